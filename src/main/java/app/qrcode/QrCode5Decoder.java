@@ -1,0 +1,273 @@
+package app.qrcode;
+
+import crypto.SignatureVerifier;
+
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import br.gov.tordetra.lince.reader.decoder.QRCodeData;
+import br.gov.tordetra.lince.reader.entity.Certificate;
+import br.gov.tordetra.lince.reader.entity.Template;
+import br.gov.tordetra.lince.reader.entity.Valid;
+import br.gov.tordetra.lince.reader.exception.QRCodeOutdatedCertificateException;
+import br.gov.tordetra.lince.reader.exception.QRCodeParseException;
+import br.gov.tordetra.lince.reader.exception.QRCodeSignatureException;
+import br.gov.tordetra.lince.reader.util.BufferDecoder;
+
+import encoding.ByteStrings;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+public final class QrCode5Decoder implements QrParser {
+    public static final f9.b_2 valueParser = new f9.b_2();
+    public DecodedData decoded;
+
+    // Layout: template id (2), signature length (2), signature, length (2), image, length (2), values, extra
+    @Override
+    public final QrParser parse(final int i, final long j, final byte[] data) throws QRCodeParseException {
+        byte[][] parts = new byte[8][];
+
+        int status;
+        int tmp;
+        byte[] paramHeaderLen;
+
+        status = 0;
+        if (data.length < status + 2)
+            throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
+        paramHeaderLen = r8.a_2.D(data, status, status + 2);
+        long templateId = paramHeaderLen[0] << 8 | paramHeaderLen[1] & 0xFF;
+        parts[0] = paramHeaderLen;
+
+        status = 2;
+        if (data.length < status + 2)
+            throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
+        paramHeaderLen = r8.a_2.D(data, status, status + 2);
+        tmp = (paramHeaderLen[0] << 8) | (paramHeaderLen[1] & 0xFF);
+        parts[1] = paramHeaderLen;
+
+        status = 4;
+        if (data.length < status + tmp)
+            throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + tmp));
+        parts[2] = r8.a_2.D(data, status, status + tmp);
+
+        status = tmp + status;
+        if (data.length < status + 2)
+            throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
+        paramHeaderLen = r8.a_2.D(data, status, status + 2);
+        tmp = (paramHeaderLen[0] << 8) | (paramHeaderLen[1] & 0xFF);
+        parts[3] = paramHeaderLen;
+
+        status = status + 2;
+        if (data.length < status + tmp)
+            throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + tmp));
+        parts[4] = r8.a_2.D(data, status, status + tmp);
+
+        status = tmp + status;
+        if (data.length < status + 2)
+            throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
+        paramHeaderLen = r8.a_2.D(data, status, status + 2);
+        tmp = (paramHeaderLen[0] << 8) | (paramHeaderLen[1] & 0xFF);
+        parts[5] = paramHeaderLen;
+
+        status = status + 2;
+        if (data.length < status + tmp)
+            throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + tmp));
+        parts[6] = r8.a_2.D(data, status, status + tmp);
+
+        status = tmp + status;
+        if (data.length < data.length)
+            throw new QRCodeParseException("Invalid range: from " + status + " to " + data.length);
+        parts[7] = r8.a_2.D(data, status, data.length);
+
+        decoded = new DecodedData(templateId, i, j, parts);
+        return this;
+    }
+
+    @Override
+    public final Long getVersion() {
+        DecodedData decodedData = decoded;
+        Long commitBytes;
+        if (decodedData != null) {
+            commitBytes = decodedData.templateId;
+        } else {
+            commitBytes = null;
+        }
+        if (commitBytes != null) {
+            return commitBytes;
+        } else {
+            throw new IllegalStateException("Dados não processados");
+        }
+    }
+
+    @Override
+    public final QRCodeData verify(final Template template, final List<Certificate> certificates) throws QRCodeOutdatedCertificateException, QRCodeSignatureException {
+        try {
+            DecodedData decodedData;
+            byte[] bytes;
+            ByteBuffer byteBuffer;
+            String s;
+            QRCodeData qrCodeData;
+            boolean isEmpty;
+            decodedData = this.decoded;
+
+            if (decodedData == null) {
+                throw new IllegalStateException("Dados não processados");
+            } else {
+                ByteArrayOutputStream signedStream = new ByteArrayOutputStream();
+
+                // Signed content: low 4 bytes of the timestamp, the version and every part but signature and extra
+                final byte[] timestampBytes = new byte[8];
+                byteBuffer = ByteBuffer.wrap(timestampBytes);
+                byteBuffer.putLong(decodedData.timestamp);
+                signedStream.write(r8.a_2.D(timestampBytes, 4, 8));
+                signedStream.write(decodedData.version);
+                signedStream.write(decodedData.parts[0]);
+                signedStream.write(decodedData.parts[3]);
+                signedStream.write(decodedData.parts[4]);
+                signedStream.write(decodedData.parts[5]);
+                signedStream.write(decodedData.parts[6]);
+
+                Date creationDate = new Date(decodedData.timestamp * 1000);
+                boolean verified = false;
+                boolean signatureChecked = false;
+                Date revokedAt = null;
+                if (template.getCertificateGroup() != null) {
+                    Iterator<Certificate> iterator = certificates.iterator();
+                    while (iterator.hasNext()) {
+                        Certificate it = iterator.next();
+                        Valid valid = it.getValid();
+                        if (valid == null || creationDate.before(valid.getFrom()) || creationDate.after(valid.getUntil())) {
+                            continue;
+                        }
+                        SignatureVerifier verifier1 = SignatureVerifier.INSTANCE;
+                        byte[] signedContent = signedStream.toByteArray();
+
+                        //Signature
+                        byte[] signatureBytes = decodedData.parts[2];
+                        String pubKey = it.getPublicKey();
+                        verified = verifier1.verify(signedContent, signatureBytes, pubKey);
+                        signatureChecked = true;
+                        if (verified) {
+                            revokedAt = it.getRevokedAt();
+                            break;
+                        }
+                    }
+                }
+
+                if (verified) {
+                    qrCodeData = new QRCodeData();
+                    qrCodeData.setTemplate(template);
+                    qrCodeData.setRevokedAt(revokedAt);
+
+                    s = ByteStrings.toText(decodedData.parts[6]);
+                    if (s != null) {
+                        qrCodeData.setValues(QrCode5Decoder.valueParser.a(s));
+                    }
+                    bytes = decodedData.parts[4];
+                    if (bytes != null && bytes.length != 0) {
+                        isEmpty = false;
+                    } else {
+                        isEmpty = true;
+                    }
+
+                    if (!isEmpty) {
+                        //create image
+                        byteBuffer = ByteBuffer.allocate(4);
+                        byte[] bytes2 = byteBuffer.putInt(4345927).array();
+                        byte[] prefix = new byte[]{bytes2[1], bytes2[2], bytes2[3]};
+
+                        String string = new String(prefix, f9.a_2.b);
+                        Charset charset = Charset.forName("ISO-8859-1");
+
+                        final byte[] prefixBytes = string.getBytes(charset);
+                        final byte[] combined = r8.a_2.E(prefixBytes, bytes);
+                        final byte[] buffer = BufferDecoder.decodeBuffer(combined, combined.length);
+                        qrCodeData.setImage((buffer != null) ? BitmapFactory.decodeByteArray(buffer, 0, buffer.length) : null);
+                    }
+                    qrCodeData.setExtra(decodedData.parts[7]);
+                    return qrCodeData;
+                } else {
+                    if (signatureChecked) {
+                        Log.d("QRCode5", "Não foi possível verificar a assinatura");
+                        throw new QRCodeSignatureException();
+                    } else {
+                        Log.d("QRCode5", "Não foi possível encontrar um certificado válido para a data de criação do QRCode");
+                        throw new QRCodeOutdatedCertificateException();
+                    }
+                }
+            }
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    // Rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class DecodedData {
+        public final Long templateId;
+        public final int version;
+        public final long timestamp;
+        public final byte[][] parts;
+
+        public DecodedData(final Long templateId, final int version, final long timestamp, final byte[][] parts) {
+            this.templateId = templateId;
+            this.version = version;
+            this.timestamp = timestamp;
+            this.parts = parts;
+        }
+
+        @Override
+        public final boolean equals(final Object obj) {
+            if (this == obj) {
+                return true;
+            } else if (!(obj instanceof DecodedData)) {
+                return false;
+            } else {
+                final DecodedData decodedData = (DecodedData) obj;
+                if (!Objects.equals(this.templateId, decodedData.templateId)) {
+                    return false;
+                } else if (this.version != decodedData.version) {
+                    return false;
+                } else if (this.timestamp != decodedData.timestamp) {
+                    return false;
+                } else if (!Objects.equals(this.parts, decodedData.parts)) {
+                    return false;
+                } else {
+                    return true;
+                }
+            }
+        }
+
+        @Override
+        public final int hashCode() {
+            int n = this.templateId == null ? 0 : this.templateId.hashCode();
+            return 31 * (31 * (31 * n + this.version) + (int) (this.timestamp ^ this.timestamp >>> 32)) + Arrays.hashCode(this.parts);
+        }
+
+        @Override
+        public final String toString() {
+            final StringBuilder sb = new StringBuilder();
+            sb.append("DecodedData(templateId=");
+            sb.append(this.templateId);
+            sb.append(", version=");
+            sb.append(this.version);
+            sb.append(", timestamp=");
+            sb.append(this.timestamp);
+            sb.append(", parts=");
+            sb.append(Arrays.toString(this.parts));
+            sb.append(')');
+            return sb.toString();
+        }
+    }
+}

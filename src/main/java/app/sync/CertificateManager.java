@@ -1,0 +1,434 @@
+package app.sync;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import br.gov.tordetra.lince.R;
+import br.gov.tordetra.lince.reader.entity.Certificate;
+import br.gov.tordetra.lince.reader.entity.CertificateGroup;
+import br.gov.tordetra.lince.reader.entity.Valid;
+import br.gov.tordetra.lince.service.CertificateDownloadWorker;
+import br.gov.tordetra.lince.service.DownloaderManagerService;
+
+import database.TemplateDatabaseHelper;
+
+import app.loop.u_2;
+
+import i3.l_2;
+import i3.o_2;
+import i3.p_2;
+
+import j2.k_2;
+import j2.n_2;
+import j2.q_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import r4.l8;
+
+import w6.i_2;
+import w6.j_2;
+
+/**
+ * Holds one shared instance. Certificates live in a local SQLite table that is fully replaced on
+ * every save, and downloads run as background work.
+ */
+public final class CertificateManager {
+    public static final Companion lock;
+    public static final i_2 gson;
+    public static CertificateManager instance;
+
+    static {
+        lock = new Companion();
+        final j_2 builder = new j_2();
+        // The quoted Z is matched as a literal letter, not read as a zone offset.
+        builder.g = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+        gson = builder.a();
+        instance = new CertificateManager();
+    }
+
+    /**
+     * Work is identified by the string certificate-download-work, the same one scheduleDownload
+     * passes when building its request.
+     */
+    public final void cancelDownloadWork(final Context context) {
+        u_2.g(context, "context");
+        final k2.j_2 workManager = k2.j_2.c(context);
+        Objects.requireNonNull(workManager);
+        final t2.b_2 cancelTask = new t2.b_2(workManager, "certificate-download-work");
+        ((v2.b_2) workManager.d).a(cancelTask);
+    }
+
+    /**
+     * Returns false for a null array or on an SQLException. In the SQLException case the
+     * transaction ends unmarked, so the old rows survive. An empty array deletes every row and
+     * returns true.
+     */
+    public final boolean saveCertificates(final Context context, final Certificate[] certificates) {
+        u_2.g(context, "context");
+        final Context applicationContext = context.getApplicationContext();
+        if (certificates != null) {
+            final SQLiteDatabase writableDatabase = new TemplateDatabaseHelper(applicationContext).getWritableDatabase();
+            writableDatabase.beginTransaction();
+            try {
+                // The stored certificates are replaced as a whole
+                writableDatabase.execSQL("DELETE FROM certificate");
+                // One ContentValues is reused. Clearing it stops a column set for one certificate,
+                // such as its group, from carrying over to a later one that lacks it.
+                final ContentValues values = new ContentValues();
+                for (final Certificate certificate : certificates) {
+                    values.clear();
+                    values.put("certificate_online_id", certificate.getId());
+                    values.put("certificate_public_key", certificate.getPublicKey());
+                    final CertificateGroup group = certificate.getGroup();
+                    // Absent fields leave the column NULL, and getCertificatesByGroup reads NULL
+                    // back as null.
+                    if (group != null) {
+                        values.put("certificate_group_id", group.getId());
+                    }
+                    final Valid valid = certificate.getValid();
+                    if (valid != null) {
+                        final Date from = valid.getFrom();
+                        if (from != null) {
+                            values.put("certificate_valid_from", Long.valueOf(from.getTime()));
+                        }
+                    }
+                    final Valid valid1 = certificate.getValid();
+                    if (valid1 != null) {
+                        final Date until = valid1.getUntil();
+                        if (until != null) {
+                            values.put("certificate_valid_until", Long.valueOf(until.getTime()));
+                        }
+                    }
+                    final Date createdAt = certificate.getCreatedAt();
+                    if (createdAt != null) {
+                        values.put("certificate_created_at", Long.valueOf(createdAt.getTime()));
+                    }
+                    final Date updatedAt = certificate.getUpdatedAt();
+                    if (updatedAt != null) {
+                        values.put("certificate_updated_at", Long.valueOf(updatedAt.getTime()));
+                    }
+                    final Date revokedAt = certificate.getRevokedAt();
+                    if (revokedAt != null) {
+                        values.put("certificate_revoked_at", Long.valueOf(revokedAt.getTime()));
+                    }
+                    writableDatabase.insert("certificate", null, values);
+                }
+                writableDatabase.setTransactionSuccessful();
+            } catch (SQLException e) {
+                // The finally block still ends the transaction and closes the database on this
+                // path.
+                return false;
+            } finally {
+                writableDatabase.endTransaction();
+                writableDatabase.close();
+            }
+            // Reached only after the transaction was marked successful.
+            return true;
+        }
+        return false;
+    }
+
+    public final void scheduleDownload(final Context context) {
+        u_2.g(context, "context");
+        // Cancelling first means repeated calls leave only the newest download request queued.
+        cancelDownloadWork(context);
+        final j2.b_2.a_2 constraintsBuilder = new j2.b_2.a_2();
+        // The worker waits until a network connection is available.
+        constraintsBuilder.a = k_2.CONNECTED;
+        final j2.b_2 constraints = new j2.b_2(constraintsBuilder);
+        final TimeUnit unit = TimeUnit.HOURS;
+        final q_2.a_2 requestBuilder = new n_2.a_2(CertificateDownloadWorker.class);
+        requestBuilder.b.j = constraints;
+        final q_2 request = ((n_2.a_2) requestBuilder.a("certificate-download-work")).b();
+        u_2.d(request, "Builder(CertificateDownl\u2026\n                .build()");
+        final n_2 workRequest = (n_2) request;
+        k2.j_2.c(context).a(workRequest);
+    }
+
+    /**
+     * Returns null, not an empty list, when the cursor is null or no row matches, so callers must
+     * check for null. Rows are read with a distinct query.
+     */
+    public final List<Certificate> getCertificatesByGroup(final Context context, final String groupId) {
+        final SQLiteOpenHelper helper = new TemplateDatabaseHelper(context);
+        final SQLiteDatabase readableDatabase = helper.getReadableDatabase();
+        readableDatabase.beginTransaction();
+        final Cursor cursor = readableDatabase.query(true, "certificate", null, "certificate_group_id=?",
+                new String[]{groupId}, null, null, null, null);
+        ArrayList<Certificate> list;
+        if (cursor != null) {
+            try {
+                if (cursor.getCount() > 0) {
+                    list = new ArrayList<>(cursor.getCount());
+                    final int onlineIdIndex = cursor.getColumnIndex("certificate_online_id");
+                    final int groupIdIndex = cursor.getColumnIndex("certificate_group_id");
+                    final int publicKeyIndex = cursor.getColumnIndex("certificate_public_key");
+                    final int validFromIndex = cursor.getColumnIndex("certificate_valid_from");
+                    final int validUntilIndex = cursor.getColumnIndex("certificate_valid_until");
+                    final int createdAtIndex = cursor.getColumnIndex("certificate_created_at");
+                    final int updatedAtIndex = cursor.getColumnIndex("certificate_updated_at");
+                    final int revokedAtIndex = cursor.getColumnIndex("certificate_revoked_at");
+                    while (cursor.moveToNext()) {
+                        // A missing or zero timestamp is read as no date
+                        final long validFrom = cursor.isNull(validFromIndex) ? 0L : cursor.getLong(validFromIndex);
+                        final Date validFromDate = validFrom == 0L ? null : new Date(validFrom);
+                        final long validUntil = cursor.isNull(validUntilIndex) ? 0L : cursor.getLong(validUntilIndex);
+                        final Date validUntilDate = validUntil == 0L ? null : new Date(validUntil);
+                        final long createdAt = cursor.isNull(createdAtIndex) ? 0L : cursor.getLong(createdAtIndex);
+                        final Date createdAtDate = createdAt == 0L ? null : new Date(createdAt);
+                        final long updatedAt = cursor.isNull(updatedAtIndex) ? 0L : cursor.getLong(updatedAtIndex);
+                        final Date updatedAtDate = updatedAt == 0L ? null : new Date(updatedAt);
+                        final long revokedAt = cursor.isNull(revokedAtIndex) ? 0L : cursor.getLong(revokedAtIndex);
+                        final Date revokedAtDate = revokedAt == 0L ? null : new Date(revokedAt);
+                        list.add(new Certificate(cursor.getString(onlineIdIndex),
+                                new CertificateGroup(cursor.getString(groupIdIndex)), cursor.getString(publicKeyIndex),
+                                new Valid(validFromDate, validUntilDate), createdAtDate, updatedAtDate, revokedAtDate));
+                    }
+                    readableDatabase.setTransactionSuccessful();
+                } else {
+                    list = null;
+                }
+            } catch (Throwable e) {
+                try {
+                    throw e;
+                } finally {
+                    l8.a(cursor, e);
+                }
+            }
+            l8.a(cursor, null);
+        } else {
+            list = null;
+        }
+        readableDatabase.endTransaction();
+        helper.close();
+        return list;
+    }
+
+    /**
+     * Mode 1 marks data from the bundled assets. A JSON error of the caught type is only logged.
+     * Nothing is saved and the callback is never called.
+     */
+    public final void saveFromJson(final Context context, final String json, final SaveCallback callback) {
+        try {
+            final Certificate[] certificates = gson.b(json, Certificate[].class);
+            u_2.d(certificates, "GSON_MANAGER.fromJson(ce\u2026Certificate>::class.java)");
+            executeSave(context, certificates, callback, 1);
+        } catch (w6.u_2 e) {
+            Log.w("CertificateManager", "Falha ao processar objeto JSON", e);
+        }
+    }
+
+    /**
+     * The serial executor runs saves one at a time in submission order, so the last submitted save
+     * decides the table contents.
+     */
+    public final void executeSave(final Context context, final Certificate[] certificates, final SaveCallback callback,
+            final int mode) {
+        // doInBackground reads these by index: 0 certificates, 1 context, 2 manager. Keep both
+        // sides in the same order.
+        new CertificateSaveTask(mode, callback).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, certificates, context, this);
+    }
+
+    /**
+     * Saves off the main thread, then continues on the main thread. Mode 1 (bundled) chains to
+     * loading the bundled templates, and mode 2 (server) chains to downloading templates. A failed
+     * save broadcasts an error with the mode as its code.
+     */
+    public static final class CertificateSaveTask extends AsyncTask<Object, Void, Boolean> {
+        public final int mode;
+        public final SaveCallback callback;
+
+        public CertificateSaveTask(final int mode, final SaveCallback callback) {
+            this.mode = mode;
+            this.callback = callback;
+        }
+
+        @Override
+        public final Boolean doInBackground(final Object... array) {
+            u_2.g(array, "params");
+            return ((CertificateManager)array[2]).saveCertificates((Context)array[1], (Certificate[])array[0]);
+        }
+
+        @Override
+        public final void onPostExecute(final Boolean b) {
+            try {
+                if (this.callback != null) {
+                    u_2.c(b);
+                    // A null result would fail here. A false result sends the error broadcast
+                    // instead of loading templates.
+                    if (b) {
+                        final SaveCallback callback = this.callback;
+                        final int mode = this.mode;
+                        final DownloaderManagerService service = (DownloaderManagerService) callback;
+                        Objects.requireNonNull(service);
+                        // On success, modes other than 1 and 2 do nothing.
+                        if (mode != 1) {
+                            if (mode == 2) {
+                                // Certificates came from the server, so fetch the templates from there too
+                                final TemplateManager.Companion companion = TemplateManager.Companion;
+                                final TemplateManager instance = TemplateManager.instance;
+                                final Context applicationContext = service.getApplicationContext();
+                                final StringBuilder sb = new StringBuilder();
+                                sb.append(service.getString(R.string.lince_server_base));
+                                sb.append(service.getString(R.string.lince_server_templates));
+                                final p_2 queue = j3.k_2.a(applicationContext);
+                                // Type 1 selects the template branch in both callbacks.
+                                final ServiceSuccessCallback successCallback = new ServiceSuccessCallback(instance, applicationContext, service, 1);
+                                final ServiceErrorCallback errorCallback = new ServiceErrorCallback(service, 1);
+                                // The URL is the server base followed by the templates path.
+                                queue.a(new TemplateManager.TemplateRequest(sb.toString(), successCallback, errorCallback));
+                                queue.c();
+                            }
+                        }
+                        else {
+                            // Certificates came from the bundled assets, so load the bundled templates
+                            final TemplateManager.Companion companion2 = TemplateManager.Companion;
+                            final TemplateManager instance2 = TemplateManager.instance;
+                            final AssetManager assets = service.getAssets();
+                            // Mode 2 is AssetManager.ACCESS_STREAMING.
+                            final InputStream open = assets.open(service.getString(R.string.templates_path), 2);
+                            try {
+                                try {
+                                    // No charset is given, so the platform default is used, which
+                                    // is UTF-8 on Android.
+                                    final InputStreamReader inputStreamReader = new InputStreamReader(open);
+                                    final StringBuilder sb2 = new StringBuilder();
+                                    final char[] array = new char[1024];
+                                    // Only the i characters just read are appended. For example, a
+                                    // 2500-character file is read as 1024, 1024 and 452, and the
+                                    // last chunk adds no leftovers from the previous one.
+                                    for (int i = inputStreamReader.read(array, 0, 1024); i != -1; i = inputStreamReader.read(array, 0, 1024)) {
+                                        sb2.append(array, 0, i);
+                                    }
+                                    final String string = sb2.toString();
+                                    u_2.d(string, "sb.toString()");
+                                    // The service acts as both the context and the template
+                                    // callback.
+                                    instance2.saveFromJson(service, string, service);
+                                }
+                                catch (IOException ex) {
+                                    // A read failure is broadcast as a load error with code 1, the
+                                    // bundled source.
+                                    Log.w("TemplateManager", "Erro lendo templates locais", (Throwable)ex);
+                                    service.sendLoadErrorBroadcast(1);
+                                }
+                            }
+                            catch (Throwable e) {
+                                try {
+                                    throw e;
+                                }
+                                finally {
+                                    l8.a(open, e);
+                                }
+                            }
+                            l8.a(open, null);
+                        }
+                    }
+                    else {
+                        ((DownloaderManagerService)this.callback).sendErrorBroadcast(this.mode);
+                    }
+                }
+            } catch (Throwable t) {
+                // Any Throwable, including an IOException from opening the asset, is rethrown as
+                // is. onPostExecute cannot declare checked exceptions.
+                throw sneakyThrow(t);
+            }
+        }
+
+        // Rethrows a checked exception without declaring it
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+
+    /**
+     * Downloads the certificate list and parses it from JSON.
+     */
+    public static final class CertificateRequest extends o_2<Certificate[]> {
+        public final i3.q_2.b_2<Certificate[]> listener;
+
+        public CertificateRequest(final String url, final i3.q_2.b_2<Certificate[]> listener, final i3.q_2.a_2 errorListener) {
+            super(url, errorListener);
+            u_2.g(url, "url");
+            this.listener = listener;
+        }
+
+        @Override
+        public final void h(final Object o) {
+            final Certificate[] array = (Certificate[]) o;
+            u_2.g(array, "response");
+            final i3.q_2.b_2<Certificate[]> listener = this.listener;
+            if (listener != null) {
+                listener.a(array);
+            }
+        }
+
+        @Override
+        public final i3.q_2<Certificate[]> r(final l_2 networkResponse) {
+            i3.q_2<Certificate[]> response;
+            // Only status 200 is parsed. Any other status becomes an error that carries the
+            // response.
+            if (networkResponse.a == 200) {
+                try {
+                    final Map<String, String> c = networkResponse.c;
+                    Charset forName;
+                    // The charset comes from the response headers. Without headers it falls back
+                    // to UTF-8.
+                    if (c != null) {
+                        forName = Charset.forName(j3.d_2.c(c));
+                    }
+                    else {
+                        forName = Charset.forName("UTF-8");
+                    }
+                    byte[] b;
+                    // A missing body is decoded as empty text instead of failing on null.
+                    if ((b = networkResponse.b) == null) {
+                        b = new byte[0];
+                    }
+                    u_2.d(forName, "charset");
+                    final String string = new String(b, forName);
+                    final Certificate[] certificates = CertificateManager.gson.b(string, Certificate[].class);
+                    response = new i3.q_2<>(certificates, j3.d_2.b(networkResponse));
+                    return response;
+                }
+                catch (Exception ex) {
+                    // Charset or JSON failures become an error response rather than escaping the
+                    // request.
+                    final i3.n_2 parseError = new i3.n_2((Throwable)ex);
+                    response = new i3.q_2<>(parseError);
+                    return response;
+                }
+            }
+            final i3.n_2 parseError2 = new i3.n_2(networkResponse);
+            response = new i3.q_2<>(parseError2);
+            return response;
+        }
+    }
+
+    /**
+     * Every implementation passed in is cast to DownloaderManagerService.
+     */
+    public interface SaveCallback {
+    }
+
+    public static final class Companion {
+    }
+}

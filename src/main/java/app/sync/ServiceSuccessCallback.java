@@ -1,0 +1,75 @@
+package app.sync;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import br.gov.tordetra.lince.reader.entity.Certificate;
+import br.gov.tordetra.lince.reader.entity.Template;
+
+import app.loop.u_2;
+
+import i3.q_2;
+
+/**
+ * Handles a successful server response. Type 0 saves certificates and any other type saves
+ * templates. The owner, callback and response must match the chosen type, or the casts fail.
+ */
+public final class ServiceSuccessCallback implements q_2.b_2 {
+    public final int type;
+    public final Object owner;
+    public final Context context;
+    public final Object callback;
+
+    @Override
+    public final void a(final Object o) {
+        switch (this.type) {
+            default: {
+                final TemplateManager templateManager = (TemplateManager) this.owner;
+                final Context context = this.context;
+                final TemplateManager.TemplateCallback templateCallback = (TemplateManager.TemplateCallback) this.callback;
+                final Template[] array = (Template[]) o;
+                final TemplateManager.Companion companion = TemplateManager.Companion;
+                u_2.g(templateManager, "this$0");
+                u_2.d(context, "appContext");
+                u_2.d(array, "templates");
+                // Mode 2 marks the data as coming from the server. After the save, the callback
+                // uses it to decide what to load next.
+                templateManager.runSaveTask(context, array, templateCallback, 2);
+                // The save runs asynchronously, so this timestamp records when the response
+                // arrived, not when the save finished.
+                final SharedPreferences sharedPreferences = context.getApplicationContext()
+                        .getSharedPreferences("lince-preferences", 0);
+                final long currentTimeMillis = System.currentTimeMillis();
+                final SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putLong("preference_time_last_update_template", currentTimeMillis);
+                editor.apply();
+                return;
+            }
+            case 0: {
+                final CertificateManager certificateManager = (CertificateManager) this.owner;
+                final Context context2 = this.context;
+                final CertificateManager.SaveCallback saveCallback = (CertificateManager.SaveCallback) this.callback;
+                final Certificate[] array2 = (Certificate[]) o;
+                u_2.g(certificateManager, "this$0");
+                u_2.d(context2, "appContext");
+                u_2.d(array2, "certificates");
+                certificateManager.executeSave(context2, array2, saveCallback, 2);
+                final SharedPreferences sharedPreferences2 = context2.getApplicationContext()
+                        .getSharedPreferences("lince-preferences", 0);
+                final long currentTimeMillis2 = System.currentTimeMillis();
+                final SharedPreferences.Editor editor2 = sharedPreferences2.edit();
+                // This writes the same key as the template branch, so a certificate download also
+                // refreshes the template update time.
+                editor2.putLong("preference_time_last_update_template", currentTimeMillis2);
+                editor2.apply();
+            }
+        }
+    }
+
+    public ServiceSuccessCallback(final Object owner, final Context context, final Object callback, final int type) {
+        this.type = type;
+        this.owner = owner;
+        this.context = context;
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,42 @@
+package app.wire;
+
+import java.lang.annotation.Annotation;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Encodes a ThreeFieldPayload into a ProtoValueWriter. Callers share the single INSTANCE, which
+ * the static block assigns first.
+ */
+public final class ThreeFieldPayloadEncoder implements encoders.ProtoEncoder {
+    public static final ThreeFieldPayloadEncoder INSTANCE;
+    // Builds the field annotations for tags 1 to 3.
+    static {
+        DefaultSetting defaultSetting = DefaultSetting.DEFAULT;
+        INSTANCE = new ThreeFieldPayloadEncoder();
+        // Each tag gets its own AnnotationInstance, and all of them share the one DefaultSetting
+        // read above.
+        Annotation annotation = new AnnotationInstance(1, defaultSetting);
+        Map map = new HashMap<>();
+        map.put(annotation.annotationType(), annotation);
+        Collections.unmodifiableMap(new HashMap<>(map));
+        Annotation annotation2 = new AnnotationInstance(2, defaultSetting);
+        Map map2 = new HashMap<>();
+        map2.put(annotation2.annotationType(), annotation2);
+        Collections.unmodifiableMap(new HashMap<>(map2));
+        AnnotationInstance lastAnnotation = new AnnotationInstance(3, defaultSetting);
+        HashMap lastMap = new HashMap<>();
+        android.support.v4.media.d_2.g(lastAnnotation, lastMap, lastAnnotation, lastMap);
+    }
+
+    @Override
+    public final void encode(Object obj, Object obj2) {
+        // These casts throw ClassCastException before anything else runs if the arguments are not
+        // a ThreeFieldPayload and a ProtoValueWriter.
+        ThreeFieldPayload payload = (ThreeFieldPayload) obj;
+        encoders.ProtoValueWriter protoValueWriter = (encoders.ProtoValueWriter) obj2;
+        // Always fails with a NullPointerException.
+        throw null;
+    }
+}

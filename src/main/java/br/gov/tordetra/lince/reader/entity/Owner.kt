@@ -1,0 +1,46 @@
+package br.gov.tordetra.lince.reader.entity
+
+import android.os.Parcel
+import android.os.Parcelable
+import androidx.annotation.Keep
+import x6.b_2
+
+@Keep
+data class Owner( @field:b_2("name") var name: String? = null ) : Parcelable {
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * A single nullable string is the whole layout. writeString and readString carry null
+     * themselves, so no presence flag is needed.
+     */
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        out.writeString(name)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<Owner> = OwnerCreator()
+    }
+
+    class OwnerCreator : Parcelable.Creator<Owner> {
+
+        override fun createFromParcel(parcel: Parcel): Owner {
+
+            val owner = Owner(
+                parcel.readString()
+            )
+            return owner
+        }
+
+
+        override fun newArray(size: Int): Array<Owner?> {
+            return arrayOfNulls(size)
+        }
+
+
+    }
+
+}

@@ -1,0 +1,160 @@
+package br.gov.tordetra.lince.viewcontroller;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.scan.BaseActivity;
+import app.scan.DocumentPreferencesFragment;
+import app.scan.ResultCallback;
+import app.scan.SettingsFragment;
+import app.sync.AppPreferences;
+import app.sync.CertificateManager;
+import app.sync.TemplateManager;
+
+import appbar.AppBar;
+
+import br.gov.tordetra.lince.R;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.SnackbarContentLayout;
+
+import compat.ResourceColors;
+
+/**
+ * Settings screen of the app.
+ * Manages the {@link SettingsFragment} fragments.
+ */
+public class SettingsActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ResultCallback {
+    
+    public AppPreferences settingsStore;
+    
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+
+        settingsStore = new AppPreferences(this);
+
+        View toolbar1 = findViewById(R.id.toolbar);
+        if (toolbar1 != null) {
+            super.setSupportActionBar((Toolbar) toolbar1);
+            AppBar toolbarActionBar = w();
+            if (toolbarActionBar != null) {
+                toolbarActionBar.setHomeAsUpEnabled(true);
+            }
+        }
+
+        // On recreation, the fragment manager restores the fragment itself. Adding it only on
+        // first creation avoids a duplicate.
+        if (savedInstanceState == null) {
+            // Use the preference screen requested by the intent, or the main one
+            Intent intent = getIntent();
+            String fragmentTag = "main";
+            if (intent != null && intent.getStringExtra("br.gov.tordetra.lince.viewcontroller.SettingsActivity_preferenceScreen") != null) {
+                fragmentTag = intent.getStringExtra("br.gov.tordetra.lince.viewcontroller.SettingsActivity_preferenceScreen");
+            }
+
+            Fragment settingsFragment;
+            FragmentManager fragmentManager = s();
+            // Any tag other than documents or main adds no fragment, leaving the content area
+            // empty.
+            switch (fragmentTag) {
+                case "documents":
+                    settingsFragment = fragmentManager.findFragmentByTag("DocumentSettingsFragmentTag");
+                    if (settingsFragment == null) {
+                        settingsFragment = new DocumentPreferencesFragment();
+                    }
+                    break;
+                case "main":
+                    settingsFragment = fragmentManager.findFragmentByTag("MainSettingsFragmentTag");
+                    if (settingsFragment == null) {
+                        settingsFragment = new SettingsFragment();
+                    }
+                    break;
+                default:
+                    settingsFragment = null;
+                    break;
+            }
+            if (settingsFragment != null) {
+                BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+                // Both screens are added under MainSettingsFragmentTag.
+                fragmentTransaction.doAddOp(R.id.settings_content, settingsFragment, "MainSettingsFragmentTag", 2);
+                fragmentTransaction.d();
+            }
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // The listener is active only while the screen is in the foreground, and onPause removes
+        // it. Changes made while paused are not acted on here.
+        settingsStore.preferences.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        settingsStore.preferences.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Only the template update switch triggers work. Its state is read from the settings
+        // store, not from the passed preferences.
+        if ("preference_update_template".equals(key)) {
+            final boolean isChecked = settingsStore.isTemplateUpdateEnabled();
+            
+            if (!isChecked) {
+                Log.i("Settings", "Atualizações desativadas, cancelando job de atualização de modelos");
+                CertificateManager.instance.enqueueSync(this);
+                TemplateManager.instance.cancelDownloadWork(this);
+            } else {
+                Log.i("Settings", "Atualizações ativadas, agendando próxima atualização de modelos");
+                CertificateManager.instance.scheduleDownload(this);
+                TemplateManager.instance.schedulePeriodicDownload(this);
+            }
+        }
+    }
+
+    @Override
+    public final void onSuccess(String message) {
+        AppBar actionBar = w();
+        if (actionBar != null) {
+            actionBar.setTitle(message);
+
+        }
+    }
+
+    @Override
+    public final void onError(String message) {
+        // If the root view is missing, no snackbar is built and the message is dropped.
+        View rootView = findViewById(R.id.settings_activity_screen);
+        Snackbar snackbar = null;
+        if (rootView != null) {
+            // The snackbar is created with empty text; the message is set directly on its message
+            // view below.
+            snackbar = Snackbar.make(rootView, "", Snackbar.LENGTH_LONG);
+            int contrastingColor;
+            contrastingColor = ResourceColors.getColor(getResources(), R.color.primary, null);
+
+            ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView().setTextColor(contrastingColor);
+            snackbar.c.setBackgroundColor(ResourceColors.getColor(getResources(), R.color.accent, null));
+        }
+        if (snackbar != null) {
+            TextView snackbarTextView = ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getMessageView();
+            snackbarTextView.setText(message);
+            snackbar.m();
+        }
+    }
+
+}

@@ -1,0 +1,290 @@
+package qrcode.reader
+
+import n8.f_2
+import n8.g_2
+import n8.h_2
+import q7.d_2
+import q7.l_2
+import q7.m_2
+import q7.n_2
+import x7.b_2
+
+import java.io.ByteArrayOutputStream
+
+/**
+ * Decodes a QR symbol and, when its version is readable, re-reads the result bytes as segments
+ * stored under OTHER.
+ */
+class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
+    private val errorDecoder = d8.b_2(1)
+    private val alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:".toCharArray()
+
+    @Throws(d_2::class, q7.h_2::class)
+    override fun b(image: d3.b_2): l_2 {
+        val bitMatrix: b_2 = image.f()
+
+        val detector = b2.a_2(bitMatrix)
+        val detectorResult: d3.b_2 = detector.f(hints)
+        val bits = detectorResult.b as b_2
+        val parser = BitMatrixParser(bits)
+        var parsedVersion: h_2? = null
+
+        // On failure the cached value is cleared and the matrix is read transposed; if that fails
+        // too, the result is returned without segments.
+        try {
+            parsedVersion = parser.readVersion()
+        } catch (ignore: d_2) {
+            try {
+                parser.cachedFormat = null
+                parser.mirrored = true
+                parsedVersion = parser.readVersion()
+            } catch (ignore: d_2) {
+                // Version unknown: the segments are not extracted
+            }
+        }
+
+        val decoderResult = errorDecoder.c(bits, hints)
+        val points = detectorResult.c as Array<n_2>
+        val other = decoderResult.f
+        if (other is g_2) {
+            other.a(points)
+        }
+        val result = l_2(
+            decoderResult.c,
+            decoderResult.a,
+            points,
+            q7.a_2.QR_CODE
+        )
+
+        if (decoderResult.d != null) {
+            result.b(m_2.BYTE_SEGMENTS, decoderResult.d)
+        }
+        if (decoderResult.e != null) {
+            result.b(m_2.ERROR_CORRECTION_LEVEL, decoderResult.e)
+        }
+        // Both must be non-negative for the structured append values to be stored.
+        if (decoderResult.g >= 0 && decoderResult.h >= 0) {
+            result.b(m_2.STRUCTURED_APPEND_SEQUENCE, decoderResult.h)
+            result.b(m_2.STRUCTURED_APPEND_PARITY, decoderResult.g)
+        }
+        
+        if (parsedVersion != null) {
+            val bytes = result.b
+            val version = parsedVersion.a
+            val segments = mutableListOf<Segment>()
+
+            val reader = x7.c_2(bytes)
+            // Every segment starts with a 4-bit mode; mode 0 or fewer than 4 remaining bits ends
+            // the loop.
+            var type = reader.b(4) // mode
+
+            var conv = false
+            while (reader.a() >= 4 && type != 0) {
+                val mode = f_2.f(type)
+                when (mode) {
+                    f_2.FNC1_FIRST_POSITION -> {
+                        conv = true
+                    }
+
+                    f_2.FNC1_SECOND_POSITION -> {
+                        conv = true
+                    }
+
+                    f_2.NUMERIC -> {
+                        // The count field width depends on the version: versions 1 to 9, 10 to 26,
+                        // and 27 up.
+                        var n = reader.b(charCountBits(version, intArrayOf(10, 12, 14)))
+                        val builder = StringBuilder()
+
+                        while (n > 0) {
+                            // Three digits take 10 bits, two take 7, one takes 4.
+                            if (n >= 3) {
+                                builder.append(reader.b(10).toString())
+                                n -= 3
+                            } else if (n == 2) {
+                                builder.append(reader.b(7).toString())
+                                n -= 2
+                            } else if (n == 1) {
+                                builder.append(reader.b(4).toString())
+                                n -= 1
+                            }
+                        }
+
+                        segments.add(
+                            Segment(
+                                mode,
+                                builder.toString().toByteArray(f9.a_2.b)
+                            )
+                        )
+                    }
+
+                    f_2.ALPHANUMERIC -> {
+                        var n = reader.b(charCountBits(version, intArrayOf(9, 11, 13)))
+                        val builder = StringBuilder()
+
+                        while (n > 1) {
+                            val b2 = reader.b(11)
+                            // A pair is packed as first * 45 + second in 11 bits, e.g. "AC" is 10
+                            // * 45 + 12 = 462; an odd last character takes 6 bits.
+                            builder.append(alphabet[(b2 / 45)])
+                            builder.append(alphabet[(b2 % 45)])
+                            n -= 2
+                        }
+                        if (n == 1) {
+                            builder.append(alphabet[reader.b(6)])
+                        }
+
+                        // Once FNC1 is seen, "%%" becomes "%" and a lone "%" becomes 0x1D, e.g.
+                        // "%%%" becomes "%" followed by 0x1D.
+                        if (conv) {
+                            var index = 0
+                            while (index < builder.length) {
+                                if (builder[index] == '%') {
+                                    if (index < builder.length - 1 && builder[index + 1] == '%') {
+                                        builder.deleteCharAt(index + 1)
+                                    } else {
+                                        builder.setCharAt(index, 0x1D.toChar())
+                                    }
+                                }
+                                index++
+                            }
+                        }
+
+                        segments.add(
+                            Segment(
+                                mode,
+                                builder.toString().toByteArray(f9.a_2.b)
+                            )
+                        )
+                    }
+
+                    f_2.BYTE -> {
+                        // Byte mode uses an 8-bit count for versions up to 9 and 16 bits above.
+                        val n = reader.b(charCountBits(version, intArrayOf(8, 16, 16)))
+                        val out = ByteArrayOutputStream()
+
+                        for (i in 0 until n) {
+                            out.write(reader.b(8))
+                        }
+
+                        segments.add(Segment(mode, out.toByteArray()))
+                    }
+
+                    else -> {
+                        // Any other mode stops parsing: OTHER is set to null and the segments read
+                        // so far are dropped.
+                        result.b(m_2.OTHER, null)
+                        return result
+                    }
+                }
+
+                type = reader.b(4)
+            }
+
+            result.b(m_2.OTHER, DecodedSegments(segments.toTypedArray()))
+        }
+
+        return result
+    }
+
+    private fun charCountBits(version: Int, sizes: IntArray): Int {
+        // e.g. version 10 selects sizes[1].
+        return sizes[if (version <= 9) 0 else (if (version <= 26) 1 else 2)]
+    }
+
+    inner class BitMatrixParser(private val matrix: b_2) {
+        var mirrored = false
+        var cachedFormat: h_2? = null
+        private val formatInfos = intArrayOf(
+            31892, 34236, 39577, 42195, 48118, 51042, 55367, 58893,
+            63784, 68472, 70749, 76311, 79154, 84390, 87683, 92361,
+            96236, 102084, 102881, 110507, 110734, 117786, 119615,
+            126325, 127568, 133589, 136944, 141498, 145311, 150283,
+            152622, 158308, 161089, 167017
+        )
+
+        @Throws(d_2::class)
+        fun readVersion(): h_2 {
+            if (cachedFormat != null) {
+                return cachedFormat as h_2
+            }
+
+            val dimension = matrix.b
+            // Side length is 17 + 4 * version, e.g. 45 modules gives 7; versions up to 6 come from
+            // the size alone.
+            val provisionalVersion = (dimension - 17) / 4
+            if (provisionalVersion <= 6) {
+                return h_2.d(provisionalVersion)
+            }
+
+            // Version information is read from the top-right block first, then the bottom-left one
+            val ijMin = dimension - 11
+            var topRightVersionBits = 0
+            for (j in 5 downTo 0) {
+                for (i in dimension - 9 downTo ijMin) {
+                    topRightVersionBits = copyBit(i, j, topRightVersionBits)
+                }
+            }
+
+            val topRightVersion = parseFormatInfo(topRightVersionBits)
+            // A read is accepted only if its version's size matches the measured dimension;
+            // otherwise the bottom-left block is tried, and if that fails too, an exception is
+            // thrown.
+            if (topRightVersion != null && topRightVersion.c() == dimension) {
+                cachedFormat = topRightVersion
+                return topRightVersion
+            }
+
+            var bottomLeftVersionBits = 0
+            for (i in 5 downTo 0) {
+                for (j in dimension - 9 downTo ijMin) {
+                    bottomLeftVersionBits = copyBit(i, j, bottomLeftVersionBits)
+                }
+            }
+
+            val bottomLeftVersion = parseFormatInfo(bottomLeftVersionBits)
+            if (bottomLeftVersion == null || bottomLeftVersion.c() != dimension) {
+                throw d_2.a()
+            }
+            cachedFormat = bottomLeftVersion
+            return bottomLeftVersion
+        }
+
+        fun copyBit(i: Int, j: Int, versionBits: Int): Int {
+            // When mirrored, the coordinates are swapped so the matrix is read transposed.
+            val bit = if (mirrored) matrix.b(j, i) else matrix.b(i, j)
+            return if (bit) (versionBits shl 1) or 1 else versionBits shl 1
+        }
+
+        fun parseFormatInfo(maskedFormatInfo: Int): h_2? {
+            var bestDifference = Int.MAX_VALUE
+            var bestFormatInfo = 0
+
+            // An exact match returns index + 7, so entry 0 is version 7. Otherwise the entry with
+            // the fewest differing bits wins, ties going to the earlier one, and it is accepted at
+            // up to 3 differing bits.
+            for (index in formatInfos.indices) {
+                val targetInfo = formatInfos[index]
+                if (targetInfo == maskedFormatInfo) {
+                    return h_2.d(index + 7)
+                }
+
+                val bitsDifference = Integer.bitCount(targetInfo xor maskedFormatInfo)
+                if (bitsDifference < bestDifference) {
+                    bestFormatInfo = index + 7
+                    bestDifference = bitsDifference
+                }
+            }
+
+            return if (bestDifference <= 3) {
+                h_2.d(bestFormatInfo)
+            } else {
+                null
+            }
+        }
+    }
+}
+
+class Segment(mode: f_2, val bytes: ByteArray)
+
+class DecodedSegments(val segments: Array<Segment>)
