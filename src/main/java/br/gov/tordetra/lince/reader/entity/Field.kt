@@ -3,7 +3,7 @@ package br.gov.tordetra.lince.reader.entity
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import x6.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 @Keep
 data class Field(
