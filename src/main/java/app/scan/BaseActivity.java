@@ -3,7 +3,7 @@ package app.scan;
 import android.app.ActivityOptions;
 import android.content.Intent;
 
-import app.activity.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import br.gov.tordetra.lince.R;
 
@@ -11,7 +11,7 @@ import br.gov.tordetra.lince.R;
  * Every start and finish goes through custom animations. The OpenAsDialog extra switches to the
  * dialog animations.
  */
-public abstract class BaseActivity extends CompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public final void finish() {
         Intent intent = getIntent();

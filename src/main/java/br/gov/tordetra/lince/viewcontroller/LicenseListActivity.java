@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.scan.BaseActivity;
 import app.ui.LicenseListAdapter;
-import license.License;
+import licenses.License;
 
 import br.gov.tordetra.lince.R;
 
@@ -51,10 +51,10 @@ public class LicenseListActivity extends BaseActivity {
             // LicenseListType supplies the full generic type, so Gson builds License objects
             // rather than maps.
             List<License> licenses = gson.fromJson(new InputStreamReader(new BufferedInputStream(inputStream)), new LicenseListType().getType());
-            adapter.getLicenses().clear();
-            adapter.getLicenses().addAll(licenses);
+            adapter.licenses.clear();
+            adapter.licenses.addAll(licenses);
             // Sorting relies on License's natural ordering.
-            Collections.sort(adapter.getLicenses());
+            Collections.sort(adapter.licenses);
             // Needed because the backing list was changed in place.
             adapter.notifyDataSetChanged();
         } catch (IOException e) {

@@ -2,7 +2,7 @@ package br.gov.tordetra.lince.viewcontroller;
 
 import com.google.gson.reflect.TypeToken;
 
-import license.License;
+import licenses.License;
 
 import java.util.List;
 

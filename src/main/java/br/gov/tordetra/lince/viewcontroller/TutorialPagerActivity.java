@@ -187,9 +187,9 @@ public class TutorialPagerActivity extends BaseActivity implements TutorialTempl
                     titles[position],
                     descriptions[position],
                     iconResIds[position],
-                    tryAgainTitles[position],
+                    tryAgainTitles != null ? tryAgainTitles[position] : null,
                     okButtonVisibilities[position] == View.VISIBLE,
-                    extraButtonTexts[position].trim().isEmpty()? null : extraButtonTexts[position],
+                    extraButtonTexts == null || extraButtonTexts[position].trim().isEmpty()? null : extraButtonTexts[position],
                     tutorialIntentOrigin
             );
         }
