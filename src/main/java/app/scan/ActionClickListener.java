@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 
-import app.base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import br.gov.tordetra.lince.R;
 import br.gov.tordetra.lince.viewcontroller.PersonDetailActivity;
@@ -21,7 +21,7 @@ public final class ActionClickListener implements View.OnClickListener {
      * ScannerActivity host. If host and mode do not match, the cast throws ClassCastException.
      */
     public final int mode;
-    public final HostActivity host;
+    public final AppCompatActivity host;
 
     /**
      * Instantiates a new action click listener.
@@ -29,7 +29,7 @@ public final class ActionClickListener implements View.OnClickListener {
      * @param host the host
      * @param mode the mode
      */
-    public ActionClickListener(HostActivity host, int mode ){
+    public ActionClickListener(AppCompatActivity host, int mode ){
         this.mode = mode;
         this.host = host;
     }

@@ -31,7 +31,7 @@ public final class CloseClickListener implements View.OnClickListener {
                 personDetailActivity.feedbackRatePending = false;
                 // Both pending flags are cleared first. The answer is positive only for the
                 // positive feedback button.
-                personDetailActivity.answerFeedback(view.getId() == R.id.feedback_bt_positive);
+                personDetailActivity.rateApp(view.getId() == R.id.feedback_bt_positive);
                 return;
         }
     }

@@ -4,11 +4,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import app.sync.DialogHelper
+import app.integration.IntegrationValidator
 import app.util.runWithLifecycle
-import app.util.validateIntegrationIntent
 import br.gov.tordetra.lince.R
 import br.gov.tordetra.lince.viewcontroller.PersonDetailActivity
 import br.gov.tordetra.lince.viewcontroller.ScannerActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,7 +25,7 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
     // Executar decodificação e parsing em Background
     val scanResult = withContext(Dispatchers.Default) {
         // A null result skips all handling below, so no dialog is shown.
-        runWithLifecycle(lifecycle, DecodeQrCodeInfoCoroutine(this@decodeQrCodeInfoCoroutine, bytes))
+        runWithLifecycle(lifecycle, QrDecodeTask(this@decodeQrCodeInfoCoroutine, bytes, null))
     }
 
     if (scanResult != null) {
@@ -35,7 +36,7 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
         // Success needs both label and readerName to be null or blank, and both data and format
         // present. Anything else goes to the error dialog built from label and readerName.
         if ((reason == null || reason.isBlank()) && (readerName == null || readerName.isBlank()) && qrCodeData != null && useSandboxTemplate != null) {
-            logReaderUsage(this.scannerManager.readerName(), true)
+            ScannerActivity.logReaderUsage(this, this.scannerManager.readerName, true)
 
             this.integrationIntent = this.intent
             this.integrationIntent?.let { integrationIntent ->
@@ -43,7 +44,7 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
                 val action = integrationIntent.action
 
                 if ("br.gov.tordetra.lince.SCAN_QRCODE" == action) {
-                    val isValidIntegrationIntent = validateIntegrationIntent(this, integrationIntent, callerId)
+                    val isValidIntegrationIntent = IntegrationValidator.isIntegrationInformedByActivityPackage(this, integrationIntent, callerId)
                     if (!isValidIntegrationIntent) {
                         // Once the intent is cleared, the later steps open PersonDetailActivity
                         // instead of returning a result to the caller.
@@ -52,7 +53,7 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
                         val dialogTitle = getString(R.string.integration_problem_title)
                         DialogHelper.showDialog(dialogTitle, getString(R.string.integration_problem_detail), object : DialogInterface.OnDismissListener {
                             override fun onDismiss(dialog: DialogInterface?) {
-                                BaseScanActivity.resetScanner(this@decodeQrCodeInfoCoroutine)
+                                this@decodeQrCodeInfoCoroutine.checkCameraAndStart()
                             }
                         }, this)
                     }
@@ -63,7 +64,7 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
 
             // Throws IllegalStateException when the format is not marked processed, so nothing
             // below runs.
-            check(useSandboxTemplate.processed) { "QRCode não processado" }
+            check(useSandboxTemplate.valid) { "QRCode não processado" }
             val createdAtTimestamp = useSandboxTemplate.createdAt
             val template = qrCodeData.template
             if (template != null) {
@@ -76,14 +77,14 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
                         getString(R.string.qrcode_empty_data),
                         object : DialogInterface.OnDismissListener {
                             override fun onDismiss(dialog: DialogInterface?) {
-                                BaseScanActivity.resetScanner(this@decodeQrCodeInfoCoroutine)
+                                this@decodeQrCodeInfoCoroutine.checkCameraAndStart()
                             }
                         }, this)
                 } else if (values?.size != template.fields?.size) {
                     val dialogTitle1 = getString(R.string.qrcode_read_problem_title)
                     DialogHelper.showDialog(dialogTitle1, getString(R.string.qrcode_corrupt_data), object : DialogInterface.OnDismissListener {
                         override fun onDismiss(dialog: DialogInterface?) {
-                            this@decodeQrCodeInfoCoroutine.restart()
+                            this@decodeQrCodeInfoCoroutine.checkCameraAndStart()
                         }
                     }, this)
                 } else {
@@ -123,7 +124,7 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
                         val values1 = qrCodeData.values
                         if (template.fields != null && values1 != null && values1.isNotEmpty()) {
                             val newValues = ArrayList<String>()
-                            val newLabels = ArrayList<String>()
+                            val newLabels = ArrayList<String?>()
                             // Hidden fields are skipped in both lists, so labels and data stay
                             // paired by position. The index still follows the full field list.
                             for ((index, field) in template.fields.orEmpty().withIndex()) {
@@ -147,7 +148,7 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
                         // send revoked date if it exists
                         val revokedAtDate = qrCodeData.revokedAt
                         if (revokedAtDate != null) {
-                            val revokedAtString = simpleDateFormat.format(revokedAtDate)
+                            val revokedAtString = dateFormat.format(revokedAtDate)
                             resultIntent.putExtra("revoked_at", revokedAtString)
                         }
                         // send lince version and template name
@@ -184,7 +185,7 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
             } else {
                 DialogHelper.showDialog(getString(R.string.qrcode_read_problem_title), getString(R.string.qrcode_template_doesnt_match_data), object : DialogInterface.OnDismissListener {
                     override fun onDismiss(dialog: DialogInterface?) {
-                        this@decodeQrCodeInfoCoroutine.restart()
+                        this@decodeQrCodeInfoCoroutine.checkCameraAndStart()
                     }
                 }, this)
             }
@@ -192,12 +193,17 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
             // On the error path the scanner is released before the failure is logged and the
             // reason is shown.
             this.scannerManager.release(this)
-            logReaderUsage(this.scannerManager.readerName(), false)
-            DialogHelper.createDialog(reason, readerName, object : DialogInterface.OnDismissListener {
+            ScannerActivity.logReaderUsage(this, this.scannerManager.readerName, false)
+            DialogHelper.createDialog(readerName, reason, object : DialogInterface.OnDismissListener {
                 override fun onDismiss(dialog: DialogInterface?) {
-                    BaseScanActivity.resetScanner(this@decodeQrCodeInfoCoroutine)
+                    this@decodeQrCodeInfoCoroutine.checkCameraAndStart()
                 }
             }, this).show()
         }
     }
+}
+
+/** The block that TipCounterCallback launches in the scanner's lifecycle scope for one scanned payload. */
+class DecodeQrCodeInfoCoroutine(private val activity: ScannerActivity, private val bytes: ByteArray) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.decodeQrCodeInfoCoroutine(bytes)
 }

@@ -16,12 +16,13 @@ import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.MenuItem;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
-import app.broadcast.LocalBroadcastHub;
-import app.database.TemplateDatabaseHelper;
-import app.io.Closeables;
 import app.sync.AppPreferences;
 import app.sync.TemplateManager;
 
@@ -29,7 +30,10 @@ import br.gov.tordetra.lince.R;
 import br.gov.tordetra.lince.reader.entity.Owner;
 import br.gov.tordetra.lince.reader.entity.Template;
 import br.gov.tordetra.lince.reader.entity.Valid;
+import br.gov.tordetra.lince.service.DownloaderManagerService;
 import br.gov.tordetra.lince.viewcontroller.TemplateDetailActivity;
+
+import database.TemplateDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,11 +41,13 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Objects;
 
+import kotlin.io.CloseableKt;
+
 /**
  * Preference screen listing stored templates. The list and the last-update summary refresh
  * whenever the template download broadcasts its result.
  */
-public final class DocumentPreferencesFragment extends androidx.preference.b_2 {
+public final class DocumentPreferencesFragment extends PreferenceFragmentCompat {
     public static final int DEFAULT_INDEX = 0;
     public AppPreferences preferenceStore;
     public LoadResultReceiver loadReceiver;
@@ -60,16 +66,16 @@ public final class DocumentPreferencesFragment extends androidx.preference.b_2 {
             // case.
             if (!stringExtra.equals("success")) {
                 if (stringExtra.equals("error") && (findHost = DocumentPreferencesFragment.this.findHost()) != null) {
-                    findHost.onError(DocumentPreferencesFragment.this.t(R.string.downloading_templates_error));
+                    findHost.onError(DocumentPreferencesFragment.this.getString(R.string.downloading_templates_error));
                 }
             } else {
-                DocumentPreferencesFragment.this.loadTemplates(DocumentPreferencesFragment.this.h0);
+                DocumentPreferencesFragment.this.loadTemplates(DocumentPreferencesFragment.this.getPreferenceManager());
                 ResultCallback findHost2 = DocumentPreferencesFragment.this.findHost();
                 if (findHost2 != null) {
-                    findHost2.onError(DocumentPreferencesFragment.this.t(R.string.downloading_templates_finished));
+                    findHost2.onError(DocumentPreferencesFragment.this.getString(R.string.downloading_templates_finished));
                 }
             }
-            Preference updatePreference = DocumentPreferencesFragment.this.h0.a("preference_update_templates_now");
+            Preference updatePreference = DocumentPreferencesFragment.this.getPreferenceManager().findPreference("preference_update_templates_now");
             if (updatePreference != null) {
                 DocumentPreferencesFragment.this.updateLastUpdatedSummary(updatePreference);
             }
@@ -77,41 +83,41 @@ public final class DocumentPreferencesFragment extends androidx.preference.b_2 {
     }
 
     @Override
-    public final void C(Bundle bundle) {
-        super.C(bundle);
-        f0();
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
         ResultCallback findHost = findHost();
         if (findHost != null) {
-            findHost.onSuccess(t(R.string.compatible_formats));
+            findHost.onSuccess(getString(R.string.compatible_formats));
         }
     }
 
     @Override
-    public final void K() {
-        // Undoes the registration made in L, so the receiver only gets results between L and K.
-        P = true;
-        Context context = k();
+    public final void onPause() {
+        // Undoes the registration made in onResume, so the receiver only gets results between onResume and onPause.
+        super.onPause();
+        Context context = getContext();
         if (context != null) {
-            LocalBroadcastHub.getInstance(context).unregisterReceiver(this.loadReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this.loadReceiver);
         }
     }
 
     @Override
-    public final void L() {
-        P = true;
+    public final void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter("br.gov.tordetra.lince.service.DownloaderManagerService.LOAD_COMPLETE");
-        Context context = k();
+        Context context = getContext();
         if (context != null) {
-            LocalBroadcastHub.getInstance(context).registerReceiver(this.loadReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this.loadReceiver, intentFilter);
         }
     }
 
     @Override
-    public final boolean J(MenuItem menuItem) {
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() != android.R.id.home) {
             return false;
         }
-        Activity activity = i();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
@@ -123,7 +129,7 @@ public final class DocumentPreferencesFragment extends androidx.preference.b_2 {
      * messages.
      */
     public final ResultCallback findHost() {
-        androidx.fragment.app.q_2 activity = i();
+        FragmentActivity activity = getActivity();
         if (activity instanceof ResultCallback) {
             return (ResultCallback) activity;
         }
@@ -131,13 +137,13 @@ public final class DocumentPreferencesFragment extends androidx.preference.b_2 {
     }
 
     /** Lists the stored templates, one preference per template name and owner. */
-    public final void loadTemplates(androidx.preference.e preferenceManager) {
+    public final void loadTemplates(PreferenceManager preferenceManager) {
         Cursor query;
-        Context context = preferenceManager.a;
+        Context context = preferenceManager.getContext();
         // A missing sandbox flag resource counts as not sandbox.
         boolean isSandbox = false;
         try {
-            isSandbox = s().getBoolean(R.bool.lince_is_sandbox);
+            isSandbox = getResources().getBoolean(R.bool.lince_is_sandbox);
         } catch (Resources.NotFoundException unused) {
         }
         TemplateManager.Companion companion = TemplateManager.Companion;
@@ -166,7 +172,7 @@ public final class DocumentPreferencesFragment extends androidx.preference.b_2 {
                         if (!query.isNull(columnIndex)) {
                             validFrom = query.getLong(columnIndex);
                         }
-                        arrayList.add(new Template(Long.valueOf(query.getLong(query.getColumnIndex("template_online_id"))), query.getString(query.getColumnIndex("template_name")), new Owner(query.getString(query.getColumnIndex("template_owner_name"))), null, null, null, new Valid(validFrom == 0 ? null : new Date(validFrom), null), null, null, null, null, null, null, 7168, null));
+                        arrayList.add(new Template(Long.valueOf(query.getLong(query.getColumnIndex("template_online_id"))), query.getString(query.getColumnIndex("template_name")), new Owner(query.getString(query.getColumnIndex("template_owner_name"))), null, null, null, new Valid(validFrom == 0 ? null : new Date(validFrom), null), null, null, null, null, null));
                     }
                     // Marked successful only after every row is read. On SQLException the list is
                     // emptied, so no partial list is shown.
@@ -179,56 +185,38 @@ public final class DocumentPreferencesFragment extends androidx.preference.b_2 {
                 try {
                     throw th;
                 } finally {
-                    Closeables.closeFinally(query, th);
+                    CloseableKt.closeFinally(query, th);
                 }
             }
-            Closeables.closeFinally(query, null);
+            CloseableKt.closeFinally(query, null);
         }
         // Runs even when the query returned no cursor.
         readableDatabase.endTransaction();
         templateDatabaseHelper.close();
-        PreferenceCategory preferenceCategory = (PreferenceCategory) preferenceManager.a("category_documents");
+        PreferenceCategory preferenceCategory = (PreferenceCategory) preferenceManager.findPreference("category_documents");
         if (preferenceCategory != null) {
             // Remove the previously listed templates
-            synchronized (preferenceCategory) {
-                ArrayList preferences = preferenceCategory.a0;
-                int size = preferences.size();
-                // The count is fixed before the loop and element 0 is taken on each pass, so the
-                // loop runs once for each entry present at the start.
-                while (--size >= 0) {
-                    preferenceCategory.Q((Preference) preferences.get(0));
-                }
-            }
-            preferenceCategory.u();
+            preferenceCategory.removeAll();
             Iterator<Template> it = arrayList.iterator();
             while (it.hasNext()) {
                 Template template = it.next();
                 Preference preference = new Preference(context);
                 String name = template.getName();
-                if (!TextUtils.equals(name, preference.g_3)) {
-                    preference.g_3 = name;
-                    preference.s();
-                }
+                preference.setTitle(name);
                 // Key built from the template id; a template without an id gets a key ending in
                 // "null".
-                preference.l = "preference_template_item_" + template.getId();
-                if (preference.w && !preference.q()) {
-                    if (TextUtils.isEmpty(preference.l)) {
-                        throw new IllegalStateException("Preference does not have a key assigned.");
-                    }
-                    preference.w = true;
-                }
-                preference.x = false;
+                preference.setKey("preference_template_item_" + template.getId());
+                preference.setPersistent(false);
                 // A template without an owner gets an empty summary.
-                preference.H(template.getOwner() != null ? template.getOwner().getName() : "");
-                Intent intent = new Intent(i(), TemplateDetailActivity.class);
+                preference.setSummary(template.getOwner() != null ? template.getOwner().getName() : "");
+                Intent intent = new Intent(getActivity(), TemplateDetailActivity.class);
                 Long id = template.getId();
                 // Without an id the detail intent carries no template id extra.
                 if (id != null) {
                     intent.putExtra("br.gov.tordetra.lince.viewcontroller.TemplateDetailActivity_TEMPLATE_ID", id.longValue());
                 }
-                preference.m = intent;
-                preferenceCategory.M(preference);
+                preference.setIntent(intent);
+                preferenceCategory.addPreference(preference);
             }
         }
     }
@@ -238,39 +226,44 @@ public final class DocumentPreferencesFragment extends androidx.preference.b_2 {
         long lastUpdate = this.preferenceStore.preferences.getLong("preference_time_last_update_template", 0);
         // 0 means never updated. Otherwise the time is shown relative to now at one-minute
         // resolution, for example "5 minutes ago".
-        String n = lastUpdate != 0 ? DateUtils.getRelativeTimeSpanString(lastUpdate, System.currentTimeMillis(), 60000, 0).toString() : t(R.string.never_updated);
+        String n = lastUpdate != 0 ? DateUtils.getRelativeTimeSpanString(lastUpdate, System.currentTimeMillis(), 60000, 0).toString() : getString(R.string.never_updated);
         Locale locale = Locale.getDefault();
         // Lowercased with the default locale so the phrase reads inside the sentence.
-        preference.H(s().getString(R.string.updated_since, n.toLowerCase(locale)));
+        preference.setSummary(getResources().getString(R.string.updated_since, n.toLowerCase(locale)));
     }
 
     @Override
-    public final void l0() {
-        Context context = k();
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        Context context = getContext();
         // Requires the fragment to be attached to a context.
         Objects.requireNonNull(context);
         Context applicationContext = context.getApplicationContext();
         this.preferenceStore = new AppPreferences(applicationContext);
         this.loadReceiver = new LoadResultReceiver();
-        androidx.preference.e preferenceManager = this.h0;
-        preferenceManager.d("lince-preferences");
-        Context context2 = preferenceManager.a;
-        k0(R.xml.document_preferences);
-        Preference hirePreference = preferenceManager.a("preference_screen_hire");
+        PreferenceManager preferenceManager = getPreferenceManager();
+        preferenceManager.setSharedPreferencesName("lince-preferences");
+        Context context2 = preferenceManager.getContext();
+        addPreferencesFromResource(R.xml.document_preferences);
+        Preference hirePreference = preferenceManager.findPreference("preference_screen_hire");
         if (hirePreference != null) {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
-            String string = t(R.string.email_address_sac);
+            String string = getString(R.string.email_address_sac);
             // ACTION_SENDTO with a bare mailto: address limits the choice to email apps; the
             // recipient goes in EXTRA_EMAIL.
             intent.setData(Uri.parse("mailto:"));
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{string});
-            intent.putExtra(Intent.EXTRA_SUBJECT, t(R.string.email_subject_hire));
+            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject_hire));
             intent.addFlags(524288);
-            hirePreference.m = intent;
+            hirePreference.setIntent(intent);
         }
-        Preference updatePreference = preferenceManager.a("preference_update_templates_now");
+        Preference updatePreference = preferenceManager.findPreference("preference_update_templates_now");
         if (updatePreference != null) {
-            updatePreference.e = new androidx.camera.lifecycle.c_2(this, context2);
+            updatePreference.setOnPreferenceClickListener(preference -> {
+                // Downloads the templates now; the receiver refreshes the list when it is done.
+                context2.startService(new Intent(context2, DownloaderManagerService.class)
+                        .setAction("br.gov.tordetra.lince.service.DownloaderManagerService.DOWNLOAD"));
+                return true;
+            });
             updateLastUpdatedSummary(updatePreference);
         }
         // Filled once on creation and again after each successful download.

@@ -1,13 +1,12 @@
 package app.scan;
 
-import android.app.ActivityOptions;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import app.browser.CustomTab;
-import app.content.ContextHelper;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
 import br.gov.tordetra.lince.R;
 import br.gov.tordetra.lince.viewcontroller.AboutActivity;
@@ -33,31 +32,28 @@ public final class LinkClickListener implements View.OnClickListener {
             case 0:
                 AboutActivity aboutActivity = (AboutActivity) this.target;
                 // Without custom tab support, the page falls back to a plain VIEW intent.
-                if (aboutActivity.customTabsSupported) {
+                if (aboutActivity.bound) {
                     // Open the about page in a custom tab with the app's colors and transitions
                     Uri uri = Uri.parse(aboutActivity.getResources().getString(R.string.about_page_url));
                     int color = aboutActivity.getResources().getColor(R.color.primary);
                     int darkColor = aboutActivity.getResources().getColor(R.color.primary_dark);
-                    CustomTab.Builder builder = new CustomTab.Builder(aboutActivity.customTabsSession);
-                    builder.startAnimationBundle = ActivityOptions.makeCustomAnimation(aboutActivity, R.anim.transition_enter, R.anim.transition_exit)
-                            .toBundle();
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(aboutActivity.session);
+                    builder.setStartAnimations(aboutActivity, R.anim.transition_enter, R.anim.transition_exit);
                     // Played when the tab is closed, separately from the start animation in the
                     // builder.
-                    Bundle exitBundle = ActivityOptions.makeCustomAnimation(aboutActivity, R.anim.transition_enter_on_return,
-                            R.anim.transition_exit_on_return).toBundle();
-                    builder.intent.putExtra("android.support.customtabs.extra.EXIT_ANIMATION_BUNDLE", exitBundle);
+                    builder.setExitAnimations(aboutActivity, R.anim.transition_enter_on_return,
+                            R.anim.transition_exit_on_return);
                     // Forces full alpha so the toolbar is opaque: 0x3F51B5 becomes 0xFF3F51B5.
-                    builder.colors.toolbarColor = color | 0xff000000;
-                    builder.colors.secondaryColor = darkColor;
-                    builder.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-                    builder.instantAppsEnabled = false;
-                    CustomTab customTab = builder.build();
+                    builder.setToolbarColor(color | 0xff000000);
+                    builder.setSecondaryToolbarColor(darkColor);
+                    builder.setShowTitle(true);
+                    builder.setInstantAppsEnabled(false);
+                    CustomTabsIntent customTab = builder.build();
                     // The page address is set on the built intent, after build.
                     customTab.intent.setData(uri);
                     Intent tabIntent = customTab.intent;
                     Bundle startBundle = customTab.startAnimationBundle;
-                    Object lock = ContextHelper.LOCK;
-                    ContextHelper.ActivityStarter.startActivity(aboutActivity, tabIntent, startBundle);
+                    ContextCompat.startActivity(aboutActivity, tabIntent, startBundle);
                 } else {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setData(Uri.parse(aboutActivity.getString(R.string.about_page_url)));

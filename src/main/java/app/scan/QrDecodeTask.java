@@ -19,11 +19,8 @@ import br.gov.tordetra.lince.viewcontroller.ScannerActivity;
 import java.util.List;
 
 import kotlin.ResultKt;
-import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 import qrreader.QrReader;
@@ -32,27 +29,15 @@ import app.sync.CertificateManager;
 import app.sync.TemplateManager;
 
 @DebugMetadata(c = "br.gov.tordetra.lince.viewcontroller.ScannerActivity$startDecoding$2", f = "ScannerActivity.kt", l = {}, m = "invokeSuspend")
-public final class QrDecodeTask extends SuspendLambda implements Function2 {
+public final class QrDecodeTask {
     public final Context appContext;
     public final byte[] data;
 
     public QrDecodeTask(Context context, byte[] bytes, Continuation<? super QrDecodeTask> continuation) {
-        super(continuation);
         this.appContext = context;
         this.data = bytes;
     }
 
-    @Override
-    public final Object invoke(Object scope, Object continuation) {
-        return ((QrDecodeTask) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
-    }
-
-    @Override
-    public final Continuation<Unit> create(Object value, Continuation<?> continuation) {
-        return new QrDecodeTask(this.appContext, this.data, continuation);
-    }
-
-    @Override
     public final Object invokeSuspend(Object obj) {
         String message = null;
         ScannerActivity.ScanResult result;
@@ -95,9 +80,9 @@ public final class QrDecodeTask extends SuspendLambda implements Function2 {
             // Any missing template, group or certificates ends here and is shown as the
             // outdated-app message.
             if (qrCodeData == null) {
-                result = new ScannerActivity.ScanResult((QRCodeData) null, (QrReader.ParseResult) null, applicationContext.getString(R.string.qrcode_read_problem_title), applicationContext.getString(R.string.qrcode_outdated_app), 3);
+                result = new ScannerActivity.ScanResult((QRCodeData) null, (QrReader.ParseResult) null, applicationContext.getString(R.string.qrcode_read_problem_title), applicationContext.getString(R.string.qrcode_outdated_app));
             } else {
-                result = new ScannerActivity.ScanResult(qrCodeData, parseResult, (String) null, (String) null, 12);
+                result = new ScannerActivity.ScanResult(qrCodeData, parseResult, (String) null, (String) null);
             }
         } catch (QRCodeException e) {
             String title = applicationContext.getString(R.string.qrcode_read_problem_title);
@@ -118,7 +103,7 @@ public final class QrDecodeTask extends SuspendLambda implements Function2 {
             } else if (QRCodeOutdatedTemplateException.class.isInstance(e)) {
                 message = applicationContext.getString(R.string.qrcode_outdated_app);
             }
-            return new ScannerActivity.ScanResult((QRCodeData) null, (QrReader.ParseResult) null, title, message, 3);
+            return new ScannerActivity.ScanResult((QRCodeData) null, (QrReader.ParseResult) null, title, message);
         }
         return result;
     }

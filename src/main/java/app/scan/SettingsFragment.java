@@ -2,6 +2,7 @@ package app.scan;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,15 +10,15 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.view.MenuItem;
 
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
-import app.browser.TabClient;
-import app.browser.TabServiceConnection;
-import app.browser.TabSession;
-import app.common.ActionWrapper;
 import app.sync.AppPreferences;
 import app.terms.TermsClickListener;
 import app.version.VersionClickListener;
@@ -30,9 +31,9 @@ import java.util.Objects;
 /**
  * Settings screen backed by the app's shared preferences.
  */
-public class SettingsFragment extends androidx.preference.b_2 {
+public class SettingsFragment extends PreferenceFragmentCompat {
     /**
-     * Created once per setup so the bind in N and the unbind in O pass the same connection
+     * Created once per setup so the bind in onStart and the unbind in onStop pass the same connection
      * instance.
      */
     public PrivacyServiceConnection serviceConnection;
@@ -40,17 +41,17 @@ public class SettingsFragment extends androidx.preference.b_2 {
      * Set when the tab service connects and cleared on disconnect; it stays null if newSession
      * returns null.
      */
-    public TabSession session;
+    public CustomTabsSession session;
     public AppPreferences helper;
 
     public static final int INITIAL = 0;
     /**
-     * Checked against 3 in L; any other value recreates the host activity.
+     * Checked against 3 in onResume; any other value recreates the host activity.
      */
     public int state = 3;
 
     /**
-     * Result of the bind in N; it stays false when there is no context or binding fails.
+     * Result of the bind in onStart; it stays false when there is no context or binding fails.
      */
     public boolean bound = false;
 
@@ -59,12 +60,12 @@ public class SettingsFragment extends androidx.preference.b_2 {
      * title.
      */
     @Override
-    public final void C(Bundle savedInstance) {
-        super.C(savedInstance);
+    public final void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
-        f0();
+        setHasOptionsMenu(true);
 
-        Activity activity = i();
+        Activity activity = getActivity();
 
         ToolbarActivity delegate = null;
         if (activity instanceof ToolbarActivity) {
@@ -72,66 +73,56 @@ public class SettingsFragment extends androidx.preference.b_2 {
         }
 
         if (delegate != null) {
-            delegate.setToolbarTitle(t(R.string.label_settings_condensed));
+            delegate.setToolbarTitle(getString(R.string.label_settings_condensed));
         }
 
         serviceConnection = new PrivacyServiceConnection();
 
-        // Fails fast if helper was not created in B before this point.
+        // Fails fast if helper was not created in onAttach before this point.
         Objects.requireNonNull(helper);
         state = 3;
     }
 
     @Override
-    public final void L() {
-        this.P = true;
+    public final void onResume() {
+        super.onResume();
 
         Objects.requireNonNull(helper);
         // Any state other than 3 rebuilds the activity so the screen is drawn again.
         if( state != 3 )
-            X().recreate();
+            requireActivity().recreate();
     }
 
     @Override
-    public final void N() {
-        this.P = true;
-
-        // Puts this fragment in two slots of the preference manager; O sets both back to null so
-        // the manager keeps no reference to it.
-        androidx.preference.e manager = h0;
-        manager.h = this;
-        manager.i = this;
+    public final void onStart() {
+        super.onStart();
 
         // Binds only when a context is available; the outcome is kept in bound.
-        if( k() != null )
-            bound = TabClient.bind( k(), serviceConnection );
+        if( getContext() != null )
+            bound = CustomTabsClient.bindCustomTabsService( getContext(), "com.android.chrome", serviceConnection );
     }
 
 
     /**
      * Warms up the tab service and prefetches the privacy policy page in the device language.
      */
-    public final class PrivacyServiceConnection extends TabServiceConnection {
+    public final class PrivacyServiceConnection extends CustomTabsServiceConnection {
         @Override
-        public final void onCustomTabsServiceConnected(TabClient client) {
+        public final void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
             // A failed warmup is ignored; the session is still created below.
-            try {
-                client.service.warmup();
-            } catch (RemoteException e) {
-                // Nothing else to do here.
-            }
+            client.warmup(0L);
 
             Locale locale = Locale.getDefault();
             // Example: a Portuguese default locale gives a URL ending in ?lang=pt, so the base URL
             // must not already carry a query.
             String path = "?lang=" + locale.getLanguage();
             Uri privacyPolicy =
-                    Uri.parse(s().getString(R.string.privacy_policy_url) + path);
+                    Uri.parse(getResources().getString(R.string.privacy_policy_url) + path);
 
-            session = client.newSession();
+            session = client.newSession(null);
             // newSession can return null; in that case nothing is prefetched.
             if (session != null) {
-                session.mayLaunchUrl(privacyPolicy);
+                session.mayLaunchUrl(privacyPolicy, null, null);
             }
         }
 
@@ -143,17 +134,17 @@ public class SettingsFragment extends androidx.preference.b_2 {
     }
 
     /**
-     * Unbinds the tab service, then clears the manager slots set in N.
+     * Unbinds the tab service, then lets the fragment stop.
      */
     @Override
-    public final void O() {
+    public final void onStop() {
         if( serviceConnection != null )
         {
             // unbindService throws when the connection was never bound, for example when there was
-            // no context in N; any error here is swallowed.
+            // no context in onStart; any error here is swallowed.
             try
             {
-                Context ctx = i();
+                Context ctx = getActivity();
                 if( ctx != null )
                 {
                     ctx.unbindService( serviceConnection );
@@ -162,11 +153,7 @@ public class SettingsFragment extends androidx.preference.b_2 {
             catch( Throwable e ){}
         }
 
-        this.P = true;
-
-        androidx.preference.e manager = h0;
-        manager.h = null;
-        manager.i = null;
+        super.onStop();
     }
 
     /**
@@ -174,32 +161,32 @@ public class SettingsFragment extends androidx.preference.b_2 {
      * known keys. Every lookup is null-checked, so a key missing from the XML is skipped.
      */
     @Override
-    public final void l0() {
-        androidx.preference.e manager = h0;
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        PreferenceManager manager = getPreferenceManager();
         // Selects the preference file before any item is looked up.
-        manager.d( "lince-preferences" );
+        manager.setSharedPreferencesName( "lince-preferences" );
 
-        final Context context = manager.a;
-        k0( R.xml.main_preferences );
+        final Context context = manager.getContext();
+        addPreferencesFromResource( R.xml.main_preferences );
 
         //Set application feedback email
         final String FEEDBACK_BUTTON_KEY = "preference_screen_report_issue", APP_VERSION = "2.3.6";
-        Preference feedbackButton = manager.a( FEEDBACK_BUTTON_KEY );
+        Preference feedbackButton = manager.findPreference( FEEDBACK_BUTTON_KEY );
         if( feedbackButton != null ){
             Intent openSendTo = new Intent(Intent.ACTION_SENDTO);
 
-            String address = t( R.string.email_address_sac );
+            String address = getString( R.string.email_address_sac );
 
             openSendTo.setData(Uri.parse("mailto:"));
             openSendTo.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
-            openSendTo.putExtra(Intent.EXTRA_SUBJECT, t( R.string.email_subject_reading_problem ));
+            openSendTo.putExtra(Intent.EXTRA_SUBJECT, getString( R.string.email_subject_reading_problem ));
             // NEW_DOCUMENT opens the mail composer as its own document rather than on top of this
             // task.
             openSendTo.addFlags( Intent.FLAG_ACTIVITY_NEW_DOCUMENT );
 
             // Arguments in order: manufacturer, model, release, SDK level, app version, then 77;
             // the string resource must take six arguments in that order.
-            String text = s().getString(R.string.email_message_reading_problem, Build.MANUFACTURER,
+            String text = getResources().getString(R.string.email_message_reading_problem, Build.MANUFACTURER,
                                                                                 Build.MODEL,
                                                                                 Build.VERSION.RELEASE,
                                                                                 Build.VERSION.SDK_INT,
@@ -207,27 +194,36 @@ public class SettingsFragment extends androidx.preference.b_2 {
                                                                                 77);
             openSendTo.putExtra(Intent.EXTRA_TEXT, text);
 
-            feedbackButton.m = openSendTo;
+            feedbackButton.setIntent( openSendTo );
         }
 
-        Preference rateButton = manager.a( "preference_screen_user_rating" );
+        Preference rateButton = manager.findPreference( "preference_screen_user_rating" );
         if( rateButton != null )
         {
-            rateButton.e = new ActionWrapper( this, 7 );
+            rateButton.setOnPreferenceClickListener( preference -> {
+                // Opens the store page, or its web page when no app handles market: links.
+                Intent rateIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + context.getPackageName() ) );
+                try {
+                    startActivity( rateIntent );
+                } catch( ActivityNotFoundException e ) {
+                    startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( "http://play.google.com/store/apps/details?id=" + context.getPackageName() ) ) );
+                }
+                return true;
+            } );
         }
 
         // Despite the variable name, this is the app version entry; below it also gets the
         // installed version name.
-        Preference logoutbutton = manager.a( "preference_app_version" );
+        Preference logoutbutton = manager.findPreference( "preference_app_version" );
         if( logoutbutton != null )
         {
-            logoutbutton.e = new VersionClickListener( this, context );
+            logoutbutton.setOnPreferenceClickListener( new VersionClickListener( this, context ) );
         }
 
-        Preference termsOfService = manager.a( "preference_screen_terms_of_service" );
+        Preference termsOfService = manager.findPreference( "preference_screen_terms_of_service" );
         if( termsOfService != null )
         {
-            termsOfService.e = new TermsClickListener( this, context );
+            termsOfService.setOnPreferenceClickListener( new TermsClickListener( this, context ) );
         }
 
         try
@@ -237,7 +233,7 @@ public class SettingsFragment extends androidx.preference.b_2 {
             String version = context.getPackageManager().getPackageInfo( context.getPackageName(), 0 ).versionName;
             if( logoutbutton != null )
             {
-                logoutbutton.H( version );
+                logoutbutton.setSummary( version );
             }
         }
         catch( PackageManager.NameNotFoundException e )
@@ -245,11 +241,11 @@ public class SettingsFragment extends androidx.preference.b_2 {
             e.printStackTrace();
         }
 
-        Preference aboutButton = manager.a("preference_screen_about");
+        Preference aboutButton = manager.findPreference("preference_screen_about");
         if (aboutButton != null) {
             // Extras are added only when the XML declares an intent for this entry; they make the
             // tutorial show the first-time pages with a toolbar.
-            Intent intent = aboutButton.m;
+            Intent intent = aboutButton.getIntent();
             if (intent != null) {
                 intent.putExtra("br.gov.tordetra.lince.viewcontroller.TutorialPagerActivity.show_toolbar", true);
                 intent.putExtra("br.gov.tordetra.lince.viewcontroller.TutorialPagerActivity.titles_id",
@@ -265,12 +261,12 @@ public class SettingsFragment extends androidx.preference.b_2 {
             }
         }
 
-        Preference aboutScannerButton = manager.a( "preference_screen_reading_tips" );
+        Preference aboutScannerButton = manager.findPreference( "preference_screen_reading_tips" );
         if( aboutScannerButton != null )
         {
             // Same tutorial extras as the scanner's tips button in ActionClickListener, plus a
             // PendingIntent that composes a reading-problem mail.
-            Intent aboutIntent = aboutScannerButton.m;
+            Intent aboutIntent = aboutScannerButton.getIntent();
             if( aboutIntent != null )
             {
                 aboutIntent.putExtra("br.gov.tordetra.lince.viewcontroller.TutorialPagerActivity.show_toolbar", true);
@@ -291,14 +287,14 @@ public class SettingsFragment extends androidx.preference.b_2 {
 
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 
-                final String address = t( R.string.email_address_sac ),
+                final String address = getString( R.string.email_address_sac ),
                 NEW_APP_VERSION = "2.3.6";
 
                 emailIntent.setData(Uri.parse("mailto:"));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, t( R.string.email_subject_reading_problem ));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString( R.string.email_subject_reading_problem ));
 
-                final String text = s().getString(R.string.email_message_reading_problem, Build.MANUFACTURER,
+                final String text = getResources().getString(R.string.email_message_reading_problem, Build.MANUFACTURER,
                         Build.MODEL,
                         Build.VERSION.RELEASE,
                         Build.VERSION.SDK_INT,
@@ -332,20 +328,20 @@ public class SettingsFragment extends androidx.preference.b_2 {
     }
 
     @Override
-    public final void B(Context context) {
-        super.B(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
 
-        // helper is created here; C and L depend on it being non-null.
+        // helper is created here; onCreate and onResume depend on it being non-null.
         helper = new AppPreferences( context );
     }
 
     @Override
-    public final boolean J(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         // Only the Up button is handled, by finishing the activity; other items return false and
         // are left to other handlers.
         if( item.getItemId() == android.R.id.home )
         {
-            Activity activity = i();
+            Activity activity = getActivity();
             if( activity != null )
             {
                 activity.finish();

@@ -14,8 +14,8 @@ import br.gov.tordetra.lince.reader.entity.Template;
 import java.util.ArrayList;
 
 /**
- * A field and the labels entry at the same position are shown together. The field supplies the
- * label text and the labels entry the value. labels must hold at least as many entries as fields,
+ * A field and the values entry at the same position are shown together. The field supplies the
+ * label text and the values entry the value. values must hold at least as many entries as fields,
  * or binding throws.
  */
 public final class FieldListAdapter extends RecyclerView.Adapter<FieldListAdapter.FieldViewHolder> {
@@ -38,7 +38,7 @@ public final class FieldListAdapter extends RecyclerView.Adapter<FieldListAdapte
     public Template template = null;
 
     public final ArrayList<Field> fields = new ArrayList<>();
-    public final ArrayList<String> labels = new ArrayList<>();
+    public final ArrayList<String> values = new ArrayList<>();
 
 
     @Override
@@ -51,7 +51,7 @@ public final class FieldListAdapter extends RecyclerView.Adapter<FieldListAdapte
         final int size = this.fields.size();
 
         if(size > pos) {
-            String text = this.labels.get(pos);
+            String text = this.values.get(pos);
             
             final Template template = this.template;
             final Boolean isSandbox = template != null ? template.getSandbox() : null;

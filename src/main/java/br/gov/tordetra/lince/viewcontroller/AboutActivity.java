@@ -54,10 +54,10 @@ public class AboutActivity extends BaseActivity {
         }
 
         TextView txtTermsOfService = findViewById(R.id.txt_about_terms_policy);
-        txtTermsOfService.setOnClickListener(new LinkClickListener(this));
+        txtTermsOfService.setOnClickListener(new LinkClickListener(this, 0));
 
         Button btClose = findViewById(R.id.bt_close_about);
-        btClose.setOnClickListener(new CloseClickListener(this));
+        btClose.setOnClickListener(new CloseClickListener(this, 0));
 
 
         // If the package lookup fails, the version text stays as laid out.

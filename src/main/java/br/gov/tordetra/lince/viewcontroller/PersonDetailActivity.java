@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.e1_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,19 +28,19 @@ import app.scan.BaseActivity;
 import app.scan.CloseClickListener;
 import app.scan.FeedbackClickListener;
 import app.scan.LinkClickListener;
-import app.state.NavigationHelper;
+import androidx.core.app.NavUtils;
 import app.sync.AppPreferences;
 import app.sync.DialogHelper;
 import app.ui.FieldListAdapter;
 
-import appbar.AppBar;
+import androidx.appcompat.app.ActionBar;
 
 import br.gov.tordetra.lince.R;
 import br.gov.tordetra.lince.reader.decoder.QRCodeData;
 import br.gov.tordetra.lince.reader.entity.Field;
 import br.gov.tordetra.lince.reader.entity.Template;
 
-import transition.TransitionHelper;
+import android.transition.TransitionManager;
 
 import java.util.Date;
 
@@ -85,16 +84,16 @@ public class PersonDetailActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         super.setSupportActionBar(toolbar);
 
-        AppBar toolbarActionBar = w();
+        ActionBar toolbarActionBar = getSupportActionBar();
         if (toolbarActionBar != null) {
             // Showing the back button in action bar
-            toolbarActionBar.setHomeAsUpEnabled(true);
+            toolbarActionBar.setDisplayHomeAsUpEnabled(true);
         }
         clientName = findViewById(R.id.client_name);
         templateName = findViewById(R.id.template_name);
         RecyclerView fieldContainer = findViewById(R.id.fieldContainer);
         fieldAdapter = new FieldListAdapter();
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         fieldContainer.setAdapter(fieldAdapter);
         fieldContainer.setLayoutManager(layoutManager);
         fieldContainer.setNestedScrollingEnabled(false);
@@ -142,7 +141,7 @@ public class PersonDetailActivity extends BaseActivity {
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:     // When user presses the back button
-                Intent parentActivityIntent = NavigationHelper.parentIntent(this);
+                Intent parentActivityIntent = NavUtils.getParentActivityIntent(this);
 
                 // Up navigation needs a parent activity declared for this screen. Without one, the
                 // press throws instead of doing nothing.
@@ -241,7 +240,7 @@ public class PersonDetailActivity extends BaseActivity {
 
         if (hasActiveNetwork && settingsStore.preferences.getBoolean("FeedbackShouldShow", true) && total > neededSuccess + 5 &&
                 successRate > 0.83f && settingsStore.preferences.getLong("LastReadTime", 0) < 15000 && averageDuration < 10000) {
-            new Handler().postDelayed(new e1_2(this, 6), 2000);
+            new Handler().postDelayed(() -> updateFeedbackPanel(true, false), 2000);
             // The counter goes up when the action is posted, not when it runs. Leaving within the
             // 2000 ms still uses up a presentation.
             int timesPresented = settingsStore.preferences.getInt("TimesPresentedInvitation", 0);
@@ -276,7 +275,7 @@ public class PersonDetailActivity extends BaseActivity {
      */
     public final void updateFeedbackPanel(boolean hide, boolean force) {
         if (!force) {
-            TransitionHelper.beginDelayedTransition(feedbackPanel, null);
+            TransitionManager.beginDelayedTransition(feedbackPanel, null);
         }
         int marginBottom = (int) getResources().getDimension(R.dimen.feedback_panel_margin);
         int height = (int) getResources().getDimension(R.dimen.feedback_panel_height);
@@ -299,7 +298,7 @@ public class PersonDetailActivity extends BaseActivity {
      * starts a transition and leaves the panel as it is.
      */
     public final void showFeedbackStep(int stepNumber) {
-        TransitionHelper.beginDelayedTransition(feedbackPanel, null);
+        TransitionManager.beginDelayedTransition(feedbackPanel, null);
         switch (stepNumber) {
             case 1:
                 feedbackEmailPending = false;

@@ -29,7 +29,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import app.integration.IntegrationValidator
-import app.reader.CodeFormat
+import app.scan.ActionClickListener
 import app.scan.ScannerDismissListener
 import app.scan.TipCounterCallback
 import app.sync.AppPreferences
@@ -46,17 +46,18 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.abs
+import qrreader.QrReader
 
 class ScannerActivity : AppCompatActivity() {
-    private lateinit var analytics: FirebaseAnalytics
+    lateinit var analytics: FirebaseAnalytics
     private lateinit var rootView: ViewGroup
     private var optionsMenu: Menu? = null
     private var flashMenuItem: MenuItem? = null
-    private lateinit var dateFormat: SimpleDateFormat
-    private var snackbar: Snackbar? = null
+    lateinit var dateFormat: SimpleDateFormat
+    @JvmField var snackbar: Snackbar? = null
 
-    private var integrationIntent: Intent? = null
-    private lateinit var preferencesManager: AppPreferences
+    var integrationIntent: Intent? = null
+    lateinit var preferencesManager: AppPreferences
 
     private lateinit var sensorManager: SensorManager
     private var sensorListener: SensorEventListener? = null
@@ -65,15 +66,15 @@ class ScannerActivity : AppCompatActivity() {
     private var calibrationVector: FloatArray? = null
     private val accelerationDelta = FloatArray(3)
 
-    private var lastScanTime = 0L
-    private var resultReceived = false
-    private var finishRequested = false
+    var lastScanTime = 0L
+    @JvmField var resultReceived = false
+    @JvmField var finishRequested = false
 
-    private lateinit var tipCounter: TipCounterHandler
+    internal lateinit var tipCounter: TipCounterHandler
 
     private lateinit var scanScreenCoordinator: CoordinatorLayout
 
-    private lateinit var scannerManager: BarcodeScanner
+    lateinit var scannerManager: BarcodeScanner
 
     @SuppressLint("MissingPermission")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -104,8 +105,8 @@ class ScannerActivity : AppCompatActivity() {
                     ZXingScanner()
                 }
 
-        // The callback pushes the reading-problems tip timer through TipCounterManager.
-        scannerManager.setListener(TipCounterManager(this))
+        // The callback launches the decode and pushes the reading-problems tip timer.
+        scannerManager.setListener(TipCounterCallback(this))
 
         val vs = findViewById<ViewStub>(R.id.scanner_placeholder)
         // The stub's layout must be set before inflate(). Each scanner implementation supplies its
@@ -171,11 +172,7 @@ class ScannerActivity : AppCompatActivity() {
                                             null
                                     )
                             )
-                            setAction(R.string.label_know_more) {
-                                startActivity(
-                                        Intent(this@ScannerActivity, AppHelpActivity::class.java)
-                                )
-                            }
+                            setAction(R.string.label_know_more, ActionClickListener(this@ScannerActivity, 1))
                             view.setBackgroundColor(
                                     ResourcesCompat.getColor(
                                             this@ScannerActivity.resources,
@@ -292,7 +289,7 @@ class ScannerActivity : AppCompatActivity() {
     }
 
     @SuppressLint("MissingPermission")
-    private fun checkCameraAndStart() {
+    fun checkCameraAndStart() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
                         PackageManager.PERMISSION_GRANTED
         ) {
@@ -397,7 +394,7 @@ class ScannerActivity : AppCompatActivity() {
                     DialogHelper.showDialog(
                             getString(R.string.integration_problem_title),
                             getString(R.string.integration_problem_detail),
-                            ScannerDismissListener(this),
+                            ScannerDismissListener(this, 0),
                             this
                     )
                 }
@@ -412,7 +409,7 @@ class ScannerActivity : AppCompatActivity() {
      */
     class ScanResult(
             var data: QRCodeData? = null,
-            var format: CodeFormat.Type? = null,
+            var format: QrReader.ParseResult? = null,
             var readerName: String? = null,
             var label: String? = null,
     )
@@ -493,8 +490,8 @@ class ScannerActivity : AppCompatActivity() {
         super.onStart()
     }
 
-    internal class TipCounterManager(private val activity: ScannerActivity) : TipCounterCallback {
-        override fun incrementCallback() {
+    internal class TipCounterManager(private val activity: ScannerActivity) {
+        fun incrementCallback() {
             with(activity.tipCounter) {
                 // This only schedules when no tip message is pending, so repeated callbacks
                 // neither stack messages nor push the tip further out.
@@ -522,7 +519,7 @@ class ScannerActivity : AppCompatActivity() {
                         activity.showReadingProblems()
 
                         activity.snackbar?.let { sb ->
-                            if (!sb.d()) {
+                            if (!sb.isShownOrQueued) {
                                 sb.show()
                             }
                         }

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -16,24 +16,25 @@ import app.scan.BaseActivity;
 import app.scan.DocumentPreferencesFragment;
 import app.scan.ResultCallback;
 import app.scan.SettingsFragment;
+import app.scan.ToolbarActivity;
 import app.sync.AppPreferences;
 import app.sync.CertificateManager;
 import app.sync.TemplateManager;
 
-import appbar.AppBar;
+import androidx.appcompat.app.ActionBar;
 
 import br.gov.tordetra.lince.R;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
-import compat.ResourceColors;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Settings screen of the app.
  * Manages the {@link SettingsFragment} fragments.
  */
-public class SettingsActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ResultCallback {
+public class SettingsActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ResultCallback, ToolbarActivity {
     
     public AppPreferences settingsStore;
     
@@ -47,9 +48,9 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         View toolbar1 = findViewById(R.id.toolbar);
         if (toolbar1 != null) {
             super.setSupportActionBar((Toolbar) toolbar1);
-            AppBar toolbarActionBar = w();
+            ActionBar toolbarActionBar = getSupportActionBar();
             if (toolbarActionBar != null) {
-                toolbarActionBar.setHomeAsUpEnabled(true);
+                toolbarActionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -64,7 +65,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             }
 
             Fragment settingsFragment;
-            FragmentManager fragmentManager = s();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             // Any tag other than documents or main adds no fragment, leaving the content area
             // empty.
             switch (fragmentTag) {
@@ -85,10 +86,8 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                     break;
             }
             if (settingsFragment != null) {
-                BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
                 // Both screens are added under MainSettingsFragmentTag.
-                fragmentTransaction.doAddOp(R.id.settings_content, settingsFragment, "MainSettingsFragmentTag", 2);
-                fragmentTransaction.d();
+                fragmentManager.beginTransaction().add(R.id.settings_content, settingsFragment, "MainSettingsFragmentTag").commit();
             }
         }
     }
@@ -128,11 +127,16 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 
     @Override
     public final void onSuccess(String message) {
-        AppBar actionBar = w();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(message);
 
         }
+    }
+
+    @Override
+    public final void setToolbarTitle(String title) {
+        onSuccess(title);
     }
 
     @Override
@@ -145,15 +149,15 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             // view below.
             snackbar = Snackbar.make(rootView, "", Snackbar.LENGTH_LONG);
             int contrastingColor;
-            contrastingColor = ResourceColors.getColor(getResources(), R.color.primary, null);
+            contrastingColor = ResourcesCompat.getColor(getResources(), R.color.primary, null);
 
-            ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView().setTextColor(contrastingColor);
-            snackbar.c.setBackgroundColor(ResourceColors.getColor(getResources(), R.color.accent, null));
+            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(contrastingColor);
+            snackbar.getView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.accent, null));
         }
         if (snackbar != null) {
-            TextView snackbarTextView = ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getMessageView();
+            TextView snackbarTextView = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView();
             snackbarTextView.setText(message);
-            snackbar.m();
+            snackbar.show();
         }
     }
 

@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.scan.MultiDismissListener;
 import app.sync.AppPreferences;
 import app.sync.DialogHelper;
@@ -21,11 +23,7 @@ import app.sync.DialogHelper;
 import br.gov.tordetra.lince.R;
 import br.gov.tordetra.lince.service.DownloaderManagerService;
 
-import broadcast.LocalBroadcasts;
-
 import java.util.Objects;
-
-import tasks.DeferredAction;
 
 /**
  * Simple splash screen.
@@ -59,7 +57,7 @@ public class SplashActivity extends Activity {
             // On the first run, wait for the local templates to load before continuing
             IntentFilter statusIntentFilter = new IntentFilter("br.gov.tordetra.lince.service.DownloaderManagerService.LOAD_COMPLETE");
             // Sets the filter for Broadcast Intents that this activity is interested in
-            LocalBroadcasts.getInstance(this).registerReceiver(
+            LocalBroadcastManager.getInstance(this).registerReceiver(
                             resultReceiver,
                             statusIntentFilter);
             // The receiver is registered before the service starts, so the completion broadcast
@@ -83,7 +81,10 @@ public class SplashActivity extends Activity {
             // been cleared.
             if (!firstTimeNameChange) {
                 // Hold the splash screen for a while
-                new Handler().postDelayed(new DeferredAction(this, 6), 1800);
+                new Handler().postDelayed(() -> {
+                    startActivity(new Intent(this, ScannerActivity.class));
+                    finish();
+                }, 1800);
             } else {
                 openTutorial();
             }
@@ -94,7 +95,7 @@ public class SplashActivity extends Activity {
     public final void onPause() {
         super.onPause();
         // Must call unregister here to avoid interfering with other BroadcastReceivers
-        LocalBroadcasts.getInstance(this).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     // Falls back to a plain start when the custom animation is rejected
@@ -147,6 +148,7 @@ public class SplashActivity extends Activity {
 
     // This is the receiver that handles the first run's content loading intent
     public final class DownloadResultReceiver extends BroadcastReceiver {
+        public final SplashActivity splashActivity = SplashActivity.this;
 
         /**
          * This method is called by the system when a broadcast Intent is matched by this class's
@@ -176,7 +178,7 @@ public class SplashActivity extends Activity {
                     break;
                 case "success":
                     // Since the load was complete with success we no longer need to listen to broadcasts
-                    LocalBroadcasts.getInstance(SplashActivity.this).unregisterReceiver(
+                    LocalBroadcastManager.getInstance(SplashActivity.this).unregisterReceiver(
                             resultReceiver);
 
                     // After a successful local load, a download follows in the background. The
