@@ -1,5 +1,6 @@
 package app.qrcode
 
+import app.codec.StringDecoder
 import br.gov.tordetra.lince.reader.decoder.QRCodeData
 import br.gov.tordetra.lince.reader.entity.Certificate
 import br.gov.tordetra.lince.reader.entity.Template
@@ -91,8 +92,8 @@ class DniQrCodeDecoder : QrParser {
             qrCodeData.revokedAt = revokedAt
 
             try {
-                qrCodeData.values = decoded.fields?.let { f9.b_2().a(it).toTypedArray() }
-                    ?.let { p4.ob.h(*it) }
+                qrCodeData.values = decoded.fields?.let { StringDecoder.split(it).toTypedArray() }
+                    ?.let { listOf(*it) }
             } catch (ex: Throwable) {
                 Log.d("QRCode-DNI", "Não foi possível extrair os campos do template", ex)
                 throw QRCodeCorruptionException(ex)
@@ -108,7 +109,7 @@ class DniQrCodeDecoder : QrParser {
                     // ByteBuffer is big-endian, so byte 0 is zero and bytes 1 to 3 hold the
                     // header.
                     val header =
-                        String(byteArrayOf(bytes[1], bytes[2], bytes[3]), f9.a_2.b)
+                        String(byteArrayOf(bytes[1], bytes[2], bytes[3]), Charsets.US_ASCII)
                             .toByteArray(Charset.forName("ISO-8859-1"))
                     val bos = ByteArrayOutputStream()
                     bos.write(header)
@@ -180,7 +181,7 @@ class DniQrCodeDecoder : QrParser {
         featuresAndVersion.write(data, 0, pos)
 
         // The signature is the next 256 bytes and is kept out of the signed data.
-        val signature = r8.a_2.D(data, pos, 256 + pos).apply {
+        val signature = data.copyOfRange(pos, 256 + pos).apply {
             pos += 256
         }
 
@@ -189,7 +190,7 @@ class DniQrCodeDecoder : QrParser {
             val contentCollectionLength = (data[pos++].toInt().shl(8))
                 .or(data[pos++].toInt().and(0xFF))
                 .and(0xFFFF)
-            contentCollection = r8.a_2.D(data, pos, pos + contentCollectionLength).apply {
+            contentCollection = data.copyOfRange(pos, pos + contentCollectionLength).apply {
                 pos += contentCollectionLength
             }
             // Offset pos - length - 2 points back at the length prefix, so prefix and content are
@@ -205,9 +206,8 @@ class DniQrCodeDecoder : QrParser {
             val fieldsLength = (data[pos++].toInt().shl(8))
                 .or(data[pos++].toInt().and(0xFF))
                 .and(0xFFFF)
-            fields = r8.a_2.D(data, pos, pos + fieldsLength)
-                .run { d3.a_2.a(this) }
-                .run { String(this, Charset.forName("ISO-8859-1")) }
+            fields = data.copyOfRange(pos, pos + fieldsLength)
+                .run { StringDecoder.decode(this) }
             pos += fieldsLength
             // The raw field bytes are signed, not the decoded text.
             featuresAndVersion.write(data, pos - fieldsLength - 2, fieldsLength + 2)
@@ -217,7 +217,7 @@ class DniQrCodeDecoder : QrParser {
         }
 
         // Any trailing bytes become extra; null when none remain.
-        val extra = if (data.size > pos) r8.a_2.D(data, pos, data.size) else null
+        val extra = if (data.size > pos) data.copyOfRange(pos, data.size) else null
 
         // templateId is the version read from data; the version argument only enters the hex
         // prefix.

@@ -1,6 +1,6 @@
 package app.qrcode;
 
-import crypto.SignatureVerifier;
+import security.SignatureVerifier;
 
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -27,8 +27,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+
 public final class QrCode4Decoder implements QrParser {
-    public static final f9.b_2 valueParser = new f9.b_2();
+    public static final StringDecoder valueParser = StringDecoder.INSTANCE;
     public DecodedData decoded;
 
     // Layout: template id (2), signature length (2), signature, length (2), image, length (2), values, extra
@@ -43,50 +46,50 @@ public final class QrCode4Decoder implements QrParser {
         status = 0;
         if (data.length < status + 2)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
-        paramHeaderLen = r8.a_2.D(data, status, status + 2);
-        long templateId = paramHeaderLen[0] << 8 | paramHeaderLen[1] & 0xFF;
+        paramHeaderLen = ArraysKt.copyOfRange(data, status, status + 2);
+        long templateId = (paramHeaderLen[0] & 0xFF) << 8 | paramHeaderLen[1] & 0xFF;
         parts[0] = paramHeaderLen;
 
         status = 2;
         if (data.length < status + 2)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
-        paramHeaderLen = r8.a_2.D(data, status, status + 2);
-        tmp = (paramHeaderLen[0] << 8) | (paramHeaderLen[1] & 0xFF);
+        paramHeaderLen = ArraysKt.copyOfRange(data, status, status + 2);
+        tmp = ((paramHeaderLen[0] & 0xFF) << 8) | (paramHeaderLen[1] & 0xFF);
         parts[1] = paramHeaderLen;
 
         status = 4;
         if (data.length < status + tmp)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + tmp));
-        parts[2] = r8.a_2.D(data, status, status + tmp);
+        parts[2] = ArraysKt.copyOfRange(data, status, status + tmp);
 
         status = tmp + status;
         if (data.length < status + 2)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
-        paramHeaderLen = r8.a_2.D(data, status, status + 2);
-        tmp = (paramHeaderLen[0] << 8) | (paramHeaderLen[1] & 0xFF);
+        paramHeaderLen = ArraysKt.copyOfRange(data, status, status + 2);
+        tmp = ((paramHeaderLen[0] & 0xFF) << 8) | (paramHeaderLen[1] & 0xFF);
         parts[3] = paramHeaderLen;
 
         status = status + 2;
         if (data.length < status + tmp)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + tmp));
-        parts[4] = r8.a_2.D(data, status, status + tmp);
+        parts[4] = ArraysKt.copyOfRange(data, status, status + tmp);
 
         status = tmp + status;
         if (data.length < status + 2)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
-        paramHeaderLen = r8.a_2.D(data, status, status + 2);
-        tmp = (paramHeaderLen[0] << 8) | (paramHeaderLen[1] & 0xFF);
+        paramHeaderLen = ArraysKt.copyOfRange(data, status, status + 2);
+        tmp = ((paramHeaderLen[0] & 0xFF) << 8) | (paramHeaderLen[1] & 0xFF);
         parts[5] = paramHeaderLen;
 
         status = status + 2;
         if (data.length < status + tmp)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + tmp));
-        parts[6] = r8.a_2.D(data, status, status + tmp);
+        parts[6] = ArraysKt.copyOfRange(data, status, status + tmp);
 
         status = tmp + status;
-        if (data.length < data.length)
+        if (data.length < status)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + data.length);
-        parts[7] = r8.a_2.D(data, status, data.length);
+        parts[7] = ArraysKt.copyOfRange(data, status, data.length);
 
         decoded = new DecodedData(templateId, i, j, parts);
         return this;
@@ -125,7 +128,7 @@ public final class QrCode4Decoder implements QrParser {
                 final byte[] byteArray = new byte[8];
                 final ByteBuffer byteBuffer = ByteBuffer.wrap(byteArray);
                 byteBuffer.putLong(decodedData2.timestamp);
-                byteArrayOutputStream.write(r8.a_2.D(byteArray, 4, 8));
+                byteArrayOutputStream.write(ArraysKt.copyOfRange(byteArray, 4, 8));
                 byteArrayOutputStream.write(decodedData2.version);
                 byteArrayOutputStream.write(decodedData2.parts[0]);
                 byteArrayOutputStream.write(decodedData2.parts[3]);
@@ -171,7 +174,7 @@ public final class QrCode4Decoder implements QrParser {
                         StringDecoder stringDecoder = StringDecoder.INSTANCE;
                         String values = stringDecoder.decode(decodedData2.parts[6]);
                         if (values != null) {
-                            qrCodeData.setValues(valueParser.a(values));
+                            qrCodeData.setValues(valueParser.split(values));
                         }
                     } catch (SymbolInvalidException symbolInvalidException) {
                         final QRCodeCorruptionException theThrowable = new QRCodeCorruptionException();
@@ -190,10 +193,10 @@ public final class QrCode4Decoder implements QrParser {
                         // create image
                         final byte[] array = ByteBuffer.allocate(4).putInt(4345927).array();
                         final byte[] bytes2 = new byte[]{array[1], array[2], array[3]};
-                        final String s = new String(bytes2, f9.a_2.b);
+                        final String s = new String(bytes2, Charsets.US_ASCII);
                         final Charset forName = Charset.forName("ISO-8859-1");
                         final byte[] bytes3 = s.getBytes(forName);
-                        final byte[] bytes = r8.a_2.E(bytes3, decodedData);
+                        final byte[] bytes = ArraysKt.plus(bytes3, decodedData);
                         final byte[] decoded = BufferDecoder.decodeBuffer(bytes, bytes.length);
                         qrCodeData.setImage(decoded != null ? BitmapFactory.decodeByteArray(decoded, 0, decoded.length) : null);
                     }

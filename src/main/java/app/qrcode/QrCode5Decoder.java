@@ -1,6 +1,6 @@
 package app.qrcode;
 
-import crypto.SignatureVerifier;
+import security.SignatureVerifier;
 
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -14,7 +14,7 @@ import br.gov.tordetra.lince.reader.exception.QRCodeParseException;
 import br.gov.tordetra.lince.reader.exception.QRCodeSignatureException;
 import br.gov.tordetra.lince.reader.util.BufferDecoder;
 
-import encoding.ByteStrings;
+import app.codec.StringDecoder;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -25,8 +25,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+
 public final class QrCode5Decoder implements QrParser {
-    public static final f9.b_2 valueParser = new f9.b_2();
+    public static final StringDecoder valueParser = StringDecoder.INSTANCE;
     public DecodedData decoded;
 
     // Layout: template id (2), signature length (2), signature, length (2), image, length (2), values, extra
@@ -41,50 +44,50 @@ public final class QrCode5Decoder implements QrParser {
         status = 0;
         if (data.length < status + 2)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
-        paramHeaderLen = r8.a_2.D(data, status, status + 2);
-        long templateId = paramHeaderLen[0] << 8 | paramHeaderLen[1] & 0xFF;
+        paramHeaderLen = ArraysKt.copyOfRange(data, status, status + 2);
+        long templateId = (paramHeaderLen[0] & 0xFF) << 8 | paramHeaderLen[1] & 0xFF;
         parts[0] = paramHeaderLen;
 
         status = 2;
         if (data.length < status + 2)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
-        paramHeaderLen = r8.a_2.D(data, status, status + 2);
-        tmp = (paramHeaderLen[0] << 8) | (paramHeaderLen[1] & 0xFF);
+        paramHeaderLen = ArraysKt.copyOfRange(data, status, status + 2);
+        tmp = ((paramHeaderLen[0] & 0xFF) << 8) | (paramHeaderLen[1] & 0xFF);
         parts[1] = paramHeaderLen;
 
         status = 4;
         if (data.length < status + tmp)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + tmp));
-        parts[2] = r8.a_2.D(data, status, status + tmp);
+        parts[2] = ArraysKt.copyOfRange(data, status, status + tmp);
 
         status = tmp + status;
         if (data.length < status + 2)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
-        paramHeaderLen = r8.a_2.D(data, status, status + 2);
-        tmp = (paramHeaderLen[0] << 8) | (paramHeaderLen[1] & 0xFF);
+        paramHeaderLen = ArraysKt.copyOfRange(data, status, status + 2);
+        tmp = ((paramHeaderLen[0] & 0xFF) << 8) | (paramHeaderLen[1] & 0xFF);
         parts[3] = paramHeaderLen;
 
         status = status + 2;
         if (data.length < status + tmp)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + tmp));
-        parts[4] = r8.a_2.D(data, status, status + tmp);
+        parts[4] = ArraysKt.copyOfRange(data, status, status + tmp);
 
         status = tmp + status;
         if (data.length < status + 2)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + 2));
-        paramHeaderLen = r8.a_2.D(data, status, status + 2);
-        tmp = (paramHeaderLen[0] << 8) | (paramHeaderLen[1] & 0xFF);
+        paramHeaderLen = ArraysKt.copyOfRange(data, status, status + 2);
+        tmp = ((paramHeaderLen[0] & 0xFF) << 8) | (paramHeaderLen[1] & 0xFF);
         parts[5] = paramHeaderLen;
 
         status = status + 2;
         if (data.length < status + tmp)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + (status + tmp));
-        parts[6] = r8.a_2.D(data, status, status + tmp);
+        parts[6] = ArraysKt.copyOfRange(data, status, status + tmp);
 
         status = tmp + status;
-        if (data.length < data.length)
+        if (data.length < status)
             throw new QRCodeParseException("Invalid range: from " + status + " to " + data.length);
-        parts[7] = r8.a_2.D(data, status, data.length);
+        parts[7] = ArraysKt.copyOfRange(data, status, data.length);
 
         decoded = new DecodedData(templateId, i, j, parts);
         return this;
@@ -126,7 +129,7 @@ public final class QrCode5Decoder implements QrParser {
                 final byte[] timestampBytes = new byte[8];
                 byteBuffer = ByteBuffer.wrap(timestampBytes);
                 byteBuffer.putLong(decodedData.timestamp);
-                signedStream.write(r8.a_2.D(timestampBytes, 4, 8));
+                signedStream.write(ArraysKt.copyOfRange(timestampBytes, 4, 8));
                 signedStream.write(decodedData.version);
                 signedStream.write(decodedData.parts[0]);
                 signedStream.write(decodedData.parts[3]);
@@ -166,9 +169,9 @@ public final class QrCode5Decoder implements QrParser {
                     qrCodeData.setTemplate(template);
                     qrCodeData.setRevokedAt(revokedAt);
 
-                    s = ByteStrings.toText(decodedData.parts[6]);
+                    s = StringDecoder.INSTANCE.decode(decodedData.parts[6]);
                     if (s != null) {
-                        qrCodeData.setValues(QrCode5Decoder.valueParser.a(s));
+                        qrCodeData.setValues(QrCode5Decoder.valueParser.split(s));
                     }
                     bytes = decodedData.parts[4];
                     if (bytes != null && bytes.length != 0) {
@@ -183,11 +186,11 @@ public final class QrCode5Decoder implements QrParser {
                         byte[] bytes2 = byteBuffer.putInt(4345927).array();
                         byte[] prefix = new byte[]{bytes2[1], bytes2[2], bytes2[3]};
 
-                        String string = new String(prefix, f9.a_2.b);
+                        String string = new String(prefix, Charsets.US_ASCII);
                         Charset charset = Charset.forName("ISO-8859-1");
 
                         final byte[] prefixBytes = string.getBytes(charset);
-                        final byte[] combined = r8.a_2.E(prefixBytes, bytes);
+                        final byte[] combined = ArraysKt.plus(prefixBytes, bytes);
                         final byte[] buffer = BufferDecoder.decodeBuffer(combined, combined.length);
                         qrCodeData.setImage((buffer != null) ? BitmapFactory.decodeByteArray(buffer, 0, buffer.length) : null);
                     }

@@ -1,7 +1,7 @@
 package app.qrcode;
 
-import app.codec.BinaryParser;
-import app.crypto.SignatureVerifier;
+import app.codec.StringDecoder;
+import security.SignatureVerifier;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +24,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import lombok.SneakyThrows;
 
 /**
@@ -51,7 +54,7 @@ public final class QrCodeDecoder implements QrParser {
     private static final int TEMPLATE_STRINGS = 6;
     private static final int EXTRA_DATA = 7;
 
-    public static final f9.b_2 valueParser = new f9.b_2();
+    public static final StringDecoder valueParser = StringDecoder.INSTANCE;
 
     public DecodedData decodedData = null;
 
@@ -68,7 +71,7 @@ public final class QrCodeDecoder implements QrParser {
         segments[INITIAL_TEMPLATE] = copyRange(buffer, segmentStartOffset, segmentEndOffset);
 
         // Two big-endian bytes form the id, e.g. 0x01 0x2C gives 256 + 44 = 300.
-        Long templateId = (long) (segments[INITIAL_TEMPLATE][0] << 8
+        Long templateId = (long) ((segments[INITIAL_TEMPLATE][0] & 0xff) << 8
                 | segments[INITIAL_TEMPLATE][1] & 0xff);
 
         segmentStartOffset = segmentEndOffset;
@@ -76,7 +79,7 @@ public final class QrCodeDecoder implements QrParser {
         segments[SIGNATURE_LENGTH] = copyRange(buffer, segmentStartOffset, segmentEndOffset);
 
         // This length sets the size of the next segment, so every later offset depends on it.
-        int signatureSize = segments[SIGNATURE_LENGTH][0] << 8
+        int signatureSize = (segments[SIGNATURE_LENGTH][0] & 0xff) << 8
                 | segments[SIGNATURE_LENGTH][1] & 0xff;
 
         segmentStartOffset = segmentEndOffset;
@@ -87,7 +90,7 @@ public final class QrCodeDecoder implements QrParser {
         segmentEndOffset = segmentStartOffset + ARRAY_SIZE;
         segments[IMAGES_LENGTH] = copyRange(buffer, segmentStartOffset, segmentEndOffset);
 
-        int imagesSize = segments[IMAGES_LENGTH][0] << 8
+        int imagesSize = (segments[IMAGES_LENGTH][0] & 0xff) << 8
                 | segments[IMAGES_LENGTH][1] & 0xff;
 
         segmentStartOffset = segmentEndOffset;
@@ -98,7 +101,7 @@ public final class QrCodeDecoder implements QrParser {
         segmentEndOffset = segmentStartOffset + ARRAY_SIZE;
         segments[STRINGS_LENGTH] = copyRange(buffer, segmentStartOffset, segmentEndOffset);
 
-        int stringsSize = segments[STRINGS_LENGTH][0] << 8
+        int stringsSize = (segments[STRINGS_LENGTH][0] & 0xff) << 8
                 | segments[STRINGS_LENGTH][1] & 0xff;
 
         segmentStartOffset = segmentEndOffset;
@@ -129,7 +132,7 @@ public final class QrCodeDecoder implements QrParser {
             throw new QRCodeParseException("Invalid range: from " + from + " to " + to);
         }
 
-        return r8.a_2.D(buffer, from, to);
+        return ArraysKt.copyOfRange(buffer, from, to);
     }
 
     @Override
@@ -171,7 +174,7 @@ public final class QrCodeDecoder implements QrParser {
         ByteBuffer.wrap(owner).putLong(decodedData.timestamp);
 
         // Keeps the low 32 bits of the big-endian timestamp, e.g. 0x12345678 gives 12 34 56 78.
-        signedByteBuffer.write(r8.a_2.D(owner, 4, 8));
+        signedByteBuffer.write(ArraysKt.copyOfRange(owner, 4, 8));
 
         // write(int) keeps only the low 8 bits, so versions 1 and 257 produce the same byte.
         signedByteBuffer.write(decodedData.version);
@@ -226,13 +229,10 @@ public final class QrCodeDecoder implements QrParser {
             data.setRevokedAt(revokedAt);
 
             try {
-                // ISO-8859-1 maps each byte to exactly one char; a SymbolInvalidException is
-                // rethrown as corruption with its cause kept.
-                data.setValues(valueParser.a(
-                                new String(
-                                        BinaryParser.decode(decodedData.parts[TEMPLATE_STRINGS]),
-                                        Charset.forName(ISO_8859_1))
-                        )
+                // The symbols decode to text; a SymbolInvalidException is rethrown as corruption
+                // with its cause kept.
+                data.setValues(valueParser.split(
+                                StringDecoder.INSTANCE.decode(decodedData.parts[TEMPLATE_STRINGS]))
                 );
             } catch (SymbolInvalidException e) {
 
@@ -249,8 +249,8 @@ public final class QrCodeDecoder implements QrParser {
                 // Drops the high byte of the big-endian int.
                 byte[] key = new byte[]{_key[1], _key[2], _key[3]};
 
-                byte[] imageBuffer = r8.a_2.E(
-                        new String(key, f9.a_2.b).getBytes(Charset.forName(ISO_8859_1)),
+                byte[] imageBuffer = ArraysKt.plus(
+                        new String(key, Charsets.US_ASCII).getBytes(Charset.forName(ISO_8859_1)),
                         decodedData.parts[TEMPLATE_IMAGES]);
 
                 byte[] image = BufferDecoder.decodeBuffer(imageBuffer, imageBuffer.length);
@@ -337,7 +337,7 @@ public final class QrCodeDecoder implements QrParser {
 
             DecodedData that = (DecodedData) other;
 
-            if (!g9.u_2.b(templateId, that.templateId)) {
+            if (!Intrinsics.areEqual(templateId, that.templateId)) {
 
                 return false;
             }
@@ -352,7 +352,7 @@ public final class QrCodeDecoder implements QrParser {
                 return false;
             }
 
-            if (!g9.u_2.b(parts, that.parts)) {
+            if (!Intrinsics.areEqual(parts, that.parts)) {
 
                 return false;
             }

@@ -67,7 +67,7 @@ public final class QrParserV1 implements QrParser {
                 // Only certificates valid at creation time are tried, and the first whose key
                 // verifies wins. Its revocation date is passed on in QRCodeData rather than
                 // treated as a failure.
-                signatureVerified = SignatureVerifier.INSTANCE.verifySignature(this.data.message, this.data.signature, certificate.getPublicKey());
+                signatureVerified = SignatureVerifier.INSTANCE.verify(this.data.message, this.data.signature, certificate.getPublicKey());
                 if (signatureVerified) {
                     revokedAt = certificate.getRevokedAt();
                     break;

@@ -59,7 +59,7 @@ public final class QrParserV2 implements QrParser {
                 continue;
             }
             validAnyCertificate = true;
-            signatureVerified = SignatureVerifier.INSTANCE.verifySignature(this.data.message, this.data.signature, certificate.getPublicKey());
+            signatureVerified = SignatureVerifier.INSTANCE.verify(this.data.message, this.data.signature, certificate.getPublicKey());
             if (signatureVerified) {
                 revokedAt = certificate.getRevokedAt();
                 break;
