@@ -65,7 +65,7 @@ class QrReaderTest {
     fun signatureAndValidityErrors() {
         for (type in 1..6) {
             // The creation time is signed: another time in the header breaks the signature.
-            val retimed = "%08x".format(now + 1).toByteArray() + issue(type).copyOfRange(8, issue(type).size)
+            val retimed = "%08x".format(now + 1).toByteArray() + issue(type).let { it.copyOfRange(8, it.size) }
             assertThrows("type $type", QRCodeSignatureException::class.java) { read(retimed) }
             assertThrows(QRCodeSignatureException::class.java) { read(issue(type), key = "bm8ga2V5") }
             assertThrows(QRCodeOutdatedCertificateException::class.java) { read(issue(type, time = 1_500_000_000)) }
@@ -76,7 +76,7 @@ class QrReaderTest {
     fun headerErrors() {
         assertThrows(QRCodeMetadataException::class.java) { QrReader.decode("not a header".toByteArray()) }
         assertThrows(QRCodeMetadataException::class.java) { QrReader.decode("6553f1".toByteArray()) }
-        val type7 = "%08x07".format(now).toByteArray() + issue(6).copyOfRange(10, issue(6).size)
+        val type7 = "%08x07".format(now).toByteArray() + issue(6).let { it.copyOfRange(10, it.size) }
         assertThrows(QRCodeOutdatedTemplateException::class.java) { QrReader.decode(type7) }
     }
 
