@@ -3,7 +3,7 @@ package barcode;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import app.loop.n0_2;
+import kotlinx.coroutines.Job;
 
 /**
  * Interface representando uma implementação de scanner de código de barras/qr code.
@@ -93,7 +93,7 @@ public interface BarcodeScanner {
          *                    fluxos de bytes.
          * @return o resultado do processamento dos dados.
          */
-        n0_2 onResult(byte[]... decodedData);
+        Job onResult(byte[]... decodedData);
 
         /**
          * Informa que possíveis pontos de um código foram detectados.

@@ -6,14 +6,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.ViewGroup;
 
 import br.gov.tordetra.lince.R;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -90,33 +87,28 @@ public final class ZXingScanner implements BarcodeScanner {
             throw new IllegalStateException("prepareScanner não foi chamado ou não concluiu com sucesso");
         }
 
-        barcodeView.e();
+        barcodeView.resume();
 
         // Descarta o bitmap do último resultado exibido
-        Bitmap resultBitmap = viewfinder.b;
-        viewfinder.b = null;
-        if (resultBitmap != null) {
-            resultBitmap.recycle();
-        }
-        viewfinder.invalidate();
+        viewfinder.drawViewfinder();
 
         // Each start releases and then prepares the beep manager again. The lock keeps the two
         // calls together against other code that synchronizes on the same object.
         if (inactivityTimer != null) {
             synchronized (inactivityTimer) {
                 inactivityTimer.release();
-                inactivityTimer.prepare();
+                inactivityTimer.updateEnabled();
             }
         }
 
-        barcodeView.i(callback);
+        barcodeView.decodeContinuous(callback);
         return true;
     }
 
     @Override
     public void pause() {
-        barcodeView.l();
-        barcodeView.c();
+        barcodeView.stopDecoding();
+        barcodeView.pause();
         if (inactivityTimer != null) {
             inactivityTimer.release();
         }
@@ -185,7 +177,7 @@ public final class ZXingScanner implements BarcodeScanner {
         public void barcodeResult(BarcodeResult result) {
             // Segments from QrCodeReader stored under OTHER take precedence. The standard
             // BYTE_SEGMENTS list is only the fallback.
-            Object other = result.a.e.get(ResultMetadataType.OTHER);
+            Object other = result.getResultMetadata().get(ResultMetadataType.OTHER);
             byte[] decodedData = null;
 
             if (other instanceof QrCodeReader.DecodedSegments) {
@@ -203,7 +195,7 @@ public final class ZXingScanner implements BarcodeScanner {
                 decodedData = decodedDataStream.toByteArray();
             } else {
                 @SuppressWarnings("unchecked")
-                List<byte[]> decodedSegments = (List<byte[]>) result.a.e.get(ResultMetadataType.BYTE_SEGMENTS);
+                List<byte[]> decodedSegments = (List<byte[]>) result.getResultMetadata().get(ResultMetadataType.BYTE_SEGMENTS);
                 if (decodedSegments != null) {
                     ByteArrayOutputStream decodedDataStream = new ByteArrayOutputStream();
                     for (byte[] segment : decodedSegments) {
@@ -227,39 +219,12 @@ public final class ZXingScanner implements BarcodeScanner {
             if (decodedData != null) {
                 if (inactivityTimer != null) inactivityTimer.play();
 
-                Bitmap bitmap = result.b();
-                ResultPoint[] points = result.a.c;
-                // Without points or a frame, the frame is shown unmarked, or null is shown.
-                if (points != null && points.length > 0 && bitmap != null) {
-                    // Desenha os pontos do resultado sobre uma cópia do bitmap
-                    Bitmap bitmapWithPoints = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
-                            Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(bitmapWithPoints);
-                    canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
-                    Paint paint = new Paint();
-                    paint.setColor(Color.GREEN);
-                    BarcodeFormat format = result.a.d;
-                    if (points.length == 2) {
-                        paint.setStrokeWidth(4.0F);
-                        BarcodeResult.drawLine(canvas, paint, points[0], points[1]);
-                    } else if (points.length == 4
-                            && (format == BarcodeFormat.UPC_A || format == BarcodeFormat.EAN_13)) {
-                        BarcodeResult.drawLine(canvas, paint, points[0], points[1]);
-                        BarcodeResult.drawLine(canvas, paint, points[2], points[3]);
-                    } else {
-                        paint.setStrokeWidth(10.0F);
-                        for (ResultPoint point : points) {
-                            if (point != null) {
-                                canvas.drawPoint(point.a / 2.0F, point.b / 2.0F, paint);
-                            }
-                        }
-                    }
-                    bitmap = bitmapWithPoints;
-                }
+                // Desenha os pontos do resultado sobre uma cópia do bitmap. Without points or a
+                // frame, the frame is shown unmarked, or null is shown.
+                Bitmap bitmap = result.getBitmapWithResultPoints(Color.GREEN);
                 // This image stays on the viewfinder until the next start recycles it.
-                viewfinder.b = bitmap;
-                viewfinder.invalidate();
-                barcodeView.l();
+                viewfinder.drawResultBitmap(bitmap);
+                barcodeView.stopDecoding();
 
                 // The value returned by onResult is not used here.
                 if (listener != null) listener.onResult(decodedData);

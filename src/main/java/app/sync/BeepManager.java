@@ -12,7 +12,7 @@ import android.util.Log;
 
 import br.gov.tordetra.lince.R;
 
-import app.loop.u_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.lang.ref.Reference;
@@ -29,7 +29,7 @@ public final class BeepManager implements MediaPlayer.OnErrorListener {
     public MediaPlayer player;
 
     public BeepManager(final Activity activity) {
-        u_2.g(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.preferences = new AppPreferences(activity);
         // The player stays null until updateEnabled creates it. Until then, play only logs a
         // warning.
@@ -147,7 +147,7 @@ public final class BeepManager implements MediaPlayer.OnErrorListener {
 
     @Override
     public synchronized boolean onError(final MediaPlayer mediaPlayer, final int n, final int n2) {
-        u_2.g(mediaPlayer, "mp");
+        Intrinsics.checkNotNullParameter(mediaPlayer, "mp");
         this.release();
         // 100: the media server died, so stop trying to play
         if (n == 100) {

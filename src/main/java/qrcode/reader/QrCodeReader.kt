@@ -1,13 +1,22 @@
 package qrcode.reader
 
-import n8.f_2
-import n8.g_2
-import n8.h_2
-import q7.d_2
-import q7.l_2
-import q7.m_2
-import q7.n_2
-import x7.b_2
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.ChecksumException
+import com.google.zxing.DecodeHintType
+import com.google.zxing.FormatException as d_2
+import com.google.zxing.NotFoundException
+import com.google.zxing.Result as l_2
+import com.google.zxing.ResultMetadataType as m_2
+import com.google.zxing.common.BitMatrix as b_2
+import com.google.zxing.common.BitSource
+import com.google.zxing.common.DetectorResult
+import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.qrcode.decoder.Decoder
+import com.google.zxing.qrcode.decoder.Mode as f_2
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData as g_2
+import com.google.zxing.qrcode.decoder.Version as h_2
+import com.google.zxing.qrcode.detector.Detector
 
 import java.io.ByteArrayOutputStream
 
@@ -15,17 +24,17 @@ import java.io.ByteArrayOutputStream
  * Decodes a QR symbol and, when its version is readable, re-reads the result bytes as segments
  * stored under OTHER.
  */
-class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
-    private val errorDecoder = d8.b_2(1)
+class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() {
+    private val errorDecoder = Decoder()
     private val alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:".toCharArray()
 
-    @Throws(d_2::class, q7.h_2::class)
-    override fun b(image: d3.b_2): l_2 {
-        val bitMatrix: b_2 = image.f()
+    @Throws(d_2::class, ChecksumException::class, NotFoundException::class)
+    override fun decode(image: BinaryBitmap): l_2 {
+        val bitMatrix: b_2 = image.blackMatrix
 
-        val detector = b2.a_2(bitMatrix)
-        val detectorResult: d3.b_2 = detector.f(hints)
-        val bits = detectorResult.b as b_2
+        val detector = Detector(bitMatrix)
+        val detectorResult: DetectorResult = detector.detect(hints)
+        val bits = detectorResult.bits
         val parser = BitMatrixParser(bits)
         var parsedVersion: h_2? = null
 
@@ -43,44 +52,44 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
             }
         }
 
-        val decoderResult = errorDecoder.c(bits, hints)
-        val points = detectorResult.c as Array<n_2>
-        val other = decoderResult.f
+        val decoderResult = errorDecoder.decode(bits, hints)
+        val points = detectorResult.points
+        val other = decoderResult.other
         if (other is g_2) {
-            other.a(points)
+            other.applyMirroredCorrection(points)
         }
         val result = l_2(
-            decoderResult.c,
-            decoderResult.a,
+            decoderResult.text,
+            decoderResult.rawBytes,
             points,
-            q7.a_2.QR_CODE
+            BarcodeFormat.QR_CODE
         )
 
-        if (decoderResult.d != null) {
-            result.b(m_2.BYTE_SEGMENTS, decoderResult.d)
+        if (decoderResult.byteSegments != null) {
+            result.putMetadata(m_2.BYTE_SEGMENTS, decoderResult.byteSegments)
         }
-        if (decoderResult.e != null) {
-            result.b(m_2.ERROR_CORRECTION_LEVEL, decoderResult.e)
+        if (decoderResult.ecLevel != null) {
+            result.putMetadata(m_2.ERROR_CORRECTION_LEVEL, decoderResult.ecLevel)
         }
         // Both must be non-negative for the structured append values to be stored.
-        if (decoderResult.g >= 0 && decoderResult.h >= 0) {
-            result.b(m_2.STRUCTURED_APPEND_SEQUENCE, decoderResult.h)
-            result.b(m_2.STRUCTURED_APPEND_PARITY, decoderResult.g)
+        if (decoderResult.structuredAppendParity >= 0 && decoderResult.structuredAppendSequenceNumber >= 0) {
+            result.putMetadata(m_2.STRUCTURED_APPEND_SEQUENCE, decoderResult.structuredAppendSequenceNumber)
+            result.putMetadata(m_2.STRUCTURED_APPEND_PARITY, decoderResult.structuredAppendParity)
         }
         
         if (parsedVersion != null) {
-            val bytes = result.b
-            val version = parsedVersion.a
+            val bytes = result.rawBytes
+            val version = parsedVersion.versionNumber
             val segments = mutableListOf<Segment>()
 
-            val reader = x7.c_2(bytes)
+            val reader = BitSource(bytes)
             // Every segment starts with a 4-bit mode; mode 0 or fewer than 4 remaining bits ends
             // the loop.
-            var type = reader.b(4) // mode
+            var type = reader.readBits(4) // mode
 
             var conv = false
-            while (reader.a() >= 4 && type != 0) {
-                val mode = f_2.f(type)
+            while (reader.available() >= 4 && type != 0) {
+                val mode = f_2.forBits(type)
                 when (mode) {
                     f_2.FNC1_FIRST_POSITION -> {
                         conv = true
@@ -93,19 +102,19 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
                     f_2.NUMERIC -> {
                         // The count field width depends on the version: versions 1 to 9, 10 to 26,
                         // and 27 up.
-                        var n = reader.b(charCountBits(version, intArrayOf(10, 12, 14)))
+                        var n = reader.readBits(charCountBits(version, intArrayOf(10, 12, 14)))
                         val builder = StringBuilder()
 
                         while (n > 0) {
                             // Three digits take 10 bits, two take 7, one takes 4.
                             if (n >= 3) {
-                                builder.append(reader.b(10).toString())
+                                builder.append(reader.readBits(10).toString().padStart(3, '0'))
                                 n -= 3
                             } else if (n == 2) {
-                                builder.append(reader.b(7).toString())
+                                builder.append(reader.readBits(7).toString().padStart(2, '0'))
                                 n -= 2
                             } else if (n == 1) {
-                                builder.append(reader.b(4).toString())
+                                builder.append(reader.readBits(4).toString())
                                 n -= 1
                             }
                         }
@@ -113,17 +122,17 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
                         segments.add(
                             Segment(
                                 mode,
-                                builder.toString().toByteArray(f9.a_2.b)
+                                builder.toString().toByteArray(Charsets.ISO_8859_1)
                             )
                         )
                     }
 
                     f_2.ALPHANUMERIC -> {
-                        var n = reader.b(charCountBits(version, intArrayOf(9, 11, 13)))
+                        var n = reader.readBits(charCountBits(version, intArrayOf(9, 11, 13)))
                         val builder = StringBuilder()
 
                         while (n > 1) {
-                            val b2 = reader.b(11)
+                            val b2 = reader.readBits(11)
                             // A pair is packed as first * 45 + second in 11 bits, e.g. "AC" is 10
                             // * 45 + 12 = 462; an odd last character takes 6 bits.
                             builder.append(alphabet[(b2 / 45)])
@@ -131,7 +140,7 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
                             n -= 2
                         }
                         if (n == 1) {
-                            builder.append(alphabet[reader.b(6)])
+                            builder.append(alphabet[reader.readBits(6)])
                         }
 
                         // Once FNC1 is seen, "%%" becomes "%" and a lone "%" becomes 0x1D, e.g.
@@ -153,18 +162,18 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
                         segments.add(
                             Segment(
                                 mode,
-                                builder.toString().toByteArray(f9.a_2.b)
+                                builder.toString().toByteArray(Charsets.ISO_8859_1)
                             )
                         )
                     }
 
                     f_2.BYTE -> {
                         // Byte mode uses an 8-bit count for versions up to 9 and 16 bits above.
-                        val n = reader.b(charCountBits(version, intArrayOf(8, 16, 16)))
+                        val n = reader.readBits(charCountBits(version, intArrayOf(8, 16, 16)))
                         val out = ByteArrayOutputStream()
 
                         for (i in 0 until n) {
-                            out.write(reader.b(8))
+                            out.write(reader.readBits(8))
                         }
 
                         segments.add(Segment(mode, out.toByteArray()))
@@ -173,15 +182,15 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
                     else -> {
                         // Any other mode stops parsing: OTHER is set to null and the segments read
                         // so far are dropped.
-                        result.b(m_2.OTHER, null)
+                        result.putMetadata(m_2.OTHER, null)
                         return result
                     }
                 }
 
-                type = reader.b(4)
+                type = reader.readBits(4)
             }
 
-            result.b(m_2.OTHER, DecodedSegments(segments.toTypedArray()))
+            result.putMetadata(m_2.OTHER, DecodedSegments(segments.toTypedArray()))
         }
 
         return result
@@ -209,12 +218,12 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
                 return cachedFormat as h_2
             }
 
-            val dimension = matrix.b
+            val dimension = matrix.height
             // Side length is 17 + 4 * version, e.g. 45 modules gives 7; versions up to 6 come from
             // the size alone.
             val provisionalVersion = (dimension - 17) / 4
             if (provisionalVersion <= 6) {
-                return h_2.d(provisionalVersion)
+                return h_2.getVersionForNumber(provisionalVersion)
             }
 
             // Version information is read from the top-right block first, then the bottom-left one
@@ -230,7 +239,7 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
             // A read is accepted only if its version's size matches the measured dimension;
             // otherwise the bottom-left block is tried, and if that fails too, an exception is
             // thrown.
-            if (topRightVersion != null && topRightVersion.c() == dimension) {
+            if (topRightVersion != null && topRightVersion.dimensionForVersion == dimension) {
                 cachedFormat = topRightVersion
                 return topRightVersion
             }
@@ -243,8 +252,8 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
             }
 
             val bottomLeftVersion = parseFormatInfo(bottomLeftVersionBits)
-            if (bottomLeftVersion == null || bottomLeftVersion.c() != dimension) {
-                throw d_2.a()
+            if (bottomLeftVersion == null || bottomLeftVersion.dimensionForVersion != dimension) {
+                throw d_2.getFormatInstance()
             }
             cachedFormat = bottomLeftVersion
             return bottomLeftVersion
@@ -252,7 +261,7 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
 
         fun copyBit(i: Int, j: Int, versionBits: Int): Int {
             // When mirrored, the coordinates are swapped so the matrix is read transposed.
-            val bit = if (mirrored) matrix.b(j, i) else matrix.b(i, j)
+            val bit = if (mirrored) matrix.get(j, i) else matrix.get(i, j)
             return if (bit) (versionBits shl 1) or 1 else versionBits shl 1
         }
 
@@ -266,7 +275,7 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
             for (index in formatInfos.indices) {
                 val targetInfo = formatInfos[index]
                 if (targetInfo == maskedFormatInfo) {
-                    return h_2.d(index + 7)
+                    return h_2.getVersionForNumber(index + 7)
                 }
 
                 val bitsDifference = Integer.bitCount(targetInfo xor maskedFormatInfo)
@@ -277,14 +286,14 @@ class QrCodeReader(private val hints: Map<q7.c_2, *>?) : m8.a_2() {
             }
 
             return if (bestDifference <= 3) {
-                h_2.d(bestFormatInfo)
+                h_2.getVersionForNumber(bestFormatInfo)
             } else {
                 null
             }
         }
     }
+
+    class Segment(mode: f_2, @JvmField val bytes: ByteArray)
+
+    class DecodedSegments(@JvmField val segments: Array<Segment>)
 }
-
-class Segment(mode: f_2, val bytes: ByteArray)
-
-class DecodedSegments(val segments: Array<Segment>)

@@ -1,18 +1,11 @@
 package br.gov.tordetra.lince.scanner;
 
-import a0.SignatureVerifier;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
 import android.graphics.Insets;
-import android.graphics.Matrix;
 import android.media.Image;
 import android.os.Build;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Size;
@@ -20,11 +13,17 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowMetrics;
 
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraControl;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
-import androidx.camera.core.h_2;
-import androidx.camera.lifecycle.c_2;
-import androidx.camera.lifecycle.e;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -32,87 +31,27 @@ import androidx.lifecycle.LiveData;
 
 import br.gov.tordetra.lince.R;
 
-import futures.FutureChain;
-import futures.Futures;
-
-import connection.LibraryVersion;
-import connection.Preconditions;
-
-import com.google.mlkit.vision.barcode.internal.BarcodeScannerImpl;
-
-import app.codec.PolynomialOrBlock;
-
-import d6.ListenableFuture;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.barcode.Barcode;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.common.InputImage;
 
 import barcode.BarcodeScanner;
 
 import app.sync.BeepManager;
 
-import g7.ExecutorSelector;
-import g7.MlKitContext;
-import g7.TaskExecutorLock;
-import g7.WorkerExecutor;
-
-import i7.BarcodeDetector;
-import i7.BarcodeScannerOptions;
-
 import java.lang.ref.WeakReference;
-import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-
-import m7.BarcodeDecoder;
-import m7.BarcodeScannerFactory;
-import m7.ModuleAvailability;
-
-import n0.ResolvableFuture;
-
-import n7.InputImage;
-
-import app.wire.BarcodeLogger;
-import app.wire.CollectionHashing;
-
-import r4.ImageFormatType;
-import r4.ImageInfoBuilder;
-import r4.ImageSourceType;
-import r4.InputImageInfo;
-import r4.LogEventBuilder;
-import r4.LogEventType;
-import r4.LogTask;
-import r4.LoggerCache;
-import r4.LoggingOptions;
-import r4.VisionLogger;
-import r4.VisionLoggers;
-
-import s.ActionWrapper;
-import s.FailureLambda;
-import s.MergedLambda;
-
-import t.MergedRunnable;
-
-import x4.CompletionListenerEntry;
-import x4.MainThreadExecutor;
-import x4.TaskExecutors;
-import x4.TaskImpl;
-
-import y.AnalyzerWrapper;
-import y.Camera;
-import y.CameraControl;
-import y.CameraInfo;
-import y.CameraSelector;
-import y.CameraX;
-import y.SettableImageProxy;
-
-import y0.ContextCompat;
-
-import z.AnalysisConfigKeys;
-import z.CaptureConfigKeys;
-import z.ConfigOption;
-import z.MutableOptions;
-import z.Options;
-import z.OutputConfigKeys;
 
 /**
  * Scanner backend that binds CameraX preview, capture and analysis use cases and feeds analysis
@@ -127,14 +66,14 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
      */
     public WeakReference<Context> contextRef;
     /**
-     * Frames are dropped while this is true. startScanning clears it and stopScanning sets it
-     * again, so nothing is analysed until startScanning runs.
+     * Frames are dropped while this is true. start clears it and pause sets it again, so nothing
+     * is analysed until start runs.
      */
     public boolean scanEnabled = true;
     public Camera camera;
-    public e cameraProvider;
-    public androidx.camera.core.e imageAnalysis;
-    public h_2 captureUseCase;
+    public ProcessCameraProvider cameraProvider;
+    public ImageAnalysis imageAnalysis;
+    public ImageCapture captureUseCase;
     public PreviewView previewView;
     public BarcodeAnalyzer analyzer;
     public BeepManager orientationListener;
@@ -146,7 +85,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
         try {
             // Any failure here, including checked exceptions from get(), leaves through
             // sneakyThrow at the end.
-            e cameraProvider = (e) cameraProviderFuture.get();
+            ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
             manager.cameraProvider = cameraProvider;
             Preview preview = new Preview.Builder().build();
             preview.setSurfaceProvider(manager.previewView.getSurfaceProvider());
@@ -205,12 +144,12 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
             // 1560, and the 4:3 fallback gives 960.
             int targetHeight = (int) (720 * aspectRatio);
 
-            h_2.e captureBuilder = new h_2.e();
-            captureBuilder.a.insertOption(CaptureConfigKeys.FLASH_MODE, 2);
+            ImageCapture.Builder captureBuilder = new ImageCapture.Builder();
+            captureBuilder.setFlashMode(2);
             Size size = new Size(720, targetHeight);
-            captureBuilder.a.insertOption(OutputConfigKeys.TARGET_RESOLUTION, size);
-            captureBuilder.a.insertOption(CaptureConfigKeys.CAPTURE_MODE, 0);
-            manager.captureUseCase = captureBuilder.c();
+            captureBuilder.setTargetResolution(size);
+            captureBuilder.setCaptureMode(0);
+            manager.captureUseCase = captureBuilder.build();
 
             // A new cached pool on every bind; analysis callbacks run on it, not on the main
             // thread.
@@ -221,46 +160,9 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
                 analyzer = new BarcodeAnalyzer(manager, manager.orientationListener);
             }
 
-            MutableOptions analysisOptions;
-            androidx.camera.core.e.c_2 analysisBuilder =
-                    new androidx.camera.core.e.c_2(analysisOptions = MutableOptions.create());
-            analysisOptions.insertOption(AnalysisConfigKeys.BACKPRESSURE_STRATEGY, 0);
-
-            // A target resolution cannot be combined with a target aspect ratio
-            ConfigOption aspectRatioOption = OutputConfigKeys.TARGET_ASPECT_RATIO;
-            // retrieveOption throws IllegalArgumentException for an option that was never set;
-            // that is treated as absent.
-            Object aspectRatioValue = null;
-            try {
-                aspectRatioValue = analysisOptions.retrieveOption(aspectRatioOption);
-            } catch (IllegalArgumentException ignored) {
-            }
-            if (aspectRatioValue != null) {
-                Options builderOptions = analysisBuilder.a;
-                ConfigOption resolutionOption = OutputConfigKeys.TARGET_RESOLUTION;
-                Object resolutionValue = null;
-                try {
-                    resolutionValue = builderOptions.retrieveOption(resolutionOption);
-                } catch (IllegalArgumentException ignored) {
-                }
-                if (resolutionValue != null) {
-                    throw new IllegalArgumentException("Cannot use both setTargetResolution and setTargetAspectRatio on the same config.");
-                }
-            }
-
-            androidx.camera.core.e imageAnalysis = new androidx.camera.core.e(analysisBuilder.b());
-            synchronized (imageAnalysis.m) {
-                androidx.camera.core.f_2 analysisHandler = imageAnalysis.l;
-                AnalyzerWrapper wrapper = new AnalyzerWrapper(analyzer);
-                synchronized (analysisHandler.r) {
-                    analysisHandler.a = wrapper;
-                    analysisHandler.g = service;
-                }
-                if (imageAnalysis.n == null) {
-                    imageAnalysis.k();
-                }
-                imageAnalysis.n = analyzer;
-            }
+            ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
+                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
+            imageAnalysis.setAnalyzer(service, analyzer);
             manager.imageAnalysis = imageAnalysis;
             manager.analyzer = analyzer;
 
@@ -268,8 +170,8 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
             // A binding failure is only logged and leaves manager.camera as it was, so hasFlash
             // and the torch methods then see no camera.
             try {
-                cameraProvider.b();
-                manager.camera = cameraProvider.a((LifecycleOwner) context, selector, preview,
+                cameraProvider.unbindAll();
+                manager.camera = cameraProvider.bindToLifecycle((LifecycleOwner) context, selector, preview,
                         manager.captureUseCase, manager.imageAnalysis);
             } catch (Exception exception) {
                 Log.e("MLKitScanner", "Use case binding failed", exception);
@@ -282,7 +184,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public boolean isAdvancedScanner(Context context) {
+    public boolean isDefaultScanner(Context context) {
         // App-wide private preferences; false when the key was never written.
         return context.getApplicationContext().getSharedPreferences("lince-preferences",
                 Context.MODE_PRIVATE).getBoolean("preference_advanced_scanner", false);
@@ -290,13 +192,13 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setScanListener(BarcodeScanner.ScanListener listener) {
+    public void setListener(BarcodeScanner.ScanListener listener) {
         this.resultListener = listener;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void stopScanning() {
+    public void pause() {
         // Only makes the analyzer drop frames; the camera stays bound.
         this.scanEnabled = true;
     }
@@ -335,7 +237,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
     // ---------------------------------------------------------------------------------------------
     @Override
     @SuppressLint("MissingPermission")
-    public boolean startScanning() {
+    public boolean start() {
         // Frames are accepted from here on, even before the camera has finished binding.
         this.scanEnabled = false;
 
@@ -344,8 +246,8 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
             // Cancel before start so a running listener is restarted, not started twice; the
             // monitor keeps the pair together.
             synchronized (orientationListener) {
-                orientationListener.cancel();
-                orientationListener.start();
+                orientationListener.release();
+                orientationListener.updateEnabled();
             }
         }
 
@@ -359,26 +261,13 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
                 if (!(activity instanceof LifecycleOwner))
                     return false;
 
-                e providerInstance = e.g;
-                ListenableFuture cameraXFuture;
-                // The future is created at most once under this lock and reused by every later
-                // call.
-                synchronized (providerInstance.a) {
-                    cameraXFuture = providerInstance.b;
-                    if (cameraXFuture == null) {
-                        CameraX cameraX = new CameraX(activity);
-                        cameraXFuture = ResolvableFuture.getFuture(new c_2(providerInstance, cameraX));
-                        providerInstance.b = (ResolvableFuture.SafeFuture) cameraXFuture;
-                    }
-                }
-                // The transform runs inline on whichever thread completes the future.
-                ListenableFuture cameraProviderFuture = Futures.transform(cameraXFuture,
-                        new MergedLambda(activity, 7), SignatureVerifier.directExecutor());
-                Runnable listener = new MergedRunnable(cameraProviderFuture, this, activity, 3);
+                ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
+                        ProcessCameraProvider.getInstance(activity);
+                Runnable listener = () -> bindCameraUseCases(cameraProviderFuture, this, activity);
 
                 // The bind listener runs on the Activity's main executor.
                 Executor executor = ContextCompat.getMainExecutor(activity);
-                ((FutureChain) cameraProviderFuture).addListener(listener, executor);
+                cameraProviderFuture.addListener(listener, executor);
             } else
                 return false;
         }
@@ -399,13 +288,13 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getName() {
+    public String getReaderName() {
         return "MLKitReader";
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setup(Context context, ViewGroup rootView) {
+    public void prepareScanner(Context context, ViewGroup rootView) {
         try {
             // A context that is not a LifecycleOwner fails setup with a bare Exception, rethrown
             // unchecked.
@@ -444,7 +333,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
         if (event == Lifecycle.Event.ON_PAUSE) {
             BeepManager orientationListener = this.orientationListener;
             if (orientationListener != null)
-                orientationListener.cancel();
+                orientationListener.release();
         }
     }
 
@@ -463,7 +352,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
     }
 
     // ---------------------------------------------------------------------------------------------
-    public static final class BarcodeAnalyzer implements androidx.camera.core.e.a_2 {
+    public static final class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
         // -----------------------------------------------------------------------------------------
         public final MLKitScannerManager manager;
         public final BeepManager orientationTracker;
@@ -471,7 +360,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
         /**
          * Built on the first analysed frame and reused for later ones.
          */
-        public BarcodeDetector scanner;
+        public com.google.mlkit.vision.barcode.BarcodeScanner scanner;
 
         // -----------------------------------------------------------------------------------------
         public BarcodeAnalyzer(MLKitScannerManager manager,
@@ -479,19 +368,16 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
             this.manager = manager;
             this.orientationTracker = orientationTracker;
 
-            this.scannerOptions = new BarcodeScannerOptions(256);
+            this.scannerOptions = new BarcodeScannerOptions.Builder()
+                    .setBarcodeFormats(Barcode.FORMAT_QR_CODE).build();
         }
 
         // -----------------------------------------------------------------------------------------
         @Override
-        public void a() {
-        }
-
-        // -----------------------------------------------------------------------------------------
-        @Override
-        public void b(androidx.camera.core.l_2 image) {
-            androidx.camera.core.d_2 imageProxy = (androidx.camera.core.d_2) image;
-            Image imageBuffer = imageProxy.o();
+        @androidx.camera.core.ExperimentalGetImage
+        public void analyze(ImageProxy image) {
+            ImageProxy imageProxy = image;
+            Image imageBuffer = imageProxy.getImage();
             // Every early return must close the proxy, or CameraX stops delivering further frames.
             if (this.manager.scanEnabled || imageBuffer == null) {
                 imageProxy.close();
@@ -500,184 +386,44 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
 
             InputImage scannerImage = null;
 
-            MergedLambda onSuccess = new MergedLambda(this, 8);
-            FailureLambda onError = FailureLambda.INSTANCE;
+            // Every QR code's raw bytes go to the listener in one call, after the beep.
+            OnSuccessListener<List<Barcode>> onSuccess = barcodes -> {
+                List<byte[]> results = new ArrayList<>();
+                for (Barcode barcode : barcodes) {
+                    if (barcode.getFormat() == Barcode.FORMAT_QR_CODE && barcode.getRawBytes() != null) {
+                        results.add(barcode.getRawBytes());
+                    }
+                }
+                if (!results.isEmpty()) {
+                    if (orientationTracker != null) orientationTracker.play();
+                    if (manager.resultListener != null) {
+                        manager.resultListener.onResult(results.toArray(new byte[0][]));
+                    }
+                }
+            };
+            OnFailureListener onError = exception -> Log.w("MLKitScanner", exception);
             // The image goes into the completion callback; this method does not close it after
             // handing the frame to the detector.
-            ActionWrapper onComplete = new ActionWrapper(image, 6);
+            OnCompleteListener<List<Barcode>> onComplete = task -> imageProxy.close();
 
-            BarcodeDetector scanner = this.scanner;
-            // Options must be non-null; the decoder comes from the factory pool keyed by the
-            // options, and the executor is the options' own or the factory default.
+            com.google.mlkit.vision.barcode.BarcodeScanner scanner = this.scanner;
             if (scanner == null) {
-                BarcodeScannerOptions options = this.scannerOptions;
-                Preconditions.checkNotNull(options, "You must provide a valid BarcodeScannerOptions.");
-                BarcodeScannerFactory factory = MlKitContext.getInstance().get(BarcodeScannerFactory.class);
-                BarcodeDecoder decoder = (BarcodeDecoder) factory.decoderPool.get(options);
-                ExecutorSelector executorSelector = factory.executorSelector;
-                Executor optionsExecutor = options.executor;
-                Executor executor = optionsExecutor == null
-                        ? (Executor) executorSelector.defaultExecutor.get() : optionsExecutor;
-                BarcodeLogger barcodeLogger = CollectionHashing.forLibrary(
-                        ModuleAvailability.isBundled() ? "barcode-scanning" : "play-services-mlkit-barcode-scanning");
-                scanner = new BarcodeScannerImpl(options, decoder, executor, barcodeLogger);
+                scanner = BarcodeScanning.getClient(this.scannerOptions);
             }
 
             // Convert the image so the analyzer can use it
-            int rotation = ((SettableImageProxy) image).imageInfo.getRotationDegrees();
-            Bitmap bitmap = null;
-            long start = SystemClock.elapsedRealtime();
-
-            Preconditions.checkArgument(rotation == 0 || rotation == 90 || rotation == 180 || rotation == 270,
-                    "Invalid rotation. Only 0, 90, 180, 270 are supported currently.");
-            Preconditions.checkArgument(
-                    imageBuffer.getFormat() == ImageFormat.JPEG || imageBuffer.getFormat() == ImageFormat.YUV_420_888,
-                    "Only JPEG and YUV_420_888 are supported now");
-
-            int size = 0;
-
-            Image.Plane[] planes = imageBuffer.getPlanes();
-
-            if (imageBuffer.getFormat() == ImageFormat.JPEG) {
-                // For JPEG the logged size is the compressed byte count.
-                size = imageBuffer.getPlanes()[0].getBuffer().limit();
-
-                Preconditions.checkArgument(imageBuffer.getFormat() == ImageFormat.JPEG, "Only JPEG is supported now");
-
-                Image.Plane[] planes2 = imageBuffer.getPlanes();
-                if (planes2 != null && planes2.length == 1) {
-                    ByteBuffer byteBuffer = planes2[0].getBuffer();
-                    // Rewind so the whole buffer is copied regardless of earlier reads.
-                    byteBuffer.rewind();
-                    int length = byteBuffer.remaining();
-                    byte[] byteArray = new byte[length];
-                    byteBuffer.get(byteArray);
-                    bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-                    int width = bitmap.getWidth();
-                    int height = bitmap.getHeight();
-                    if (rotation == 0) {
-                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
-                    } else {
-                        Matrix matrix = new Matrix();
-                        matrix.postRotate((float) rotation);
-                        // Rotation is baked into the pixels, so the detector gets an upright
-                        // bitmap.
-                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-                    }
-                    scannerImage = new InputImage(bitmap);
-
-                } else {
-                    throw new IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane");
-                }
-
-            } else {
-                // Rewind every plane so the detector reads each from the start.
-                for (Image.Plane plane : planes) {
-                    if (plane.getBuffer() != null)
-                        plane.getBuffer().rewind();
-                }
-
-                int width = imageBuffer.getWidth();
-                int height = imageBuffer.getHeight();
-
-                // YUV frames keep their rotation as metadata instead of being rotated.
-                scannerImage = new InputImage(imageBuffer, width, height, rotation);
-
-                // Logged size assumes a 4:2:0 layout, luma plus half again for chroma: a plane
-                // limit of 307200 gives 460800.
-                size = imageBuffer.getPlanes()[0].getBuffer().limit() * 3 / 2;
-            }
-
-            int format = imageBuffer.getFormat();
-            int height = imageBuffer.getHeight(), width = imageBuffer.getWidth();
-            VisionLogger logger;
-            // One logger per options value, from a cache created lazily under the class lock.
-            synchronized (VisionLoggers.class) {
-                byte setFlags = (byte) ((byte) 1 | 2);
-                if (setFlags != 3) {
-                    StringBuilder missing = new StringBuilder();
-                    if ((setFlags & 1) == 0) {
-                        missing.append(" enableFirelog");
-                    }
-                    if ((setFlags & 2) == 0) {
-                        missing.append(" firelogEventType");
-                    }
-                    throw new IllegalStateException("Missing required properties:".concat(missing.toString()));
-                }
-                LoggingOptions loggingOptions = new LoggingOptions("vision-common", true, 1);
-                synchronized (VisionLoggers.class) {
-                    if (VisionLoggers.cache == null) {
-                        VisionLoggers.cache = new LoggerCache();
-                    }
-                    logger = (VisionLogger) VisionLoggers.cache.get(loggingOptions);
-                }
-            }
-            // Duration covers validation, conversion and logger lookup.
-            long duration = SystemClock.elapsedRealtime() - start;
-
-            ImageFormatType imageFormat;
-            switch (format) {
-                case -1:
-                    imageFormat = ImageFormatType.BITMAP;
-                    break;
-                case ImageFormat.YUV_420_888:
-                    imageFormat = ImageFormatType.YUV_420_888;
-                    break;
-                case ImageFormat.YV12:
-                    imageFormat = ImageFormatType.YV12;
-                    break;
-                case ImageFormat.NV16:
-                    imageFormat = ImageFormatType.NV16;
-                    break;
-                case ImageFormat.NV21:
-                    imageFormat = ImageFormatType.NV21;
-                    break;
-                // JPEG, the other accepted format, ends up here.
-                default:
-                    imageFormat = ImageFormatType.UNKNOWN_FORMAT;
-            }
-            LogEventType eventType = LogEventType.INPUT_IMAGE_CONSTRUCTION;
-            long now = SystemClock.elapsedRealtime();
-            // Log the input image construction at most once every 30 seconds
-            if (logger.lastLogTimes.get(eventType) == null
-                    || (now - (Long) logger.lastLogTimes.get(eventType)) > TimeUnit.SECONDS.toMillis(30)) {
-                // Stamped before the event is built, so the 30 s (30000 ms) window starts now even
-                // if sending later fails.
-                logger.lastLogTimes.put(eventType, now);
-                ImageInfoBuilder infoBuilder = new ImageInfoBuilder();
-                infoBuilder.imageFormat = imageFormat;
-                infoBuilder.imageSource = ImageSourceType.ANDROID_MEDIA_IMAGE;
-                // Masks clear the sign bit so no field is logged negative, e.g. -1 becomes
-                // 2147483647.
-                infoBuilder.byteSize = size & 0x7fffffff;
-                infoBuilder.height = height & 0x7fffffff;
-                infoBuilder.width = width & 0x7fffffff;
-                infoBuilder.durationMs = duration & 0x7fffffffffffffffL;
-                infoBuilder.rotation = rotation & 0x7fffffff;
-                InputImageInfo imageInfo = new InputImageInfo(infoBuilder);
-                LogEventBuilder eventBuilder = new LogEventBuilder();
-                eventBuilder.inputImageInfo = imageInfo;
-                PolynomialOrBlock event = new PolynomialOrBlock(eventBuilder);
-                // Falls back to the library version lookup until the version task has succeeded.
-                String version = logger.versionTask.isSuccessful()
-                        ? (String) logger.versionTask.getResult()
-                        : LibraryVersion.INSTANCE.getVersion(logger.libraryName);
-                Object executorLock = TaskExecutorLock.LOCK;
-                // Sent on a worker executor so logging does not hold up the analyzer thread.
-                WorkerExecutor.INSTANCE.execute(new LogTask(logger, event, version));
-            }
+            int rotation = image.getImageInfo().getRotationDegrees();
+            // YUV frames keep their rotation as metadata instead of being rotated.
+            scannerImage = InputImage.fromMediaImage(imageBuffer, rotation);
 
             InputImage finalScannerImage = scannerImage;
 
             // Detection is asynchronous; success and completion callbacks run on the main thread.
-            TaskImpl task = scanner.process(finalScannerImage);
-            MainThreadExecutor executor = TaskExecutors.MAIN_THREAD;
+            Task<List<Barcode>> task = scanner.process(finalScannerImage);
+            Executor executor = TaskExecutors.MAIN_THREAD;
             task.addOnSuccessListener(executor, onSuccess);
             task.addOnFailureListener(onError);
-            task.listenerQueue.add(new CompletionListenerEntry<>(executor, onComplete));
-            // The completion entry is queued directly, so flush in case the task has already
-            // finished.
-            task.flushIfCompleted();
+            task.addOnCompleteListener(executor, onComplete);
 
             // Stored only at the end, so an exception above leaves the field null and the next
             // frame builds a new detector.

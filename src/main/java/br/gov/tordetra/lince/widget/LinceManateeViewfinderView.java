@@ -17,8 +17,6 @@ import androidx.core.content.res.ResourcesCompat;
 
 import br.gov.tordetra.lince.R;
 
-import util.ModeHelper;
-
 /** View customizada que desenha a mira animada do leitor de códigos de barra. */
 public final class LinceManateeViewfinderView
 		extends View {
@@ -116,7 +114,7 @@ public final class LinceManateeViewfinderView
 		// Case 0 swaps the axes: area.top and area.bottom scale the width, and area.left and
 		// area.right scale the height. Case 1 keeps them straight. Any other value leaves scanRect
 		// untouched.
-		switch ( ModeHelper.resolve( 1 ) ) {
+		switch ( 1 ) {
 
 			case 0: {
 				this.scanRect.left = ( int ) ( this.frameWidth * area.top / 100 );

@@ -13,7 +13,7 @@ import com.journeyapps.barcodescanner.ViewfinderView;
 import java.util.ArrayList;
 import java.util.List;
 
-import q7.n_2;
+import com.google.zxing.ResultPoint;
 
 /**
  * Redraws the viewfinder as a darkened exterior, a pulsing double cross and fading points. It does
@@ -32,21 +32,21 @@ public class LinceViewfinderView extends ViewfinderView {
 
 	public LinceViewfinderView(final Context context, final AttributeSet attributeSet ) {
 		super(context, attributeSet);
-		// Both point lists start with capacity 20, matching the cap enforced in a(n_2).
-		this.h = new ArrayList<>( 20 );
-		this.j = new ArrayList<>( 20 );
+		// Both point lists start with capacity 20, matching the cap of addPossibleResultPoint.
+		this.possibleResultPoints = new ArrayList<>( 20 );
+		this.lastPossibleResultPoints = new ArrayList<>( 20 );
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public final void onDraw( final Canvas canvas ) {
     	// Called first so the stroke widths are recomputed before anything is drawn.
-    	this.b();
+    	this.refreshSizes();
 
-        final Rect frame = this.l;
+        final Rect frame = this.framingRect;
 
         // Nothing is drawn and no further frame is scheduled until both rectangles are available.
-        if ( frame == null || this.m == null) {
+        if ( frame == null || this.previewFramingRect == null) {
             return;
         }
 
@@ -54,23 +54,23 @@ public class LinceViewfinderView extends ViewfinderView {
 		final int height = canvas.getHeight();
 
         // Draw the exterior (i.e. outside the framing rect) darkened
-        final int exteriorColor = this.b != null ? this.d : c;
-        this.a.setColor( exteriorColor );
+        final int exteriorColor = this.resultBitmap != null ? this.resultColor : maskColor;
+        this.paint.setColor( exteriorColor );
 
         if ( Color.alpha( exteriorColor ) != 0 ) {
-			canvas.drawRect(0, 0, width, frame.top, this.a);
+			canvas.drawRect(0, 0, width, frame.top, this.paint);
 			// The +1 on the right and bottom edges treats frame as inclusive there, so the four
 			// bands meet the frame without covering its last row and column.
-			canvas.drawRect(0, frame.top, frame.left, frame.bottom + 1, this.a);
-			canvas.drawRect(frame.right + 1, frame.top, width, frame.bottom + 1, this.a);
-			canvas.drawRect(0, frame.bottom + 1, width, height, this.a);
+			canvas.drawRect(0, frame.top, frame.left, frame.bottom + 1, this.paint);
+			canvas.drawRect(frame.right + 1, frame.top, width, frame.bottom + 1, this.paint);
+			canvas.drawRect(0, frame.bottom + 1, width, height, this.paint);
 		}
 
-		if ( this.b != null ) {
+		if ( this.resultBitmap != null ) {
 			// Draw the result bitmap over the scanning rectangle
-			this.a.setAlpha( 160 );
+			this.paint.setAlpha( 160 );
 
-			canvas.drawBitmap( this.b, null, frame, this.a );
+			canvas.drawBitmap( this.resultBitmap, null, frame, this.paint );
 		} else {
 			final int middleHorizontal = frame.left + ( frame.right - frame.left ) / 2;
 			final int middleVertical = frame.top + ( frame.bottom - frame.top ) / 2;
@@ -83,15 +83,15 @@ public class LinceViewfinderView extends ViewfinderView {
 			final int middleWidth = width / 2;
 			final int middleHeight = height / 2;
 
-			final float previousStrokeWidth = this.a.getStrokeWidth();
+			final float previousStrokeWidth = this.paint.getStrokeWidth();
 
-			this.a.setColor( this.e );
-			this.a.setAlpha( ViewfinderView.n[ this.g ] );
+			this.paint.setColor( this.laserColor );
+			this.paint.setAlpha( ViewfinderView.SCANNER_ALPHA[ this.scannerAlpha ] );
 
-			// The modulus keeps g in 0..7 for the next frame.
-			this.g = ( this.g + 1 ) % 8;
+			// The modulus keeps scannerAlpha in 0..7 for the next frame.
+			this.scannerAlpha = ( this.scannerAlpha + 1 ) % 8;
 
-			this.a.setStrokeWidth( this.lineStrokeWidth );
+			this.paint.setStrokeWidth( this.lineStrokeWidth );
 
 			this.lineCoords[ 0 ] = 0;
 			this.lineCoords[ 1 ] = middleHeight;
@@ -102,9 +102,9 @@ public class LinceViewfinderView extends ViewfinderView {
 			this.lineCoords[ 6 ] = middleWidth;
 			this.lineCoords[ 7 ] = height;
 
-			canvas.drawLines( this.lineCoords, this.a );
+			canvas.drawLines( this.lineCoords, this.paint );
 
-			this.a.setStrokeWidth( this.cornerStrokeWidth );
+			this.paint.setStrokeWidth( this.cornerStrokeWidth );
 
 			this.lineCoords[ 0 ] = frame.left + cornerLength * 2;
 			this.lineCoords[ 1 ] = middleVertical;
@@ -115,41 +115,41 @@ public class LinceViewfinderView extends ViewfinderView {
 			this.lineCoords[ 6 ] = middleHorizontal;
 			this.lineCoords[ 7 ] = frame.bottom - cornerLength * 2;
 
-			canvas.drawLines( this.lineCoords, this.a );
+			canvas.drawLines( this.lineCoords, this.paint );
 
-			this.a.setStrokeWidth( previousStrokeWidth );
+			this.paint.setStrokeWidth( previousStrokeWidth );
 
-			// Converts point coordinates into frame coordinates. A frame 600 wide over an m 1200
-			// wide gives 0.5, so point.a = 400 is drawn at frame.left + 200.
-			final float scaleX = frame.width() / ( float ) this.m.width();
-			final float scaleY = frame.height() / ( float ) this.m.height();
+			// Converts point coordinates into frame coordinates. A frame 600 wide over a preview rect
+			// 1200 wide gives 0.5, so point x = 400 is drawn at frame.left + 200.
+			final float scaleX = frame.width() / ( float ) this.previewFramingRect.width();
+			final float scaleY = frame.height() / ( float ) this.previewFramingRect.height();
 
 			// Points from the previous frame are drawn smaller (radius 3) and fainter (alpha 80),
 			// then discarded.
-			if ( !this.j.isEmpty() ) {
-				this.a.setAlpha( 80 );
-				this.a.setColor( this.f );
+			if ( !this.lastPossibleResultPoints.isEmpty() ) {
+				this.paint.setAlpha( 80 );
+				this.paint.setColor( this.resultPointColor );
 
-				for ( final n_2 point : this.j ) {
-					canvas.drawCircle( frame.left + ( int ) ( point.a * scaleX ), frame.top + ( int ) ( point.b * scaleY ), 3.0F, this.a );
+				for ( final ResultPoint point : this.lastPossibleResultPoints ) {
+					canvas.drawCircle( frame.left + ( int ) ( point.getX() * scaleX ), frame.top + ( int ) ( point.getY() * scaleY ), 3.0F, this.paint );
 				}
-				this.j.clear();
+				this.lastPossibleResultPoints.clear();
 			}
 
 			// Current points are drawn large. The lists are then swapped, so these become the
-			// previous points for the next frame and h is emptied for new input.
-			if ( !this.h.isEmpty() ) {
-				this.a.setAlpha( 160 );
-				this.a.setColor( this.f );
+			// previous points for the next frame and possibleResultPoints is emptied for new input.
+			if ( !this.possibleResultPoints.isEmpty() ) {
+				this.paint.setAlpha( 160 );
+				this.paint.setColor( this.resultPointColor );
 
-				for ( final n_2 point : this.h ) {
-					canvas.drawCircle( frame.left + ( int ) ( point.a * scaleX ), frame.top + ( int ) ( point.b * scaleY ), 6.0F, this.a );
+				for ( final ResultPoint point : this.possibleResultPoints ) {
+					canvas.drawCircle( frame.left + ( int ) ( point.getX() * scaleX ), frame.top + ( int ) ( point.getY() * scaleY ), 6.0F, this.paint );
 				}
 
-				final List< n_2 > temp = this.h;
-				this.h = this.j;
-				this.j = temp;
-				this.h.clear();
+				final List< ResultPoint > temp = this.possibleResultPoints;
+				this.possibleResultPoints = this.lastPossibleResultPoints;
+				this.lastPossibleResultPoints = temp;
+				this.possibleResultPoints.clear();
 			}
 
 			// Force a redraw
@@ -159,16 +159,16 @@ public class LinceViewfinderView extends ViewfinderView {
 
 	/** {@inheritDoc} */
 	@Override
-	public final void a( final n_2 point ) {
+	public final void addPossibleResultPoint( final ResultPoint point ) {
 		// Points beyond 20 per frame are dropped until the next draw clears the list.
-		if ( this.h.size() < 20 ) {
-			this.h.add( point );
+		if ( this.possibleResultPoints.size() < 20 ) {
+			this.possibleResultPoints.add( point );
 		}
 	}
 
 	@Override
-	public final void b() {
-		super.b();
+	public final void refreshSizes() {
+		super.refreshSizes();
 
 		final DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 

@@ -30,15 +30,16 @@ public class TextViewBehavior
 
 	/** {@inheritDoc} */
 	@Override
-	public final boolean b( final TextView child,
-							final View dependency ) {
+	public final boolean layoutDependsOn( final CoordinatorLayout parent,
+										  final TextView child,
+										  final View dependency ) {
 		// Only snackbar layouts are treated as dependencies of the text view.
 		return dependency instanceof Snackbar.SnackbarLayout;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public final boolean d( final CoordinatorLayout parent,
+	public final boolean onDependentViewChanged( final CoordinatorLayout parent,
 							final TextView child,
 							final View dependency ) {
 		// Raises the text by the visible part of the snackbar. With a height of 120, translation 0
@@ -52,7 +53,7 @@ public class TextViewBehavior
 
 	/** {@inheritDoc} */
 	@Override
-	public final void e( final CoordinatorLayout coordinatorLayout,
+	public final void onDependentViewRemoved( final CoordinatorLayout coordinatorLayout,
 						 final TextView child,
 						 final View dependency ) {
 		// Shifts the text up only when its bottom lies below the parent's bottom. Otherwise the
