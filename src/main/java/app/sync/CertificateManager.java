@@ -19,15 +19,26 @@ import br.gov.tordetra.lince.service.DownloaderManagerService;
 
 import database.TemplateDatabaseHelper;
 
-import app.loop.u_2;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
-import i3.l_2;
-import i3.o_2;
-import i3.p_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.Volley;
 
-import j2.k_2;
-import j2.n_2;
-import j2.q_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,26 +51,21 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import r4.l8;
-
-import w6.i_2;
-import w6.j_2;
-
 /**
  * Holds one shared instance. Certificates live in a local SQLite table that is fully replaced on
  * every save, and downloads run as background work.
  */
 public final class CertificateManager {
     public static final Companion lock;
-    public static final i_2 gson;
+    public static final Gson gson;
     public static CertificateManager instance;
 
     static {
         lock = new Companion();
-        final j_2 builder = new j_2();
+        final GsonBuilder builder = new GsonBuilder();
         // The quoted Z is matched as a literal letter, not read as a zone offset.
-        builder.g = "yyyy-MM-dd'T'HH:mm:ss'Z'";
-        gson = builder.a();
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        gson = builder.create();
         instance = new CertificateManager();
     }
 
@@ -68,11 +74,10 @@ public final class CertificateManager {
      * passes when building its request.
      */
     public final void cancelDownloadWork(final Context context) {
-        u_2.g(context, "context");
-        final k2.j_2 workManager = k2.j_2.c(context);
+        Intrinsics.checkNotNullParameter(context, "context");
+        final WorkManager workManager = WorkManager.getInstance(context);
         Objects.requireNonNull(workManager);
-        final t2.b_2 cancelTask = new t2.b_2(workManager, "certificate-download-work");
-        ((v2.b_2) workManager.d).a(cancelTask);
+        workManager.cancelAllWorkByTag("certificate-download-work");
     }
 
     /**
@@ -81,7 +86,7 @@ public final class CertificateManager {
      * returns true.
      */
     public final boolean saveCertificates(final Context context, final Certificate[] certificates) {
-        u_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         final Context applicationContext = context.getApplicationContext();
         if (certificates != null) {
             final SQLiteDatabase writableDatabase = new TemplateDatabaseHelper(applicationContext).getWritableDatabase();
@@ -146,20 +151,20 @@ public final class CertificateManager {
     }
 
     public final void scheduleDownload(final Context context) {
-        u_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Cancelling first means repeated calls leave only the newest download request queued.
         cancelDownloadWork(context);
-        final j2.b_2.a_2 constraintsBuilder = new j2.b_2.a_2();
+        final Constraints.Builder constraintsBuilder = new Constraints.Builder();
         // The worker waits until a network connection is available.
-        constraintsBuilder.a = k_2.CONNECTED;
-        final j2.b_2 constraints = new j2.b_2(constraintsBuilder);
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        final Constraints constraints = constraintsBuilder.build();
         final TimeUnit unit = TimeUnit.HOURS;
-        final q_2.a_2 requestBuilder = new n_2.a_2(CertificateDownloadWorker.class);
-        requestBuilder.b.j = constraints;
-        final q_2 request = ((n_2.a_2) requestBuilder.a("certificate-download-work")).b();
-        u_2.d(request, "Builder(CertificateDownl\u2026\n                .build()");
-        final n_2 workRequest = (n_2) request;
-        k2.j_2.c(context).a(workRequest);
+        final WorkRequest.Builder<?, ?> requestBuilder = new OneTimeWorkRequest.Builder(CertificateDownloadWorker.class);
+        requestBuilder.setConstraints(constraints);
+        final WorkRequest request = ((OneTimeWorkRequest.Builder) requestBuilder.addTag("certificate-download-work")).build();
+        Intrinsics.checkNotNullExpressionValue(request, "Builder(CertificateDownl\u2026\n                .build()");
+        final OneTimeWorkRequest workRequest = (OneTimeWorkRequest) request;
+        WorkManager.getInstance(context).enqueue(workRequest);
     }
 
     /**
@@ -209,10 +214,10 @@ public final class CertificateManager {
                 try {
                     throw e;
                 } finally {
-                    l8.a(cursor, e);
+                    CloseableKt.closeFinally(cursor, e);
                 }
             }
-            l8.a(cursor, null);
+            CloseableKt.closeFinally(cursor, null);
         } else {
             list = null;
         }
@@ -227,10 +232,10 @@ public final class CertificateManager {
      */
     public final void saveFromJson(final Context context, final String json, final SaveCallback callback) {
         try {
-            final Certificate[] certificates = gson.b(json, Certificate[].class);
-            u_2.d(certificates, "GSON_MANAGER.fromJson(ce\u2026Certificate>::class.java)");
+            final Certificate[] certificates = gson.fromJson(json, Certificate[].class);
+            Intrinsics.checkNotNullExpressionValue(certificates, "GSON_MANAGER.fromJson(ce\u2026Certificate>::class.java)");
             executeSave(context, certificates, callback, 1);
-        } catch (w6.u_2 e) {
+        } catch (JsonSyntaxException e) {
             Log.w("CertificateManager", "Falha ao processar objeto JSON", e);
         }
     }
@@ -262,7 +267,7 @@ public final class CertificateManager {
 
         @Override
         public final Boolean doInBackground(final Object... array) {
-            u_2.g(array, "params");
+            Intrinsics.checkNotNullParameter(array, "params");
             return ((CertificateManager)array[2]).saveCertificates((Context)array[1], (Certificate[])array[0]);
         }
 
@@ -270,7 +275,7 @@ public final class CertificateManager {
         public final void onPostExecute(final Boolean b) {
             try {
                 if (this.callback != null) {
-                    u_2.c(b);
+                    Intrinsics.checkNotNull(b);
                     // A null result would fail here. A false result sends the error broadcast
                     // instead of loading templates.
                     if (b) {
@@ -288,13 +293,13 @@ public final class CertificateManager {
                                 final StringBuilder sb = new StringBuilder();
                                 sb.append(service.getString(R.string.lince_server_base));
                                 sb.append(service.getString(R.string.lince_server_templates));
-                                final p_2 queue = j3.k_2.a(applicationContext);
+                                final RequestQueue queue = Volley.newRequestQueue(applicationContext);
                                 // Type 1 selects the template branch in both callbacks.
                                 final ServiceSuccessCallback successCallback = new ServiceSuccessCallback(instance, applicationContext, service, 1);
                                 final ServiceErrorCallback errorCallback = new ServiceErrorCallback(service, 1);
                                 // The URL is the server base followed by the templates path.
-                                queue.a(new TemplateManager.TemplateRequest(sb.toString(), successCallback, errorCallback));
-                                queue.c();
+                                queue.add(new TemplateManager.TemplateRequest(sb.toString(), successCallback, errorCallback));
+                                queue.start();
                             }
                         }
                         else {
@@ -318,7 +323,7 @@ public final class CertificateManager {
                                         sb2.append(array, 0, i);
                                     }
                                     final String string = sb2.toString();
-                                    u_2.d(string, "sb.toString()");
+                                    Intrinsics.checkNotNullExpressionValue(string, "sb.toString()");
                                     // The service acts as both the context and the template
                                     // callback.
                                     instance2.saveFromJson(service, string, service);
@@ -335,10 +340,10 @@ public final class CertificateManager {
                                     throw e;
                                 }
                                 finally {
-                                    l8.a(open, e);
+                                    CloseableKt.closeFinally(open, e);
                                 }
                             }
-                            l8.a(open, null);
+                            CloseableKt.closeFinally(open, null);
                         }
                     }
                     else {
@@ -362,63 +367,63 @@ public final class CertificateManager {
     /**
      * Downloads the certificate list and parses it from JSON.
      */
-    public static final class CertificateRequest extends o_2<Certificate[]> {
-        public final i3.q_2.b_2<Certificate[]> listener;
+    public static final class CertificateRequest extends Request<Certificate[]> {
+        public final Response.Listener<Certificate[]> listener;
 
-        public CertificateRequest(final String url, final i3.q_2.b_2<Certificate[]> listener, final i3.q_2.a_2 errorListener) {
+        public CertificateRequest(final String url, final Response.Listener<Certificate[]> listener, final Response.ErrorListener errorListener) {
             super(url, errorListener);
-            u_2.g(url, "url");
+            Intrinsics.checkNotNullParameter(url, "url");
             this.listener = listener;
         }
 
         @Override
-        public final void h(final Object o) {
+        public final void deliverResponse(final Certificate[] o) {
             final Certificate[] array = (Certificate[]) o;
-            u_2.g(array, "response");
-            final i3.q_2.b_2<Certificate[]> listener = this.listener;
+            Intrinsics.checkNotNullParameter(array, "response");
+            final Response.Listener<Certificate[]> listener = this.listener;
             if (listener != null) {
-                listener.a(array);
+                listener.onResponse(array);
             }
         }
 
         @Override
-        public final i3.q_2<Certificate[]> r(final l_2 networkResponse) {
-            i3.q_2<Certificate[]> response;
+        public final Response<Certificate[]> parseNetworkResponse(final NetworkResponse networkResponse) {
+            Response<Certificate[]> response;
             // Only status 200 is parsed. Any other status becomes an error that carries the
             // response.
-            if (networkResponse.a == 200) {
+            if (networkResponse.statusCode == 200) {
                 try {
-                    final Map<String, String> c = networkResponse.c;
+                    final Map<String, String> c = networkResponse.headers;
                     Charset forName;
                     // The charset comes from the response headers. Without headers it falls back
                     // to UTF-8.
                     if (c != null) {
-                        forName = Charset.forName(j3.d_2.c(c));
+                        forName = Charset.forName(HttpHeaderParser.parseCharset(c));
                     }
                     else {
                         forName = Charset.forName("UTF-8");
                     }
                     byte[] b;
                     // A missing body is decoded as empty text instead of failing on null.
-                    if ((b = networkResponse.b) == null) {
+                    if ((b = networkResponse.data) == null) {
                         b = new byte[0];
                     }
-                    u_2.d(forName, "charset");
+                    Intrinsics.checkNotNullExpressionValue(forName, "charset");
                     final String string = new String(b, forName);
-                    final Certificate[] certificates = CertificateManager.gson.b(string, Certificate[].class);
-                    response = new i3.q_2<>(certificates, j3.d_2.b(networkResponse));
+                    final Certificate[] certificates = CertificateManager.gson.fromJson(string, Certificate[].class);
+                    response = Response.success(certificates, HttpHeaderParser.parseCacheHeaders(networkResponse));
                     return response;
                 }
                 catch (Exception ex) {
                     // Charset or JSON failures become an error response rather than escaping the
                     // request.
-                    final i3.n_2 parseError = new i3.n_2((Throwable)ex);
-                    response = new i3.q_2<>(parseError);
+                    final ParseError parseError = new ParseError((Throwable)ex);
+                    response = Response.error(parseError);
                     return response;
                 }
             }
-            final i3.n_2 parseError2 = new i3.n_2(networkResponse);
-            response = new i3.q_2<>(parseError2);
+            final ParseError parseError2 = new ParseError(networkResponse);
+            response = Response.error(parseError2);
             return response;
         }
     }
@@ -430,5 +435,8 @@ public final class CertificateManager {
     }
 
     public static final class Companion {
+        public static CertificateManager getInstance() {
+            return instance;
+        }
     }
 }

@@ -4,19 +4,19 @@ import android.util.Log;
 
 import br.gov.tordetra.lince.service.DownloaderManagerService;
 
-import i3.q_2;
-import i3.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Reports a failed server request. Type 0 is used for the certificate request and every other type
  * for the template request. A non-null target must be a DownloaderManagerService.
  */
-public final class ServiceErrorCallback implements q_2.a_2 {
+public final class ServiceErrorCallback implements Response.ErrorListener {
     public final int type;
     public final Object target;
 
     @Override
-    public final void b(final t_2 error) {
+    public final void onErrorResponse(final VolleyError error) {
         switch (this.type) {
             default: {
                 final TemplateManager.TemplateCallback templateCallback = (TemplateManager.TemplateCallback) this.target;

@@ -6,22 +6,22 @@ import android.content.SharedPreferences;
 import br.gov.tordetra.lince.reader.entity.Certificate;
 import br.gov.tordetra.lince.reader.entity.Template;
 
-import app.loop.u_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import i3.q_2;
+import com.android.volley.Response;
 
 /**
  * Handles a successful server response. Type 0 saves certificates and any other type saves
  * templates. The owner, callback and response must match the chosen type, or the casts fail.
  */
-public final class ServiceSuccessCallback implements q_2.b_2 {
+public final class ServiceSuccessCallback implements Response.Listener {
     public final int type;
     public final Object owner;
     public final Context context;
     public final Object callback;
 
     @Override
-    public final void a(final Object o) {
+    public final void onResponse(final Object o) {
         switch (this.type) {
             default: {
                 final TemplateManager templateManager = (TemplateManager) this.owner;
@@ -29,9 +29,9 @@ public final class ServiceSuccessCallback implements q_2.b_2 {
                 final TemplateManager.TemplateCallback templateCallback = (TemplateManager.TemplateCallback) this.callback;
                 final Template[] array = (Template[]) o;
                 final TemplateManager.Companion companion = TemplateManager.Companion;
-                u_2.g(templateManager, "this$0");
-                u_2.d(context, "appContext");
-                u_2.d(array, "templates");
+                Intrinsics.checkNotNullParameter(templateManager, "this$0");
+                Intrinsics.checkNotNullExpressionValue(context, "appContext");
+                Intrinsics.checkNotNullExpressionValue(array, "templates");
                 // Mode 2 marks the data as coming from the server. After the save, the callback
                 // uses it to decide what to load next.
                 templateManager.runSaveTask(context, array, templateCallback, 2);
@@ -50,9 +50,9 @@ public final class ServiceSuccessCallback implements q_2.b_2 {
                 final Context context2 = this.context;
                 final CertificateManager.SaveCallback saveCallback = (CertificateManager.SaveCallback) this.callback;
                 final Certificate[] array2 = (Certificate[]) o;
-                u_2.g(certificateManager, "this$0");
-                u_2.d(context2, "appContext");
-                u_2.d(array2, "certificates");
+                Intrinsics.checkNotNullParameter(certificateManager, "this$0");
+                Intrinsics.checkNotNullExpressionValue(context2, "appContext");
+                Intrinsics.checkNotNullExpressionValue(array2, "certificates");
                 certificateManager.executeSave(context2, array2, saveCallback, 2);
                 final SharedPreferences sharedPreferences2 = context2.getApplicationContext()
                         .getSharedPreferences("lince-preferences", 0);

@@ -20,37 +20,31 @@ import br.gov.tordetra.lince.reader.entity.Valid;
 import br.gov.tordetra.lince.service.DownloaderManagerService;
 import br.gov.tordetra.lince.service.TemplateDownloadWorker;
 
-import app.loop.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import database.TemplateDatabaseHelper;
 
-import http.Cache;
-import http.NetworkResponse;
-import http.RequestError;
-import http.Response;
-import http.StateItem;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
-import httputil.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
-import io.Closeables;
+import kotlin.io.CloseableKt;
 
-import json.CollectionFuture;
-import json.JsonBuilder;
-import json.JsonException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
-import work.Constraints;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
-import work.WorkRequest;
-
-import workimpl.WorkManagerImpl;
-
-import worktasks.TaskExecutor;
-
-import workutils.WorkContinuation;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -60,14 +54,14 @@ import java.util.concurrent.TimeUnit;
 
 public final class TemplateManager {
     public static final Companion Companion = new Companion();
-    public static TemplateManager INSTANCE = new TemplateManager();
+    public static TemplateManager instance = new TemplateManager();
 
-    public static final CollectionFuture GSON_MANAGER;
+    public static final Gson GSON_MANAGER;
 
     public interface TemplateCallback {
     }
 
-    public static final class TemplateRequest extends StateItem<Template[]> {
+    public static final class TemplateRequest extends Request<Template[]> {
         public final Response.Listener<Template[]> listener;
 
         public TemplateRequest(String url, Response.Listener<Template[]> listener, Response.ErrorListener errorListener) {
@@ -102,12 +96,12 @@ public final class TemplateManager {
                     Intrinsics.checkNotNullExpressionValue(charset, "charset");
                     Template[] templates = GSON_MANAGER.fromJson(new String(body, charset), Template[].class);
                     Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(networkResponse);
-                    return new Response<>(templates, cacheEntry);
+                    return Response.success(templates, cacheEntry);
                 } catch (Exception e) {
-                    return new Response<>(new RequestError(e));
+                    return Response.error(new ParseError(e));
                 }
             } else {
-                return new Response<>(new RequestError(networkResponse));
+                return Response.error(new ParseError(networkResponse));
             }
         }
     }
@@ -158,11 +152,11 @@ public final class TemplateManager {
     }
 
     static {
-        JsonBuilder gsonBuilder = new JsonBuilder();
+        GsonBuilder gsonBuilder = new GsonBuilder();
         // The trailing 'Z' is quoted, so it is matched as a literal character and not read as a
         // zone offset.
-        gsonBuilder.dateFormat = "yyyy-MM-dd'T'HH:mm:ss'Z'";
-        GSON_MANAGER = gsonBuilder.build();
+        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        GSON_MANAGER = gsonBuilder.create();
     }
 
     /**
@@ -214,8 +208,7 @@ public final class TemplateManager {
                                 new Image(new Ratio(Integer.valueOf(width), Integer.valueOf(height))),
                                 null,
                                 new CertificateGroup(query.getString(query.getColumnIndex("template_certificate_group_id"))),
-                                new Valid(validFrom, validUntil), createdAt, updatedAt, Boolean.valueOf(sandbox == 1),
-                                null, null, null, 7168, null);
+                                new Valid(validFrom, validUntil), createdAt, updatedAt, Boolean.valueOf(sandbox == 1));
                         Cursor query2 = readableDatabase.query(true, "template_field", null, "field_template_id=?", new String[]{String.valueOf(localId)}, null, null, null, null);
                         if (query2 != null) {
                             try {
@@ -234,18 +227,18 @@ public final class TemplateManager {
                             } catch (Throwable fieldError) {
                                 // Closes the cursor while keeping the original error, then
                                 // rethrows it.
-                                Closeables.closeFinally(query2, fieldError);
+                                CloseableKt.closeFinally(query2, fieldError);
                                 throw fieldError;
                             }
-                            Closeables.closeFinally(query2, null);
+                            CloseableKt.closeFinally(query2, null);
                         }
                         templates.add(template);
                     }
                 } catch (Throwable templateError) {
-                    Closeables.closeFinally(query, templateError);
+                    CloseableKt.closeFinally(query, templateError);
                     throw templateError;
                 }
-                Closeables.closeFinally(query, null);
+                CloseableKt.closeFinally(query, null);
             }
             readableDatabase.setTransactionSuccessful();
         } catch (SQLException e) {
@@ -370,12 +363,11 @@ public final class TemplateManager {
 
     public final void cancelDownloadWork(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         Objects.requireNonNull(workManager);
         // Cancellation is handed to the work manager's executor and runs asynchronously, not
         // before this method returns.
-        WorkContinuation workContinuation = new WorkContinuation(workManager, "template-download-work");
-        ((TaskExecutor) workManager.executor).enqueue(workContinuation);
+        workManager.cancelAllWorkByTag("template-download-work");
     }
 
     public final void runSaveTask(Context context, Template[] templates, TemplateCallback templateCallback, int downloadType) {
@@ -390,7 +382,7 @@ public final class TemplateManager {
             Intrinsics.checkNotNullExpressionValue(fromJson, "GSON_MANAGER.fromJson(te\u2026ay<Template>::class.java)");
             // JSON given here is always saved as download type 1, the local load.
             runSaveTask(context, (Template[]) fromJson, templateCallback, 1);
-        } catch (JsonException e) {
+        } catch (JsonSyntaxException e) {
             Log.w("TemplateManager", "Falha ao processar objeto JSON", e);
         }
     }
@@ -400,15 +392,15 @@ public final class TemplateManager {
         // Earlier template download work is cancelled first, so scheduling again does not add a
         // second pending request.
         cancelDownloadWork(context);
-        WorkManager instance = WorkManagerImpl.getInstance(context);
+        WorkManager instance = WorkManager.getInstance(context);
         Intrinsics.checkNotNullExpressionValue(instance, "getInstance(context)");
         Constraints.Builder builder = new Constraints.Builder();
         // The request runs only while a network connection is available.
-        builder.requiredNetworkType = NetworkType.CONNECTED;
-        Constraints constraints = new Constraints(builder);
+        builder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = builder.build();
         TimeUnit timeUnit = TimeUnit.HOURS;
-        WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(TemplateDownloadWorker.class);
-        requestBuilder.workSpec.constraints = constraints;
+        WorkRequest.Builder<?, ?> requestBuilder = new OneTimeWorkRequest.Builder(TemplateDownloadWorker.class);
+        requestBuilder.setConstraints(constraints);
         // The tag matches the name cancelDownloadWork uses, so this request is the one a later
         // call cancels.
         WorkRequest workRequest = ((OneTimeWorkRequest.Builder) requestBuilder.addTag("template-download-work")).build();
@@ -417,5 +409,8 @@ public final class TemplateManager {
     }
 
     public static final class Companion {
+        public final TemplateManager getInstance() {
+            return instance;
+        }
     }
 }

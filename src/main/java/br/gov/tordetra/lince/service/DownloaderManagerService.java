@@ -61,7 +61,7 @@ public class DownloaderManagerService extends Service implements CertificateMana
                             }
                             String str = sb.toString();
                             // This service is passed as the callback for the applied result.
-                            CertificateManager.Companion.getInstance().applyJson(this, str, this);
+                            CertificateManager.Companion.getInstance().saveFromJson(this, str, this);
                         } catch (IOException e) {
                             Log.w("CertificateManager", "Erro lendo certificados locais", e);
                             sendLoadErrorBroadcast(1);
@@ -81,8 +81,8 @@ public class DownloaderManagerService extends Service implements CertificateMana
                     // The callbacks receive this service so they can report the outcome and stop
                     // it.
                     CertificateManager.CertificateRequest request = new CertificateManager.CertificateRequest(url,
-                            new ServiceSuccessCallback(cm, context, DownloaderManagerService.this),
-                            new ServiceErrorCallback(DownloaderManagerService.this));
+                            new ServiceSuccessCallback(cm, context, DownloaderManagerService.this, 0),
+                            new ServiceErrorCallback(DownloaderManagerService.this, 0));
                     queue.add(request);
                     // The request runs asynchronously, so onStartCommand returns before the
                     // response arrives.
