@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 
-import platform.VersionCheck;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public final class CallerPackageHelper {
    public final Context context;
@@ -33,7 +33,7 @@ public final class CallerPackageHelper {
       }
       // Before Oreo, or when the calling uid has no package name, a foreign caller is reported as
       // not instant.
-      if (VersionCheck.isOreoOrLater()) {
+      if (PlatformVersion.isAtLeastO()) {
          String nameForUid = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());
          if (nameForUid != null) {
             return this.context.getPackageManager().isInstantApp(nameForUid);

@@ -2,7 +2,7 @@ package app.instant;
 
 import android.content.Context;
 
-import platform.VersionCheck;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public final class InstantAppDetector {
    public static Context appContext;
@@ -25,7 +25,7 @@ public final class InstantAppDetector {
       cachedResult = null;
       // Oreo and later ask PackageManager directly. Older versions probe for the instant-apps
       // runtime class.
-      if (VersionCheck.isOreoOrLater()) {
+      if (PlatformVersion.isAtLeastO()) {
          cachedResult = applicationContext.getPackageManager().isInstantApp();
       } else {
          try {

@@ -49,7 +49,7 @@ public final class QrDecodeTask {
         byte[] bytes = this.data;
         try {
             QrReader.ParseResult parseResult = QrReader.decode(bytes);
-            TemplateManager.Companion companion = TemplateManager.companion;
+            TemplateManager.Companion companion = TemplateManager.Companion;
             TemplateManager templateManager = TemplateManager.instance;
             Intrinsics.checkNotNullExpressionValue(applicationContext, "appContext");
             // An invalid parse or a missing parser throws IllegalStateException. That is not a
@@ -66,8 +66,8 @@ public final class QrDecodeTask {
                 CertificateGroup certificateGroup = template.getCertificateGroup();
                 String groupId = certificateGroup != null ? certificateGroup.getId() : null;
                 if (groupId != null) {
-                    CertificateManager.Companion certificateCompanion = CertificateManager.companion;
-                    List<Certificate> certificates = CertificateManager.instance.loadCertificates(applicationContext, groupId);
+                    CertificateManager.Companion certificateCompanion = CertificateManager.lock;
+                    List<Certificate> certificates = CertificateManager.instance.getCertificatesByGroup(applicationContext, groupId);
                     if (certificates != null) {
                         // Same guard as above, repeated right before the parser is used.
                         if (!parseResult.valid || parseResult.parser == null) {

@@ -3,9 +3,9 @@ package util.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class SharedRandomSource extends a9.a_2 {
+public final class SharedRandomSource extends kotlin.random.AbstractPlatformRandom {
     @Override
-    public final Random b() {
+    public final Random getImpl() {
         // Returns the calling thread's generator; do not hand it to other threads.
         ThreadLocalRandom random = ThreadLocalRandom.current();
         return random;

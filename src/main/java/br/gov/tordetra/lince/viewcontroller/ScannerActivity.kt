@@ -274,8 +274,8 @@ class ScannerActivity : AppCompatActivity() {
 
         if (preferencesManager.isTemplateUpdateEnabled()) {
             Log.i("QRCodeScan", "Atualizações ativadas, agendando próxima atualização de modelos")
-            CertificateManager.getInstance().scheduleDownload(this)
-            with(TemplateManager) {
+            CertificateManager.instance.scheduleDownload(this)
+            with(TemplateManager.Companion) {
                 getInstance().schedulePeriodicDownload(this@ScannerActivity)
             }
         } else {
@@ -283,8 +283,8 @@ class ScannerActivity : AppCompatActivity() {
                     "QRCodeScan",
                     "Atualizações desativadas, cancelando job de atualização de modelos"
             )
-            CertificateManager.getInstance().enqueueSync(this)
-            with(TemplateManager) { getInstance().cancelDownloadWork(this@ScannerActivity) }
+            CertificateManager.instance.cancelDownloadWork(this)
+            with(TemplateManager.Companion) { getInstance().cancelDownloadWork(this@ScannerActivity) }
         }
     }
 

@@ -115,7 +115,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             
             if (!isChecked) {
                 Log.i("Settings", "Atualizações desativadas, cancelando job de atualização de modelos");
-                CertificateManager.instance.enqueueSync(this);
+                CertificateManager.instance.cancelDownloadWork(this);
                 TemplateManager.instance.cancelDownloadWork(this);
             } else {
                 Log.i("Settings", "Atualizações ativadas, agendando próxima atualização de modelos");
