@@ -5,8 +5,8 @@
  * run the app's decoder on it; without an image the frames are blank. It also plays the display's
  * part of giving the preview's TextureView a surface, which Robolectric never does.
  *
- * Use: @Config(shadows = CameraStandIn.class); CameraStandIn.showImage(png), or the system
- * property lince.camera.image, names the image.
+ * Use: src/test/resources/robolectric.properties names it for every test and the start command;
+ * CameraStandIn.showImage(png), or the system property lince.camera.image, names the image.
  */
 package camera;
 

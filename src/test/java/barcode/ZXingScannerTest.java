@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
@@ -53,7 +52,6 @@ import javax.imageio.ImageIO;
 import qrcode.reader.QrCodeReader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraStandIn.class)
 public class ZXingScannerTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 

@@ -5,19 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.startup.InitializationProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,26 +30,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import server.LinceServer;
 
 /**
  * The app's start command (README): under Robolectric it starts the manifest's LAUNCHER activity, or the one that
  * {@code -Dstart="..."} names in am start's form (-n, -a, -d, --es, --ei, --el, --ez; --ei takes @type/name too), runs the main looper for
- * {@code -Dstart.seconds} (default 20) so that the screens it opens follow, and for each screen that comes up prints
+ * {@code -Dstart.seconds} (default 20) so that the screens it opens follow, does what {@code -Dstart.input} says the user
+ * does (see act), and for each screen that comes up prints
  * the activity, its title and its visible texts and saves a PNG of it in target/screens. Intents that leave the app
- * are printed, not followed. Not a test: surefire runs it only when named with -Dtest=StartApp.
+ * are printed, not followed; the app's started services run; the user allows the permissions that the app asks for. The camera stand-in (stubs/camera)
+ * shows the QR image that {@code -Dlince.camera.image} names. Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,22 +73,40 @@ public class StartApp {
     public PrintStream out = System.out;
     private final File pngDir = new File("target/screens");
     private int shown;
+    private final Set<Object> asked = new HashSet<>();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private Object lastShown;
 
     @Test
     public void start() throws Exception {
-        run(System.getProperty("start", ""), Long.getLong("start.seconds", 20));
+        run(System.getProperty("start", ""), Long.getLong("start.seconds", 20), System.getProperty("start.input", ""));
     }
 
-    /** Starts what the am-start-like arguments name, follows the app for the given seconds and returns the top screen. */
-    public Activity run(String args, long seconds) throws Exception {
+    /**
+     * Starts what the am-start-like arguments name, follows the app for the given seconds, doing the user's input
+     * (';'-separated) as it goes, and returns the top screen.
+     */
+    public Activity run(String args, long seconds, String input) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         pngDir.mkdirs();
-        launch(args.trim().isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()) : parse(args));
+        device(app);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch(args.trim().isEmpty() ? launcher : parse(args));
+        Deque<String> actions = new ArrayDeque<>();
+        for (String action : input.split(";")) if (!action.trim().isEmpty()) actions.add(action.trim());
+        long quiet = 0;
         for (long ms = 0; ms < seconds * 1000; ms += 100) {
+            if (++quiet > 10 && !actions.isEmpty() && !screens.isEmpty() && act(actions.peek(), launcher)) {
+                out.println("-> " + actions.pop());
+                quiet = 0;
+                lastShown = null; // what the action changed is shown again
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10); // lets the app's own threads (network, decoder, workers) run
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) startService(next);
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) launch(next);
+            if (!screens.isEmpty()) allowPermissions(screens.peek().get());
             while (!screens.isEmpty() && screens.peek().get().isFinishing()) {
                 screens.pop().pause().stop().destroy();
                 if (!screens.isEmpty()) screens.peek().restart().resume();
@@ -79,6 +116,36 @@ public class StartApp {
         return screens.isEmpty() ? null : screens.peek().get();
     }
 
+    /**
+     * What a phone does before and around the app: the libraries' startup provider (WorkManager), media playback for
+     * the scanner's beep, and the app's server, whose stand-in (stubs/server) listens where lince_server_base points.
+     */
+    private static void device(Application app) {
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        try {
+            LinceServer.start(Uri.parse(app.getString(R.string.lince_server_base)).getPort(), Paths.get("stubs/server"));
+        } catch (IOException alreadyRunning) {
+            // a server is there already
+        }
+    }
+
+    /** The user allows the permissions that the screen asks for, as on the phone's prompt. */
+    private void allowPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || !asked.add(request)) return;
+        out.println("-> allows " + String.join(", ", request.requestedPermissions));
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    }
+
+    /** Runs a started service of the app as the system does: one instance per service, a command per start. */
+    private void startService(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        services.computeIfAbsent(type, t -> Robolectric.buildService(t, intent).create()).withIntent(intent).startCommand(0, ++startId);
+    }
+
     private void launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName component = intent.getComponent();
@@ -86,6 +153,7 @@ public class StartApp {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info != null) component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // the prompt: allowPermissions
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             out.println("-> leaves the app: " + intent.toUri(0));
             return;
@@ -97,6 +165,49 @@ public class StartApp {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Does one action of the user, if the top screen allows it now: "swipe" turns the page of a pager, "back" presses
+     * Back, "launch" taps the app's icon again, any other word taps the visible view or menu item of that text.
+     */
+    private boolean act(String action, Intent launcher) {
+        Activity activity = screens.peek().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        switch (action) {
+            case "swipe":
+                ViewPager pager = find(root, v -> v instanceof ViewPager);
+                if (pager == null) return false;
+                pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+                return true;
+            case "back":
+                if (root != activity.getWindow().getDecorView()) dialog.cancel(); else activity.onBackPressed();
+                return true;
+            case "launch":
+                launch(new Intent(launcher));
+                return true;
+            default:
+                View view = find(root, v -> v instanceof TextView && action.contentEquals(((TextView) v).getText()));
+                if (view != null) return view.performClick();
+                Menu menu = shadowOf(activity).getOptionsMenu();
+                for (int i = 0; menu != null && i < menu.size(); i++) {
+                    if (action.contentEquals(menu.getItem(i).getTitle())) return activity.onOptionsItemSelected(menu.getItem(i));
+                }
+                return false;
+        }
+    }
+
+    /** The first visible view under root that the test accepts. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View root, Predicate<View> test) {
+        if (!root.isShown() || !root.getGlobalVisibleRect(new Rect())) return null;
+        if (test.test(root)) return (T) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Prints and saves the top screen, or the dialog over it, when either is new. */

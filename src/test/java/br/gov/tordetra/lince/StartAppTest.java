@@ -17,7 +17,7 @@ public class StartAppTest {
     private String start(String args) throws Exception {
         StartApp start = new StartApp();
         start.out = new PrintStream(printed, true, "UTF-8");
-        start.run(args, 1);
+        start.run(args, 1, "");
         return printed.toString("UTF-8");
     }
 
