@@ -23,6 +23,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.startup.InitializationProvider;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +93,15 @@ public class StartApp {
     public Activity run(String args, long seconds, String input) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         pngDir.mkdirs();
-        device(app);
+        HttpServer server = device(app);
+        try {
+            return follow(args, seconds, input, app);
+        } finally {
+            if (server != null) server.stop(0);
+        }
+    }
+
+    private Activity follow(String args, long seconds, String input, Application app) throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(args.trim().isEmpty() ? launcher : parse(args));
         Deque<String> actions = new ArrayDeque<>();
@@ -120,13 +131,17 @@ public class StartApp {
      * What a phone does before and around the app: the libraries' startup provider (WorkManager), media playback for
      * the scanner's beep, and the app's server, whose stand-in (stubs/server) listens where lince_server_base points.
      */
-    private static void device(Application app) {
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+    private static HttpServer device(Application app) {
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         try {
-            LinceServer.start(Uri.parse(app.getString(R.string.lince_server_base)).getPort(), Paths.get("stubs/server"));
+            return LinceServer.start(Uri.parse(app.getString(R.string.lince_server_base)).getPort(), Paths.get("stubs/server"));
         } catch (IOException alreadyRunning) {
-            // a server is there already
+            return null; // a server is there already
         }
     }
 

@@ -1,0 +1,113 @@
+package br.gov.tordetra.lince;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import br.gov.tordetra.lince.service.DownloaderManagerService;
+import br.gov.tordetra.lince.viewcontroller.ScannerActivity;
+
+import camera.CameraStandIn;
+
+import issuer.DocumentIssuer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What a phone gives the app around it, for the tests: a validated network, WorkManager (the manifest's startup
+ * provider sets it up on a phone; Robolectric runs no provider), media playback for the scanner's beep, the bundled
+ * data loaded as on the first run, and a camera (stubs/camera) that shows a QR code made by the issuer stand-in.
+ */
+public final class TestDevice {
+    public static final Application context = RuntimeEnvironment.getApplication();
+
+    private TestDevice() {
+    }
+
+    /** The device: network, WorkManager for this test's application, media playback. */
+    public static void setUp() {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // Fresh constraint trackers (a static) and a WorkManager of this test's application. The workers block on
+        // their request, so they get their own thread, apart from WorkManager's tasks.
+        Trackers.setInstance(null);
+        Executor tasks = Executors.newSingleThreadExecutor();
+        Configuration config = new Configuration.Builder()
+                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(tasks).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(tasks), true));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /** The device with the bundled templates and certificates stored, as after the app's first run. */
+    public static void setUpWithBundledData() {
+        setUp();
+        List<Intent> done = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                done.add(intent);
+            }
+        }, new IntentFilter(DownloaderManagerService.LOAD_COMPLETE));
+        Robolectric.buildService(DownloaderManagerService.class, new Intent(DownloaderManagerService.LOAD_LOCAL))
+                .create().startCommand(0, 1);
+        await(() -> !done.isEmpty());
+    }
+
+    /** Runs the main looper, with the app's own threads going on, until done holds (at most 15 s). */
+    public static void await(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A QR code of the issuer stand-in: the given type and template, signed now, with these values. */
+    public static byte[] qr(int type, int templateId, byte[] photo, String... values) throws Exception {
+        return DocumentIssuer.issue(type, templateId, System.currentTimeMillis() / 1000, List.of(values), photo, null);
+    }
+
+    /** Puts the QR code before the camera and starts the scanner screen, with the camera allowed. */
+    public static ActivityController<ScannerActivity> scan(byte[] qr, Intent intent) throws Exception {
+        File png = File.createTempFile("qr", ".png");
+        png.deleteOnExit();
+        DocumentIssuer.writePng(qr, png.toPath());
+        CameraStandIn.showImage(png);
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        return Robolectric.buildActivity(ScannerActivity.class, intent).setup();
+    }
+}
