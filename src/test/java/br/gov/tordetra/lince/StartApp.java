@@ -57,6 +57,8 @@ import java.util.regex.Pattern;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import browser.TabServiceStandIn;
+
 import server.LinceServer;
 
 /**
@@ -129,7 +131,7 @@ public class StartApp {
 
     /**
      * What a phone does before and around the app: the libraries' startup provider (WorkManager), media playback for
-     * the scanner's beep, and the app's server, whose stand-in (stubs/server) listens where lince_server_base points.
+     * the scanner's beep, a browser's custom tabs service (stubs/browser), and the app's server, whose stand-in (stubs/server) listens where lince_server_base points.
      */
     private static HttpServer device(Application app) {
         try {
@@ -138,6 +140,7 @@ public class StartApp {
             Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        TabServiceStandIn.install(app, true);
         try {
             return LinceServer.start(Uri.parse(app.getString(R.string.lince_server_base)).getPort(), Paths.get("stubs/server"));
         } catch (IOException alreadyRunning) {

@@ -22,6 +22,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import br.gov.tordetra.lince.service.DownloaderManagerService;
 import br.gov.tordetra.lince.viewcontroller.ScannerActivity;
 
+import browser.TabServiceStandIn;
+
 import camera.CameraStandIn;
 
 import issuer.DocumentIssuer;
@@ -42,8 +44,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What a phone gives the app around it, for the tests: a validated network, WorkManager (the manifest's startup
- * provider sets it up on a phone; Robolectric runs no provider), media playback for the scanner's beep, the bundled
- * data loaded as on the first run, and a camera (stubs/camera) that shows a QR code made by the issuer stand-in.
+ * provider sets it up on a phone; Robolectric runs no provider), media playback for the scanner's beep, a browser with
+ * a custom tabs service (stubs/browser), the bundled data loaded as on the first run, and a camera (stubs/camera) that shows a QR code made by the issuer stand-in.
  */
 public final class TestDevice {
     public static final Application context = RuntimeEnvironment.getApplication();
@@ -65,6 +67,7 @@ public final class TestDevice {
                 .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(tasks).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(tasks), true));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        TabServiceStandIn.install(context, true);
     }
 
     /** The device with the bundled templates and certificates stored, as after the app's first run. */
