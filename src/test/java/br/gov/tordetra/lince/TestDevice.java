@@ -46,13 +46,15 @@ import java.util.function.BooleanSupplier;
  * data loaded as on the first run, and a camera (stubs/camera) that shows a QR code made by the issuer stand-in.
  */
 public final class TestDevice {
-    public static final Application context = RuntimeEnvironment.getApplication();
+    /** The running test's application (each test has its own): set by setUp. */
+    public static Application context;
 
     private TestDevice() {
     }
 
     /** The device: network, WorkManager for this test's application, media playback. */
     public static void setUp() {
+        context = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
@@ -101,12 +103,17 @@ public final class TestDevice {
         return DocumentIssuer.issue(type, templateId, System.currentTimeMillis() / 1000, List.of(values), photo, null);
     }
 
-    /** Puts the QR code before the camera and starts the scanner screen, with the camera allowed. */
-    public static ActivityController<ScannerActivity> scan(byte[] qr, Intent intent) throws Exception {
-        File png = File.createTempFile("qr", ".png");
+    /** Puts the QR code before the camera. */
+    public static void show(byte[] qr) throws Exception {
+        File png = File.createTempFile("qrcode", ".png");
         png.deleteOnExit();
         DocumentIssuer.writePng(qr, png.toPath());
         CameraStandIn.showImage(png);
+    }
+
+    /** Puts the QR code before the camera and starts the scanner screen, with the camera allowed. */
+    public static ActivityController<ScannerActivity> scan(byte[] qr, Intent intent) throws Exception {
+        show(qr);
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
         return Robolectric.buildActivity(ScannerActivity.class, intent).setup();
     }

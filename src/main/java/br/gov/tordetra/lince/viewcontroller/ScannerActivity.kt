@@ -340,6 +340,8 @@ class ScannerActivity : AppCompatActivity() {
                 tipShown = false
                 sendEmptyMessageDelayed(TIP_MESSAGE, TIP_DELAY)
             }
+            // The read's time, and the 15 s of an unsuccessful read, run from this start.
+            lastScanTime = System.currentTimeMillis()
         } else {
             // When a rationale is due, the user is sent to the app's system settings page instead
             // of being asked again.
