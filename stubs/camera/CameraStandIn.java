@@ -100,10 +100,13 @@ public class CameraStandIn extends ShadowCamera {
         }, 33, TimeUnit.MILLISECONDS);
     }
 
-    /** NV21: the image's luminance, scaled into the middle half of a white frame; grey chroma. */
     private byte[] frame() {
         Camera.Size size = getParameters().getPreviewSize();
-        int w = size.width, h = size.height;
+        return frame(size.width, size.height);
+    }
+
+    /** NV21: the image's luminance, scaled into the middle half of a white frame; grey chroma. */
+    static byte[] frame(int w, int h) {
         byte[] nv21 = new byte[w * h * 3 / 2];
         Arrays.fill(nv21, 0, w * h, (byte) 255);
         Arrays.fill(nv21, w * h, nv21.length, (byte) 128);

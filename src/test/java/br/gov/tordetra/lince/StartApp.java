@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.startup.InitializationProvider;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkManager;
@@ -128,7 +129,7 @@ public class StartApp {
     }
 
     /**
-     * What a phone does before and around the app: the libraries' startup provider (WorkManager), media playback for
+     * What a phone does before and around the app: the libraries' startup providers (WorkManager, ML Kit), media playback for
      * the scanner's beep, and the app's server, whose stand-in (stubs/server) listens where lince_server_base points.
      */
     private static HttpServer device(Application app) {
@@ -138,6 +139,7 @@ public class StartApp {
             Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        TestDevice.mlKit(app);
         try {
             return LinceServer.start(Uri.parse(app.getString(R.string.lince_server_base)).getPort(), Paths.get("stubs/server"));
         } catch (IOException alreadyRunning) {
@@ -204,8 +206,12 @@ public class StartApp {
                 return true;
             default:
                 View view = find(root, v -> v instanceof TextView && action.contentEquals(((TextView) v).getText()));
+                // a text in a list's row (a setting's title) taps its row
+                while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                 if (view != null) return view.performClick();
                 Menu menu = shadowOf(activity).getOptionsMenu();
+                Toolbar appBar = find(root, v -> v instanceof Toolbar);
+                if (menu == null && appBar != null) menu = appBar.getMenu(); // the menu of an AppCompat app bar
                 for (int i = 0; menu != null && i < menu.size(); i++) {
                     if (action.contentEquals(menu.getItem(i).getTitle())) return activity.onOptionsItemSelected(menu.getItem(i));
                 }

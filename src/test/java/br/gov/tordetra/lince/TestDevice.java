@@ -24,6 +24,9 @@ import br.gov.tordetra.lince.viewcontroller.ScannerActivity;
 
 import camera.CameraStandIn;
 
+import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
 import issuer.DocumentIssuer;
 
 import org.robolectric.Robolectric;
@@ -46,13 +49,15 @@ import java.util.function.BooleanSupplier;
  * data loaded as on the first run, and a camera (stubs/camera) that shows a QR code made by the issuer stand-in.
  */
 public final class TestDevice {
-    public static final Application context = RuntimeEnvironment.getApplication();
+    /** This test's application (each test has its own): set by setUp. */
+    public static Application context = RuntimeEnvironment.getApplication();
 
     private TestDevice() {
     }
 
     /** The device: network, WorkManager for this test's application, media playback. */
     public static void setUp() {
+        context = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
@@ -65,6 +70,16 @@ public final class TestDevice {
                 .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(tasks).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(tasks), true));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        mlKit(context);
+    }
+
+    /** ML Kit, which the manifest's MlKitInitProvider sets up on a phone (once a process). */
+    public static void mlKit(Context context) {
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, context.getPackageName() + ".mlkitinitprovider");
+        }
     }
 
     /** The device with the bundled templates and certificates stored, as after the app's first run. */
@@ -103,7 +118,7 @@ public final class TestDevice {
 
     /** Puts the QR code before the camera and starts the scanner screen, with the camera allowed. */
     public static ActivityController<ScannerActivity> scan(byte[] qr, Intent intent) throws Exception {
-        File png = File.createTempFile("qr", ".png");
+        File png = File.createTempFile("qr-", ".png");
         png.deleteOnExit();
         DocumentIssuer.writePng(qr, png.toPath());
         CameraStandIn.showImage(png);
