@@ -26,6 +26,9 @@ import browser.TabServiceStandIn;
 
 import camera.CameraStandIn;
 
+import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
 import issuer.DocumentIssuer;
 
 import org.robolectric.Robolectric;
@@ -70,6 +73,16 @@ public final class TestDevice {
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(tasks), true));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         TabServiceStandIn.install(context, true);
+        mlKit(context);
+    }
+
+    /** ML Kit, which the manifest's MlKitInitProvider sets up on a phone (once a process). */
+    public static void mlKit(Context context) {
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, context.getPackageName() + ".mlkitinitprovider");
+        }
     }
 
     /** The device with the bundled templates and certificates stored, as after the app's first run. */
