@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.startup.InitializationProvider;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkManager;
@@ -160,6 +161,7 @@ public class StartApp {
 
     /** Runs a started service of the app as the system does: one instance per service, a command per start. */
     private void startService(Intent intent) throws ClassNotFoundException {
+        if (intent.getComponent() == null) return; // a bind to the browser's tab service, which Robolectric connects
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         services.computeIfAbsent(type, t -> Robolectric.buildService(t, intent).create()).withIntent(intent).startCommand(0, ++startId);
     }
@@ -187,7 +189,8 @@ public class StartApp {
 
     /**
      * Does one action of the user, if the top screen allows it now: "swipe" turns the page of a pager, "back" presses
-     * Back, "launch" taps the app's icon again, any other word taps the visible view or menu item of that text.
+     * Back, "launch" taps the app's icon again, any other word taps the visible view (or the row that holds it) or
+     * menu item (app bar overflow included) of that text.
      */
     private boolean act(String action, Intent launcher) {
         Activity activity = screens.peek().get();
@@ -207,8 +210,11 @@ public class StartApp {
                 return true;
             default:
                 View view = find(root, v -> v instanceof TextView && action.contentEquals(((TextView) v).getText()));
+                // the tap goes to the row that holds the text, as in a list
+                while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                 if (view != null) return view.performClick();
-                Menu menu = shadowOf(activity).getOptionsMenu();
+                Toolbar toolbar = find(root, v -> v instanceof Toolbar); // an app bar's menu, overflow included
+                Menu menu = toolbar != null ? toolbar.getMenu() : shadowOf(activity).getOptionsMenu();
                 for (int i = 0; menu != null && i < menu.size(); i++) {
                     if (action.contentEquals(menu.getItem(i).getTitle())) return activity.onOptionsItemSelected(menu.getItem(i));
                 }
