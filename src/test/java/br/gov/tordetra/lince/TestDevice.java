@@ -74,6 +74,7 @@ public final class TestDevice {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         TabServiceStandIn.install(context, true);
         mlKit(context);
+        CameraStandIn.showImage(null); // no QR code before the camera (Robolectric runs only its own shadows' @Resetter)
     }
 
     /** ML Kit, which the manifest's MlKitInitProvider sets up on a phone (once a process). */
