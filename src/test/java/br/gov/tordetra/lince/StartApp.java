@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -69,7 +71,9 @@ import server.LinceServer;
  * does (see act), and for each screen that comes up prints
  * the activity, its title and its visible texts and saves a PNG of it in target/screens. Intents that leave the app
  * are printed, not followed; the app's started services run; the user allows the permissions that the app asks for. The camera stand-in (stubs/camera)
- * shows the QR image that {@code -Dlince.camera.image} names. Not a test: surefire runs it only when named with -Dtest=StartApp.
+ * shows the QR image that {@code -Dlince.camera.image} names. With --caller package, the screen is started for a result by
+ * an activity of that package, and what it returns when it finishes is printed.
+ * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +87,7 @@ public class StartApp {
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private Object lastShown;
+    private String caller;
 
     @Test
     public void start() throws Exception {
@@ -122,6 +127,9 @@ public class StartApp {
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) launch(next);
             if (!screens.isEmpty()) allowPermissions(screens.peek().get());
             while (!screens.isEmpty() && screens.peek().get().isFinishing()) {
+                ShadowActivity done = shadowOf(screens.peek().get());
+                Intent result = done.getResultIntent();
+                if (screens.peek().get().getCallingActivity() != null) out.println("-> returns " + done.getResultCode() + " " + (result == null ? "" : result.getExtras()));
                 screens.pop().pause().stop().destroy();
                 if (!screens.isEmpty()) screens.peek().restart().resume();
             }
@@ -132,8 +140,9 @@ public class StartApp {
 
     /**
      * What a phone does before and around the app: the libraries' startup providers (WorkManager, ML Kit), media
-     * playback for the scanner's beep, a browser's custom tabs service (stubs/browser), and the app's server, whose
-     * stand-in (stubs/server) listens where lince_server_base points.
+     * playback for the scanner's beep, a browser's custom tabs service (stubs/browser), a validated network (the app's
+     * background downloads wait for one), and the app's server, whose stand-in (stubs/server) listens where
+     * lince_server_base points.
      */
     private static HttpServer device(Application app) {
         try {
@@ -144,6 +153,7 @@ public class StartApp {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         TabServiceStandIn.install(app, true);
         TestDevice.mlKit(app);
+        TestDevice.network(app);
         try {
             return LinceServer.start(Uri.parse(app.getString(R.string.lince_server_base)).getPort(), Paths.get("stubs/server"));
         } catch (IOException alreadyRunning) {
@@ -183,7 +193,10 @@ public class StartApp {
         try {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             if (!screens.isEmpty()) screens.peek().pause().stop();
-            screens.push(Robolectric.buildActivity(type, intent.setComponent(component)).setup());
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent.setComponent(component));
+            if (caller != null) shadowOf(screen.get()).setCallingActivity(new ComponentName(caller, caller + ".Main"));
+            caller = null; // only the first screen is started for a result
+            screens.push(screen.setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -196,7 +209,7 @@ public class StartApp {
      */
     private boolean act(String action, Intent launcher) {
         Activity activity = screens.peek().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialogOver(activity);
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         switch (action) {
             case "swipe":
@@ -236,11 +249,19 @@ public class StartApp {
         return null;
     }
 
+    /** The latest dialog, if it belongs to this screen (one of a screen beneath stays there). */
+    private static Dialog dialogOver(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Context context = dialog == null ? null : dialog.getContext();
+        while (context instanceof ContextWrapper && context != activity) context = ((ContextWrapper) context).getBaseContext();
+        return context == activity ? dialog : null;
+    }
+
     /** Prints and saves the top screen, or the dialog over it, when either is new. */
     private void report() throws Exception {
         if (screens.isEmpty()) return;
         Activity activity = screens.peek().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialogOver(activity);
         Object top = dialog != null && dialog.isShowing() ? dialog : activity;
         if (top == lastShown) return;
         lastShown = top;
@@ -282,8 +303,11 @@ public class StartApp {
                 : Integer.parseInt(value);
     }
 
-    /** am start's arguments: -n component, -a action, -d data, --es/--ei/--el/--ez key value ("quoted" values allowed). */
-    static Intent parse(String args) {
+    /**
+     * am start's arguments: -n component, -a action, -d data, --es/--ei/--el/--ez key value ("quoted" values allowed), and
+     * --caller package: the screen is started for a result by an activity of that package.
+     */
+    Intent parse(String args) {
         List<String> words = new ArrayList<>();
         Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(args);
         while (m.find()) words.add(m.group(1) != null ? m.group(1) : m.group(2));
@@ -302,6 +326,7 @@ public class StartApp {
                 case "--ei": intent.putExtra(words.get(++i), intValue(words.get(++i), pkg)); break;
                 case "--el": intent.putExtra(words.get(++i), Long.parseLong(words.get(++i))); break;
                 case "--ez": intent.putExtra(words.get(++i), Boolean.parseBoolean(words.get(++i))); break;
+                case "--caller": caller = words.get(++i); break;
                 default: throw new IllegalArgumentException("unknown argument: " + w);
             }
         }

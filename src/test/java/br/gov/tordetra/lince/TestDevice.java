@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -60,10 +61,7 @@ public final class TestDevice {
     /** The device: network, WorkManager for this test's application, media playback. */
     public static void setUp() {
         context = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        network(context);
         // Fresh constraint trackers (a static) and a WorkManager of this test's application. The workers block on
         // their request, so they get their own thread, apart from WorkManager's tasks.
         Trackers.setInstance(null);
@@ -75,6 +73,14 @@ public final class TestDevice {
         TabServiceStandIn.install(context, true);
         mlKit(context);
         CameraStandIn.showImage(null); // no QR code before the camera (Robolectric runs only its own shadows' @Resetter)
+    }
+
+    /** A validated network, which the app's background downloads wait for. */
+    public static void network(Context context) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** ML Kit, which the manifest's MlKitInitProvider sets up on a phone (once a process). */
@@ -133,5 +139,14 @@ public final class TestDevice {
         show(qr);
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
         return Robolectric.buildActivity(ScannerActivity.class, intent).setup();
+    }
+
+    /** As scan, with the scanner started for a result by an activity of the caller's package. */
+    public static ActivityController<ScannerActivity> scanFor(String caller, byte[] qr, Intent intent) throws Exception {
+        show(qr);
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ScannerActivity> screen = Robolectric.buildActivity(ScannerActivity.class, intent);
+        shadowOf(screen.get()).setCallingActivity(new ComponentName(caller, caller + ".Main"));
+        return screen.setup();
     }
 }
