@@ -6,6 +6,7 @@ import br.gov.tordetra.lince.reader.entity.Certificate
 import br.gov.tordetra.lince.reader.entity.Template
 import br.gov.tordetra.lince.reader.exception.QRCodeCorruptionException
 import br.gov.tordetra.lince.reader.exception.QRCodeOutdatedCertificateException
+import br.gov.tordetra.lince.reader.exception.QRCodeParseException
 import br.gov.tordetra.lince.reader.exception.QRCodeSignatureException
 import br.gov.tordetra.lince.reader.util.BufferDecoder
 import security.SignatureVerifier
@@ -181,6 +182,7 @@ class DniQrCodeDecoder : QrParser {
         featuresAndVersion.write(data, 0, pos)
 
         // The signature is the next 256 bytes and is kept out of the signed data.
+        if (data.size < pos + 256) throw QRCodeParseException("Invalid range: from $pos to ${pos + 256}")
         val signature = data.copyOfRange(pos, 256 + pos).apply {
             pos += 256
         }

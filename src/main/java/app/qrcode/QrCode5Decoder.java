@@ -9,9 +9,11 @@ import br.gov.tordetra.lince.reader.decoder.QRCodeData;
 import br.gov.tordetra.lince.reader.entity.Certificate;
 import br.gov.tordetra.lince.reader.entity.Template;
 import br.gov.tordetra.lince.reader.entity.Valid;
+import br.gov.tordetra.lince.reader.exception.QRCodeCorruptionException;
 import br.gov.tordetra.lince.reader.exception.QRCodeOutdatedCertificateException;
 import br.gov.tordetra.lince.reader.exception.QRCodeParseException;
 import br.gov.tordetra.lince.reader.exception.QRCodeSignatureException;
+import br.gov.tordetra.lince.reader.exception.SymbolInvalidException;
 import br.gov.tordetra.lince.reader.util.BufferDecoder;
 
 import app.codec.StringDecoder;
@@ -206,6 +208,8 @@ public final class QrCode5Decoder implements QrParser {
                     }
                 }
             }
+        } catch (SymbolInvalidException symbolInvalidException) {
+            throw sneakyThrow(new QRCodeCorruptionException(symbolInvalidException));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

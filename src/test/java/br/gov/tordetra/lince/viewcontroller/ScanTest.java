@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,17 +105,18 @@ public class ScanTest {
     }
 
     /** Scans the code and opens the person screen that the scanner starts. */
-    private static PersonDetailActivity person(byte[] qr) throws Exception {
-        TestDevice.scan(qr, new Intent());
+    static PersonDetailActivity person(byte[] qr) throws Exception {
+        ActivityController<ScannerActivity> scanner = TestDevice.scan(qr, new Intent());
         Intent[] next = new Intent[1];
         TestDevice.await(() -> (next[0] = shadowOf(TestDevice.context).getNextStartedActivity()) != null);
         assertEquals(PersonDetailActivity.class.getName(), next[0].getComponent().getClassName());
+        scanner.pause().stop(); // the person screen covers the scanner
         PersonDetailActivity person = Robolectric.buildActivity(PersonDetailActivity.class, next[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return person;
     }
 
-    private static View content(PersonDetailActivity person) {
+    static View content(PersonDetailActivity person) {
         return (View) person.findViewById(R.id.template_name).getParent();
     }
 
