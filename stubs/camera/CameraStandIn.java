@@ -10,6 +10,7 @@
  */
 package camera;
 
+import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -47,6 +49,9 @@ public class CameraStandIn extends ShadowCamera {
     private static volatile File image;
 
     @RealObject private Camera camera;
+    private int frames;
+    /** The application of the test that opened it: a screen that an earlier test left open sees no more frames. */
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** The QR image (any format javax.imageio reads) that the preview shows; null: the property. */
     public static void showImage(File png) {
@@ -95,18 +100,28 @@ public class CameraStandIn extends ShadowCamera {
     @Implementation
     @Override
     protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
-        if (callback != null) FRAMES.schedule(() -> {
-            if (isPreviewing() && !isReleased()) callback.onPreviewFrame(frame(), camera);
+        if (callback != null) deliver(callback);
+    }
+
+    /** The next frame, once the preview runs (as a camera gives it), unless the camera is released first or its test ended. */
+    private void deliver(Camera.PreviewCallback callback) {
+        FRAMES.schedule(() -> {
+            if (isReleased() || app != RuntimeEnvironment.getApplication()) return;
+            if (isPreviewing()) callback.onPreviewFrame(frame(), camera); else deliver(callback);
         }, 33, TimeUnit.MILLISECONDS);
     }
 
     private byte[] frame() {
         Camera.Size size = getParameters().getPreviewSize();
-        return frame(size.width, size.height);
+        return frame(size.width, size.height, frames++);
     }
 
-    /** NV21: the image's luminance, scaled into the middle half of a white frame; grey chroma. */
-    static byte[] frame(int w, int h) {
+    /**
+     * NV21: the image's luminance, scaled into the middle half of a white frame; grey chroma. As a hand may hold it,
+     * the image is upside down in every other frame: a few codes in a hundred that ZXing can't read one way round, as
+     * this sampling draws them, it reads the other way.
+     */
+    static byte[] frame(int w, int h, int number) {
         byte[] nv21 = new byte[w * h * 3 / 2];
         Arrays.fill(nv21, 0, w * h, (byte) 255);
         Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
@@ -122,9 +137,12 @@ public class CameraStandIn extends ShadowCamera {
         double scale = Math.min(w, h) / 2.0 / Math.max(picture.getWidth(), picture.getHeight());
         int pw = (int) (picture.getWidth() * scale), ph = (int) (picture.getHeight() * scale);
         int left = (w - pw) / 2, top = (h - ph) / 2;
+        boolean upsideDown = number % 2 == 1;
         for (int y = 0; y < ph; y++) {
             for (int x = 0; x < pw; x++) {
-                int argb = picture.getRGB((int) (x / scale), (int) (y / scale));
+                int px = (int) (x / scale), py = (int) (y / scale);
+                int argb = upsideDown ? picture.getRGB(picture.getWidth() - 1 - px, picture.getHeight() - 1 - py)
+                        : picture.getRGB(px, py);
                 int luma = ((argb >> 16 & 255) * 299 + (argb >> 8 & 255) * 587 + (argb & 255) * 114) / 1000;
                 nv21[(top + y) * w + left + x] = (byte) ((argb >>> 24) == 0 ? 255 : luma);
             }

@@ -115,7 +115,7 @@ public class CameraXStandIn {
 
     /** A frame of the QR image as CameraX hands it over: an ImageProxy around a media Image, upright. */
     private static ImageProxy frame(Runnable onClose) {
-        byte[] nv21 = CameraStandIn.frame(WIDTH, HEIGHT);
+        byte[] nv21 = CameraStandIn.frame(WIDTH, HEIGHT, frames);
         Image.Plane[] planes = {plane(nv21, 0, WIDTH * HEIGHT, 1), plane(nv21, WIDTH * HEIGHT + 1, WIDTH * HEIGHT / 2 - 1, 2),
                 plane(nv21, WIDTH * HEIGHT, WIDTH * HEIGHT / 2, 2)};
         Image image = new Image() {

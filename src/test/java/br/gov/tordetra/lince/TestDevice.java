@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +73,22 @@ public final class TestDevice {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         TabServiceStandIn.install(context, true);
         mlKit(context);
-        CameraStandIn.showImage(null); // no QR code before the camera (Robolectric runs only its own shadows' @Resetter)
+        CameraStandIn.reset(); // no QR code before the camera from an earlier test (Robolectric runs no resetter of a shadow of ours)
+        snackbars();
+    }
+
+    /**
+     * A fresh snackbar queue (a static of Material's, one a process on a phone): a snackbar that an earlier test left
+     * on screen would hold back every later one until its dismissal, whose animation went with that test.
+     */
+    private static void snackbars() {
+        try {
+            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A validated network, which the app's background downloads wait for. */
