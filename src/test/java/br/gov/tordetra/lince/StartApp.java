@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -140,7 +141,7 @@ public class StartApp {
 
     /**
      * What a phone does before and around the app: the libraries' startup providers (WorkManager, ML Kit), media
-     * playback for the scanner's beep, a browser's custom tabs service (stubs/browser), a validated network (the app's
+     * playback for the scanner's beep, the camera's flash, a browser's custom tabs service (stubs/browser), a validated network (the app's
      * background downloads wait for one), and the app's server, whose stand-in (stubs/server) listens where
      * lince_server_base points.
      */
@@ -151,6 +152,7 @@ public class StartApp {
             Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true); // the camera's torch
         TabServiceStandIn.install(app, true);
         TestDevice.mlKit(app);
         TestDevice.network(app);
@@ -204,8 +206,8 @@ public class StartApp {
 
     /**
      * Does one action of the user, if the top screen allows it now: "swipe" turns the page of a pager, "back" presses
-     * Back, "launch" taps the app's icon again, any other word taps the visible view (or the row that holds it) or
-     * menu item (app bar overflow included) of that text.
+     * Back, "launch" taps the app's icon again, any other word taps the visible view (or the row that holds it, a list's
+     * row as the list does) or visible menu item (app bar overflow included) of that text.
      */
     private boolean act(String action, Intent launcher) {
         Activity activity = screens.peek().get();
@@ -226,12 +228,18 @@ public class StartApp {
             default:
                 View view = find(root, v -> v instanceof TextView && action.contentEquals(((TextView) v).getText()));
                 // the tap goes to the row that holds the text, as in a list
-                while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                while (view != null && !view.isClickable() && view.getParent() instanceof View
+                        && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+                if (view != null && !view.isClickable() && view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                }
                 if (view != null) return view.performClick();
                 Toolbar toolbar = find(root, v -> v instanceof Toolbar); // an app bar's menu, overflow included
                 Menu menu = toolbar != null ? toolbar.getMenu() : shadowOf(activity).getOptionsMenu();
                 for (int i = 0; menu != null && i < menu.size(); i++) {
-                    if (action.contentEquals(menu.getItem(i).getTitle())) return activity.onOptionsItemSelected(menu.getItem(i));
+                    if (menu.getItem(i).isVisible() && action.contentEquals(menu.getItem(i).getTitle())) return activity.onOptionsItemSelected(menu.getItem(i));
                 }
                 return false;
         }

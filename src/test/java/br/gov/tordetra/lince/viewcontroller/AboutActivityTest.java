@@ -38,7 +38,7 @@ public class AboutActivityTest {
     @Test
     public void showsTheVersionAndCloses() {
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("Versão 1.0.0", ((TextView) activity.findViewById(R.id.txt_about_version)).getText().toString());
+        assertEquals("Versão 2.3.6", ((TextView) activity.findViewById(R.id.txt_about_version)).getText().toString());
         activity.findViewById(R.id.bt_close_about).performClick();
         assertTrue(activity.isFinishing());
     }

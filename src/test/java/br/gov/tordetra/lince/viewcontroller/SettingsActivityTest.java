@@ -161,11 +161,11 @@ public class SettingsActivityTest {
     public void mainScreenShowsTheInstalledVersionWhichOpensTheAboutScreen() {
         SettingsActivity settings = openSettings();
         assertEquals(t(R.string.label_settings_condensed), settings.getSupportActionBar().getTitle());
-        assertEquals("1.0.0", item(settings, t(R.string.preference_app_version)).getSummary());
+        assertEquals("2.3.6", item(settings, t(R.string.preference_app_version)).getSummary());
 
         Intent about = tap(settings, t(R.string.preference_app_version));
         AboutActivity screen = open(AboutActivity.class, about);
-        assertEquals("Versão 1.0.0", ((TextView) screen.findViewById(R.id.txt_about_version)).getText().toString());
+        assertEquals("Versão 2.3.6", ((TextView) screen.findViewById(R.id.txt_about_version)).getText().toString());
     }
 
     @Test
