@@ -113,7 +113,10 @@ public class CameraXStandIn {
         }, 33, TimeUnit.MILLISECONDS);
     }
 
-    /** A frame of the QR image as CameraX hands it over: an ImageProxy around a media Image, upright. */
+    /**
+     * A frame of the QR image as CameraX hands it over: an ImageProxy around a media Image, rotation 0 (the image upside
+     * down in every other frame, as CameraStandIn's).
+     */
     private static ImageProxy frame(Runnable onClose) {
         byte[] nv21 = CameraStandIn.frame(WIDTH, HEIGHT, frames);
         Image.Plane[] planes = {plane(nv21, 0, WIDTH * HEIGHT, 1), plane(nv21, WIDTH * HEIGHT + 1, WIDTH * HEIGHT / 2 - 1, 2),

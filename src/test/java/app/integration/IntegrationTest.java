@@ -25,14 +25,10 @@ import br.gov.tordetra.lince.viewcontroller.ScannerActivity;
 
 import issuer.DocumentIssuer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,9 +53,7 @@ public class IntegrationTest {
 
     /** A sandbox document (template 32769, its 3rd field hidden) with a photo and extra bytes. */
     private byte[] qr() throws Exception {
-        ByteArrayOutputStream photo = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(3, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
-        return DocumentIssuer.issue(4, 32769, now, List.of("MARIA", "Nº 123", "oculto"), photo.toByteArray(), new byte[]{7, 8});
+        return DocumentIssuer.issue(4, 32769, now, List.of("MARIA", "Nº 123", "oculto"), TestDevice.photo(), new byte[]{7, 8});
     }
 
     private static String dialogMessage() {

@@ -141,9 +141,9 @@ public class StartApp {
 
     /**
      * What a phone does before and around the app: the libraries' startup providers (WorkManager, ML Kit), media
-     * playback for the scanner's beep, the camera's flash, a browser's custom tabs service (stubs/browser), a validated network (the app's
-     * background downloads wait for one), and the app's server, whose stand-in (stubs/server) listens where
-     * lince_server_base points.
+     * playback for the scanner's beep, the camera's flash, a browser's custom tabs service (stubs/browser), a validated
+     * network (the app's background downloads wait for one), and the app's server, whose stand-in (stubs/server)
+     * listens where lince_server_base points.
      */
     private static HttpServer device(Application app) {
         try {

@@ -38,7 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +49,8 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * What a phone gives the app around it, for the tests: a validated network, WorkManager (the manifest's startup
@@ -152,17 +157,22 @@ public final class TestDevice {
 
     /** Puts the QR code before the camera and starts the scanner screen, with the camera allowed. */
     public static ActivityController<ScannerActivity> scan(byte[] qr, Intent intent) throws Exception {
-        show(qr);
-        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
-        return Robolectric.buildActivity(ScannerActivity.class, intent).setup();
+        return scanFor(null, qr, intent);
     }
 
-    /** As scan, with the scanner started for a result by an activity of the caller's package. */
+    /** As scan, with the scanner started for a result by an activity of the caller's package (null: not for a result). */
     public static ActivityController<ScannerActivity> scanFor(String caller, byte[] qr, Intent intent) throws Exception {
         show(qr);
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<ScannerActivity> screen = Robolectric.buildActivity(ScannerActivity.class, intent);
-        shadowOf(screen.get()).setCallingActivity(new ComponentName(caller, caller + ".Main"));
+        if (caller != null) shadowOf(screen.get()).setCallingActivity(new ComponentName(caller, caller + ".Main"));
         return screen.setup();
+    }
+
+    /** A PNG photo, 3 by 4 pixels. */
+    public static byte[] photo() throws IOException {
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
+        return photo.toByteArray();
     }
 }

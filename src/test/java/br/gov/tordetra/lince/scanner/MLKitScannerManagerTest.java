@@ -20,10 +20,7 @@ import br.gov.tordetra.lince.reader.decoder.QRCodeData;
 import br.gov.tordetra.lince.viewcontroller.PersonDetailActivity;
 import br.gov.tordetra.lince.viewcontroller.ScannerActivity;
 
-import camera.CameraStandIn;
 import camera.CameraXStandIn;
-
-import issuer.DocumentIssuer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.util.List;
 
 /** The advanced scanner (setting preference_advanced_scanner) on the CameraX and ML Kit stand-ins of stubs/. */
@@ -58,18 +54,14 @@ public class MLKitScannerManagerTest {
 
     @Test
     public void pauseStopsTheAnalysisResumeStartsItAndTheFlashItemTogglesTheTorch() throws Exception {
-        File png = File.createTempFile("qr-", ".png");
-        png.deleteOnExit();
-        DocumentIssuer.writePng(qr, png.toPath());
         advancedScanner(true);
         shadowOf(TestDevice.context).grantPermissions(Manifest.permission.CAMERA);
-        CameraStandIn.showImage(null);
         ActivityController<ScannerActivity> screen = Robolectric.buildActivity(ScannerActivity.class).setup();
         BarcodeScanner scanner = screen.get().scannerManager;
         TestDevice.await(scanner::hasFlash); // the camera is bound
 
         screen.pause();
-        CameraStandIn.showImage(png);
+        TestDevice.show(qr);
         int frames = CameraXStandIn.frames();
         TestDevice.await(() -> CameraXStandIn.frames() > frames + 10);
         assertNull(shadowOf(TestDevice.context).getNextStartedActivity());

@@ -1,13 +1,13 @@
 package br.gov.tordetra.lince.viewcontroller;
 
 import static br.gov.tordetra.lince.viewcontroller.ScanTest.person;
+import static br.gov.tordetra.lince.viewcontroller.ScanTest.problem;
 import static br.gov.tordetra.lince.viewcontroller.ScanTest.string;
 import static br.gov.tordetra.lince.viewcontroller.ScanTest.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
@@ -21,14 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** QR codes of the binary layouts (types 3 to 6) read by the scanner screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +37,7 @@ public class BinaryLayoutScanTest {
 
     @Test
     public void validCodesShowTheirTemplatesFieldsAndPhotoAndKeepTheExtra() throws Exception {
-        ByteArrayOutputStream photo = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(3, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
+        byte[] photo = TestDevice.photo();
         byte[] extra = {7, 0, (byte) 0xFF};
         Object[][] cases = { // type, template, values, the texts shown
             {3, 2, List.of("JOSÉ DA CONCEIÇÃO", "123.456.789-00", "01/02/1990", "MARIA"), List.of("DNI",
@@ -59,7 +53,7 @@ public class BinaryLayoutScanTest {
         for (Object[] c : cases) {
             @SuppressWarnings("unchecked")
             PersonDetailActivity person = person(DocumentIssuer.issue((int) c[0], (int) c[1], NOW,
-                    (List<String>) c[2], photo.toByteArray(), extra));
+                    (List<String>) c[2], photo, extra));
             assertEquals("type " + c[0], c[3], texts(ScanTest.content(person)));
             ImageView picture = person.findViewById(R.id.person_picture);
             assertEquals(3, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
@@ -76,15 +70,7 @@ public class BinaryLayoutScanTest {
             byte[] truncated = Arrays.copyOf(DocumentIssuer.issue(type, 4, NOW, List.of("A", "B", "C"), null, null), 110);
             for (Object[] c : new Object[][]{{badSymbol, R.string.qrcode_corrupt_data},
                     {truncated, R.string.qrcode_template_doesnt_match_data}}) {
-                if (dialog == null) {
-                    TestDevice.scan((byte[]) c[0], new Intent());
-                } else {
-                    TestDevice.show((byte[]) c[0]);
-                    dialog.dismiss(); // the scanner reads again
-                }
-                Dialog previous = dialog;
-                TestDevice.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
-                dialog = ShadowDialog.getLatestDialog();
+                dialog = problem(dialog, (byte[]) c[0]);
                 assertEquals("type " + type, List.of(string(R.string.qrcode_read_problem_title), string((int) c[1]), "OK"),
                         texts(dialog.getWindow().getDecorView()));
             }

@@ -29,13 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** A QR code before the camera, read by the scanner screen: the person screen, or the error that it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +43,7 @@ public class ScanTest {
 
     @Test
     public void validCodesOfBothTypesShowThePersonAndCountTheRead() throws Exception {
-        ByteArrayOutputStream photo = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(3, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
-        PersonDetailActivity person = person(TestDevice.qr(1, 1, photo.toByteArray(),
+        PersonDetailActivity person = person(TestDevice.qr(1, 1, TestDevice.photo(),
                 "MARIA DA SILVA", "123.456.789-00", "00701", "AB", "2030-01-01"));
         assertEquals(List.of("CNH", "Senatran", "Nome", "MARIA DA SILVA", "CPF", "123.456.789-00",
                 "Nº de registro", "00701", "Categoria", "AB", "Validade", "2030-01-01"), texts(content(person)));
@@ -81,15 +75,7 @@ public class ScanTest {
         };
         Dialog dialog = null;
         for (Object[] c : cases) {
-            if (dialog == null) {
-                TestDevice.scan((byte[]) c[0], new Intent());
-            } else {
-                TestDevice.show((byte[]) c[0]);
-                dialog.dismiss(); // the scanner starts again and reads the code now before the camera
-            }
-            Dialog previous = dialog;
-            TestDevice.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
-            dialog = ShadowDialog.getLatestDialog();
+            dialog = problem(dialog, (byte[]) c[0]);
             assertEquals(List.of(string(R.string.qrcode_read_problem_title), string((int) c[1]), "OK"),
                     texts(dialog.getWindow().getDecorView()));
         }
@@ -107,13 +93,27 @@ public class ScanTest {
     /** Scans the code and opens the person screen that the scanner starts. */
     static PersonDetailActivity person(byte[] qr) throws Exception {
         ActivityController<ScannerActivity> scanner = TestDevice.scan(qr, new Intent());
-        Intent[] next = new Intent[1];
-        TestDevice.await(() -> (next[0] = shadowOf(TestDevice.context).getNextStartedActivity()) != null);
-        assertEquals(PersonDetailActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = PersonDetailActivityTest.next();
+        assertEquals(PersonDetailActivity.class.getName(), next.getComponent().getClassName());
         scanner.pause().stop(); // the person screen covers the scanner
-        PersonDetailActivity person = Robolectric.buildActivity(PersonDetailActivity.class, next[0]).setup().get();
+        PersonDetailActivity person = Robolectric.buildActivity(PersonDetailActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return person;
+    }
+
+    /**
+     * Puts the code before the camera, by starting the scanner or, when a dialog is shown, by dismissing it so that the
+     * scanner reads again, and returns the next dialog that the scanner shows.
+     */
+    static Dialog problem(Dialog shown, byte[] qr) throws Exception {
+        if (shown == null) {
+            TestDevice.scan(qr, new Intent());
+        } else {
+            TestDevice.show(qr);
+            shown.dismiss(); // the scanner starts again and reads the code now before the camera
+        }
+        TestDevice.await(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     static View content(PersonDetailActivity person) {
