@@ -9,7 +9,7 @@ public final class ContextException extends RuntimeException {
     public ContextException() { }
 
     public ContextException(final String message) {
-        super("Context cannot be null");
+        super(message);
     }
 
     public ContextException(final String message, final Throwable cause) { super(message, cause); }

@@ -16,6 +16,6 @@ public final class PriceEncoder extends BaseGtinEncoder {
         // This 2-bit value completes the AI, e.g. 2 gives "(3922)". Characters are then read from
         // bit 50.
         int readBits = this.bitReader.readBits(48, 2);
-        return sb.append("(392").append(readBits).append(')').append(this.bitReader.readCharToken(50, null).symbol).toString();
+        return sb.append("(392").append(readBits).append(')').append(this.bitReader.readCharToken(50, null).newString).toString();
     }
 }

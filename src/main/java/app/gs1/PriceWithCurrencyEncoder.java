@@ -26,6 +26,6 @@ public final class PriceWithCurrencyEncoder extends BaseGtinEncoder {
         if (currency / 10 == 0) {
             sb.append('0');
         }
-        return sb.append(currency).append(this.bitReader.readCharToken(60, null).symbol).toString();
+        return sb.append(currency).append(this.bitReader.readCharToken(60, null).newString).toString();
     }
 }

@@ -227,8 +227,8 @@ public final class CertificateManager {
     }
 
     /**
-     * Mode 1 marks data from the bundled assets. A JSON error of the caught type is only logged.
-     * Nothing is saved and the callback is never called.
+     * Mode 1 marks data from the bundled assets. On a JSON error of the caught type nothing is saved
+     * and the callback service broadcasts a local load error.
      */
     public final void saveFromJson(final Context context, final String json, final SaveCallback callback) {
         try {
@@ -237,6 +237,7 @@ public final class CertificateManager {
             executeSave(context, certificates, callback, 1);
         } catch (JsonSyntaxException e) {
             Log.w("CertificateManager", "Falha ao processar objeto JSON", e);
+            ((DownloaderManagerService) callback).sendLoadErrorBroadcast(1);
         }
     }
 

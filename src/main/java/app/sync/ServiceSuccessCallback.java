@@ -58,9 +58,7 @@ public final class ServiceSuccessCallback implements Response.Listener {
                         .getSharedPreferences("lince-preferences", 0);
                 final long currentTimeMillis2 = System.currentTimeMillis();
                 final SharedPreferences.Editor editor2 = sharedPreferences2.edit();
-                // This writes the same key as the template branch, so a certificate download also
-                // refreshes the template update time.
-                editor2.putLong("preference_time_last_update_template", currentTimeMillis2);
+                editor2.putLong("preference_time_last_update_certificate", currentTimeMillis2);
                 editor2.apply();
             }
         }

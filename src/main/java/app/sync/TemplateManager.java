@@ -384,6 +384,7 @@ public final class TemplateManager {
             runSaveTask(context, (Template[]) fromJson, templateCallback, 1);
         } catch (JsonSyntaxException e) {
             Log.w("TemplateManager", "Falha ao processar objeto JSON", e);
+            ((DownloaderManagerService) templateCallback).sendLoadErrorBroadcast(1);
         }
     }
 

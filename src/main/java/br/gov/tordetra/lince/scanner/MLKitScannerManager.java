@@ -69,7 +69,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
      * Frames are dropped while this is true. start clears it and pause sets it again, so nothing
      * is analysed until start runs.
      */
-    public boolean scanEnabled = true;
+    public volatile boolean scanEnabled = true;
     public Camera camera;
     public ProcessCameraProvider cameraProvider;
     public ImageAnalysis imageAnalysis;

@@ -56,6 +56,9 @@ public final class CertificateDownloadWorker extends Worker {
             return Result.failure();
         } catch (Exception e) {
             Log.w("CertificateWorker", "Falha ao atualizar certificados", e);
+        } finally {
+            // The queue's dispatcher threads end with this run.
+            queue.stop();
         }
         return Result.failure();
     }
@@ -71,7 +74,7 @@ public final class CertificateDownloadWorker extends Worker {
             long currentTime = System.currentTimeMillis();
             SharedPreferences.Editor spe = sharedPref.edit();
             // Epoch milliseconds. apply() writes to disk asynchronously.
-            spe.putLong("preference_time_last_update_template", currentTime);
+            spe.putLong("preference_time_last_update_certificate", currentTime);
             spe.apply();
             return true;
         }

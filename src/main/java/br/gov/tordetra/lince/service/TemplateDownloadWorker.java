@@ -56,6 +56,9 @@ public final class TemplateDownloadWorker extends Worker {
             return Result.failure();
         } catch (Exception e) {
             Log.w("TemplateWorker", "Falha ao atualizar modelos", e);
+        } finally {
+            // The queue's dispatcher threads end with this run.
+            queue.stop();
         }
         return Result.failure();
     }

@@ -126,6 +126,7 @@ public class PersonDetailActivity extends BaseActivity {
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         Intent data = getIntent();
         if (data != null) {

@@ -424,6 +424,7 @@ class ScannerActivity : AppCompatActivity() {
 
     override fun onNewIntent(newIntent: Intent) {
         super.onNewIntent(newIntent)
+        setIntent(newIntent)
         handleIntent()
     }
 
@@ -478,9 +479,10 @@ class ScannerActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == REQ_CODE_CAMERA) {
-            // The permission state is re-checked whatever grantResults holds, so the grant and
-            // no-grant paths both go through checkCameraAndStart.
+        // A refusal with no rationale due is final: asking again would be refused at once, so the
+        // state is re-checked only after a grant or a refusal that may still be explained.
+        if (requestCode == REQ_CODE_CAMERA && (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED ||
+                        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))) {
             checkCameraAndStart()
         }
     }

@@ -105,6 +105,7 @@ public class TemplateDetailActivity extends BaseActivity {
 
         if(intent != null) {
             this.templateId = intent.getLongExtra(TEMPLATE_ID, 0);
+            this.qrCodeValues = (Object[]) intent.getSerializableExtra(QR_CODE_DATA_VALUES);
         }
 
         this.loadTemplate();

@@ -56,7 +56,8 @@ public class WebviewActivity extends BaseActivity {
         String title = intent.getStringExtra(WEBVIEW_ACTIVITY_TITLE);
 
         if (uri != null) {
-            if (intent.getData() != null) {
+            // Loaded once: coming back keeps the page the user navigated to.
+            if (intent.getData() != null && webView.getUrl() == null) {
                 webView.loadUrl(intent.getData().toString());
             }
         }

@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -126,6 +128,19 @@ public class DownloadWorkersTest {
         scheduleBoth();
 
         assertEquals(WorkInfo.State.FAILED, awaitFinished(CERTIFICATES));
+        assertEquals(WorkInfo.State.FAILED, awaitFinished(TEMPLATES));
+        assertEquals(0, lastUpdate());
+    }
+
+    @Test
+    public void updatedCertificatesLeaveTheTemplatesTimeAlone() throws Exception {
+        Path data = Files.createTempDirectory("lince-server");
+        Files.copy(Paths.get("stubs/server/certificates.json"), data.resolve("certificates.json"));
+        Files.writeString(data.resolve("templates.json"), "<html>erro</html>");
+        server = LinceServer.start(URI.create(context.getString(R.string.lince_server_base)).getPort(), data);
+        scheduleBoth();
+
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished(CERTIFICATES));
         assertEquals(WorkInfo.State.FAILED, awaitFinished(TEMPLATES));
         assertEquals(0, lastUpdate());
     }

@@ -60,8 +60,12 @@ public class DownloaderManagerServiceTest {
 
     /** Starts the service with this action and returns its LOAD_COMPLETE broadcast as "type/result". */
     private String run(String action) throws InterruptedException {
+        return run(() -> Robolectric.buildService(DownloaderManagerService.class, new Intent(action)).create().startCommand(0, 1));
+    }
+
+    private String run(Runnable start) throws InterruptedException {
         int before = broadcasts.size();
-        Robolectric.buildService(DownloaderManagerService.class, new Intent(action)).create().startCommand(0, 1);
+        start.run();
         long deadline = System.currentTimeMillis() + 10_000;
         while (broadcasts.size() == before && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -98,6 +102,13 @@ public class DownloaderManagerServiceTest {
     }
 
     @Test
+    public void malformedBundledJsonBroadcastsALocalError() throws Exception {
+        DownloaderManagerService service = Robolectric.buildService(DownloaderManagerService.class).create().get();
+        assertEquals("local/error", run(() -> CertificateManager.instance.saveFromJson(service, "[{", service)));
+        assertEquals("local/error", run(() -> TemplateManager.instance.saveFromJson(service, "[{", service)));
+    }
+
+    @Test
     public void downloadFetchesAndSavesTheServersData() throws Exception {
         startServer(Paths.get("stubs/server"));
 
@@ -121,6 +132,7 @@ public class DownloaderManagerServiceTest {
         Files.writeString(data.resolve("templates.json"), "<html>erro</html>");
         startServer(data);
         assertEquals("download/error", run(DownloaderManagerService.DOWNLOAD));
+        assertEquals(0, lastUpdate()); // the certificates' time is their own
 
         assertEquals(5, TemplateManager.instance.findTemplate(context, 1).getFields().size());
         assertEquals(1, CertificateManager.instance.getCertificatesByGroup(context, "emissor-teste").size());

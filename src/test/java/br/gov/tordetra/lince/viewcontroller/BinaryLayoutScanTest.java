@@ -62,7 +62,7 @@ public class BinaryLayoutScanTest {
     }
 
     @Test
-    public void aBadSymbolShowsCorruptDataAndATruncatedPayloadTheTemplateMismatch() throws Exception {
+    public void aBadSymbolShowsCorruptDataAndATruncatedPayloadOrALengthPastItTheTemplateMismatch() throws Exception {
         Dialog dialog = null;
         for (int type = 3; type <= 6; type++) {
             // 0xFE starts with the 7-bit code 127, past the alphabet; the cut falls inside the signature.
@@ -74,6 +74,13 @@ public class BinaryLayoutScanTest {
                 assertEquals("type " + type, List.of(string(R.string.qrcode_read_problem_title), string((int) c[1]), "OK"),
                         texts(dialog.getWindow().getDecorView()));
             }
+        }
+        for (int type = 4; type <= 6; type++) { // a signature length of 0x8000 or more runs past the payload's end
+            byte[] longLength = DocumentIssuer.issue(type, 4, NOW, List.of("A", "B", "C"), null, null);
+            longLength[12] |= (byte) 0x80;
+            dialog = problem(dialog, longLength);
+            assertEquals("type " + type, string(R.string.qrcode_template_doesnt_match_data),
+                    texts(dialog.getWindow().getDecorView()).get(1));
         }
     }
 

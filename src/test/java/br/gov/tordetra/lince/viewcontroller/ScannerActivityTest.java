@@ -5,6 +5,7 @@ import static br.gov.tordetra.lince.viewcontroller.ScanTest.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -51,7 +53,7 @@ public class ScannerActivityTest {
     }
 
     @Test
-    public void withoutTheCameraItAsksThenExplainsAndOpensTheAppSettings() {
+    public void withoutTheCameraItAsksThenExplainsAndOpensTheAppSettingsAndStopsAskingWhenRefusedForGood() {
         ScannerActivity scanner = start(false);
         assertArrayEquals(new String[] {Manifest.permission.CAMERA},
                 shadowOf(scanner).getLastRequestedPermission().requestedPermissions);
@@ -67,6 +69,12 @@ public class ScannerActivityTest {
         Intent settings = shadowOf(scanner).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + TestDevice.context.getPackageName(), settings.getDataString());
+
+        // Refused for good at a later prompt (no rationale now): it asks no more, as the phone would refuse at once
+        shadowOf(TestDevice.context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        ShadowActivity.PermissionsRequest asked = shadowOf(scanner).getLastRequestedPermission();
+        scanner.onRequestPermissionsResult(345, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(scanner).getLastRequestedPermission());
     }
 
     @Test
