@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -134,10 +132,8 @@ public class DownloadWorkersTest {
 
     @Test
     public void updatedCertificatesLeaveTheTemplatesTimeAlone() throws Exception {
-        Path data = Files.createTempDirectory("lince-server");
-        Files.copy(Paths.get("stubs/server/certificates.json"), data.resolve("certificates.json"));
-        Files.writeString(data.resolve("templates.json"), "<html>erro</html>");
-        server = LinceServer.start(URI.create(context.getString(R.string.lince_server_base)).getPort(), data);
+        server = LinceServer.start(URI.create(context.getString(R.string.lince_server_base)).getPort(),
+                DownloaderManagerServiceTest.certificatesOnly());
         scheduleBoth();
 
         assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished(CERTIFICATES));

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,6 +81,14 @@ public class DownloaderManagerServiceTest {
         server = LinceServer.start(URI.create(context.getString(R.string.lince_server_base)).getPort(), data);
     }
 
+    /** The server's data with its certificates and, as templates, a page that is not JSON. */
+    static Path certificatesOnly() throws IOException {
+        Path data = Files.createTempDirectory("lince-server");
+        Files.copy(Paths.get("stubs/server/certificates.json"), data.resolve("certificates.json"));
+        Files.writeString(data.resolve("templates.json"), "<html>erro</html>");
+        return data;
+    }
+
     private long lastUpdate() {
         return context.getSharedPreferences("lince-preferences", 0).getLong("preference_time_last_update_template", 0);
     }
@@ -127,10 +136,7 @@ public class DownloaderManagerServiceTest {
         assertEquals(0, lastUpdate());
 
         // certificates served, templates not JSON: the template request fails
-        Path data = Files.createTempDirectory("lince-server");
-        Files.copy(Paths.get("stubs/server/certificates.json"), data.resolve("certificates.json"));
-        Files.writeString(data.resolve("templates.json"), "<html>erro</html>");
-        startServer(data);
+        startServer(certificatesOnly());
         assertEquals("download/error", run(DownloaderManagerService.DOWNLOAD));
         assertEquals(0, lastUpdate()); // the certificates' time is their own
 
