@@ -4,18 +4,18 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.ChecksumException
 import com.google.zxing.DecodeHintType
-import com.google.zxing.FormatException as d_2
+import com.google.zxing.FormatException
 import com.google.zxing.NotFoundException
-import com.google.zxing.Result as l_2
-import com.google.zxing.ResultMetadataType as m_2
-import com.google.zxing.common.BitMatrix as b_2
+import com.google.zxing.Result
+import com.google.zxing.ResultMetadataType
+import com.google.zxing.common.BitMatrix
 import com.google.zxing.common.BitSource
 import com.google.zxing.common.DetectorResult
 import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.decoder.Decoder
-import com.google.zxing.qrcode.decoder.Mode as f_2
-import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData as g_2
-import com.google.zxing.qrcode.decoder.Version as h_2
+import com.google.zxing.qrcode.decoder.Mode
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData
+import com.google.zxing.qrcode.decoder.Version
 import com.google.zxing.qrcode.detector.Detector
 
 import java.io.ByteArrayOutputStream
@@ -28,26 +28,26 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
     private val errorDecoder = Decoder()
     private val alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:".toCharArray()
 
-    @Throws(d_2::class, ChecksumException::class, NotFoundException::class)
-    override fun decode(image: BinaryBitmap): l_2 {
-        val bitMatrix: b_2 = image.blackMatrix
+    @Throws(FormatException::class, ChecksumException::class, NotFoundException::class)
+    override fun decode(image: BinaryBitmap): Result {
+        val bitMatrix: BitMatrix = image.blackMatrix
 
         val detector = Detector(bitMatrix)
         val detectorResult: DetectorResult = detector.detect(hints)
         val bits = detectorResult.bits
         val parser = BitMatrixParser(bits)
-        var parsedVersion: h_2? = null
+        var parsedVersion: Version? = null
 
         // On failure the cached value is cleared and the matrix is read transposed; if that fails
         // too, the result is returned without segments.
         try {
             parsedVersion = parser.readVersion()
-        } catch (ignore: d_2) {
+        } catch (ignore: FormatException) {
             try {
                 parser.cachedFormat = null
                 parser.mirrored = true
                 parsedVersion = parser.readVersion()
-            } catch (ignore: d_2) {
+            } catch (ignore: FormatException) {
                 // Version unknown: the segments are not extracted
             }
         }
@@ -55,10 +55,10 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
         val decoderResult = errorDecoder.decode(bits, hints)
         val points = detectorResult.points
         val other = decoderResult.other
-        if (other is g_2) {
+        if (other is QRCodeDecoderMetaData) {
             other.applyMirroredCorrection(points)
         }
-        val result = l_2(
+        val result = Result(
             decoderResult.text,
             decoderResult.rawBytes,
             points,
@@ -66,15 +66,15 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
         )
 
         if (decoderResult.byteSegments != null) {
-            result.putMetadata(m_2.BYTE_SEGMENTS, decoderResult.byteSegments)
+            result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, decoderResult.byteSegments)
         }
         if (decoderResult.ecLevel != null) {
-            result.putMetadata(m_2.ERROR_CORRECTION_LEVEL, decoderResult.ecLevel)
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.ecLevel)
         }
         // Both must be non-negative for the structured append values to be stored.
         if (decoderResult.structuredAppendParity >= 0 && decoderResult.structuredAppendSequenceNumber >= 0) {
-            result.putMetadata(m_2.STRUCTURED_APPEND_SEQUENCE, decoderResult.structuredAppendSequenceNumber)
-            result.putMetadata(m_2.STRUCTURED_APPEND_PARITY, decoderResult.structuredAppendParity)
+            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, decoderResult.structuredAppendSequenceNumber)
+            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY, decoderResult.structuredAppendParity)
         }
         
         if (parsedVersion != null) {
@@ -89,17 +89,17 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
 
             var conv = false
             while (reader.available() >= 4 && type != 0) {
-                val mode = f_2.forBits(type)
+                val mode = Mode.forBits(type)
                 when (mode) {
-                    f_2.FNC1_FIRST_POSITION -> {
+                    Mode.FNC1_FIRST_POSITION -> {
                         conv = true
                     }
 
-                    f_2.FNC1_SECOND_POSITION -> {
+                    Mode.FNC1_SECOND_POSITION -> {
                         conv = true
                     }
 
-                    f_2.NUMERIC -> {
+                    Mode.NUMERIC -> {
                         // The count field width depends on the version: versions 1 to 9, 10 to 26,
                         // and 27 up.
                         var n = reader.readBits(charCountBits(version, intArrayOf(10, 12, 14)))
@@ -127,7 +127,7 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
                         )
                     }
 
-                    f_2.ALPHANUMERIC -> {
+                    Mode.ALPHANUMERIC -> {
                         var n = reader.readBits(charCountBits(version, intArrayOf(9, 11, 13)))
                         val builder = StringBuilder()
 
@@ -167,7 +167,7 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
                         )
                     }
 
-                    f_2.BYTE -> {
+                    Mode.BYTE -> {
                         // Byte mode uses an 8-bit count for versions up to 9 and 16 bits above.
                         val n = reader.readBits(charCountBits(version, intArrayOf(8, 16, 16)))
                         val out = ByteArrayOutputStream()
@@ -182,7 +182,7 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
                     else -> {
                         // Any other mode stops parsing: OTHER is set to null and the segments read
                         // so far are dropped.
-                        result.putMetadata(m_2.OTHER, null)
+                        result.putMetadata(ResultMetadataType.OTHER, null)
                         return result
                     }
                 }
@@ -190,7 +190,7 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
                 type = reader.readBits(4)
             }
 
-            result.putMetadata(m_2.OTHER, DecodedSegments(segments.toTypedArray()))
+            result.putMetadata(ResultMetadataType.OTHER, DecodedSegments(segments.toTypedArray()))
         }
 
         return result
@@ -201,9 +201,9 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
         return sizes[if (version <= 9) 0 else (if (version <= 26) 1 else 2)]
     }
 
-    inner class BitMatrixParser(private val matrix: b_2) {
+    inner class BitMatrixParser(private val matrix: BitMatrix) {
         var mirrored = false
-        var cachedFormat: h_2? = null
+        var cachedFormat: Version? = null
         private val formatInfos = intArrayOf(
             31892, 34236, 39577, 42195, 48118, 51042, 55367, 58893,
             63784, 68472, 70749, 76311, 79154, 84390, 87683, 92361,
@@ -212,10 +212,10 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
             152622, 158308, 161089, 167017
         )
 
-        @Throws(d_2::class)
-        fun readVersion(): h_2 {
+        @Throws(FormatException::class)
+        fun readVersion(): Version {
             if (cachedFormat != null) {
-                return cachedFormat as h_2
+                return cachedFormat as Version
             }
 
             val dimension = matrix.height
@@ -223,7 +223,7 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
             // the size alone.
             val provisionalVersion = (dimension - 17) / 4
             if (provisionalVersion <= 6) {
-                return h_2.getVersionForNumber(provisionalVersion)
+                return Version.getVersionForNumber(provisionalVersion)
             }
 
             // Version information is read from the top-right block first, then the bottom-left one
@@ -253,7 +253,7 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
 
             val bottomLeftVersion = parseFormatInfo(bottomLeftVersionBits)
             if (bottomLeftVersion == null || bottomLeftVersion.dimensionForVersion != dimension) {
-                throw d_2.getFormatInstance()
+                throw FormatException.getFormatInstance()
             }
             cachedFormat = bottomLeftVersion
             return bottomLeftVersion
@@ -265,7 +265,7 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
             return if (bit) (versionBits shl 1) or 1 else versionBits shl 1
         }
 
-        fun parseFormatInfo(maskedFormatInfo: Int): h_2? {
+        fun parseFormatInfo(maskedFormatInfo: Int): Version? {
             var bestDifference = Int.MAX_VALUE
             var bestFormatInfo = 0
 
@@ -275,7 +275,7 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
             for (index in formatInfos.indices) {
                 val targetInfo = formatInfos[index]
                 if (targetInfo == maskedFormatInfo) {
-                    return h_2.getVersionForNumber(index + 7)
+                    return Version.getVersionForNumber(index + 7)
                 }
 
                 val bitsDifference = Integer.bitCount(targetInfo xor maskedFormatInfo)
@@ -286,14 +286,14 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
             }
 
             return if (bestDifference <= 3) {
-                h_2.getVersionForNumber(bestFormatInfo)
+                Version.getVersionForNumber(bestFormatInfo)
             } else {
                 null
             }
         }
     }
 
-    class Segment(mode: f_2, @JvmField val bytes: ByteArray)
+    class Segment(mode: Mode, @JvmField val bytes: ByteArray)
 
     class DecodedSegments(@JvmField val segments: Array<Segment>)
 }

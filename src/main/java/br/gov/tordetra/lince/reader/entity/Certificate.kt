@@ -4,30 +4,30 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
 import java.util.Date
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class Certificate(
 
-    @field:b_2("id")
+    @field:SerializedName("id")
     var id: String? = null,
 
-    @field:b_2("group")
+    @field:SerializedName("group")
     var group: CertificateGroup? = null,
 
-    @field:b_2("public_key")
+    @field:SerializedName("public_key")
     var publicKey: String? = null,
 
-    @field:b_2("valid")
+    @field:SerializedName("valid")
     var valid: Valid? = null,
 
-    @field:b_2("created_at")
+    @field:SerializedName("created_at")
     var createdAt: Date? = null,
 
-    @field:b_2("updated_at")
+    @field:SerializedName("updated_at")
     var updatedAt: Date? = null,
 
-    @field:b_2("revoked_at")
+    @field:SerializedName("revoked_at")
     var revokedAt: Date? = null
 
 ) : Parcelable {

@@ -3,12 +3,12 @@ package br.gov.tordetra.lince.reader.entity
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class CertificateGroup(
 
-    @field:b_2("id")
+    @field:SerializedName("id")
     var id: String? = null
 
 ) : Parcelable, Comparable<CertificateGroup> {

@@ -3,18 +3,18 @@ package br.gov.tordetra.lince.reader.entity
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class Field(
 
-    @field:b_2("name")
+    @field:SerializedName("name")
     var name: String? = null,
 
-    @field:b_2("label")
+    @field:SerializedName("label")
     var label: String? = null,
 
-    @field:b_2("hidden")
+    @field:SerializedName("hidden")
     var hidden: Boolean? = null
 
 ) : Parcelable {

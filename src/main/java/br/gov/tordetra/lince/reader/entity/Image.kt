@@ -3,10 +3,10 @@ package br.gov.tordetra.lince.reader.entity
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
-data class Image( @field:b_2("ratio") var ratio: Ratio? = null ) : Parcelable {
+data class Image( @field:SerializedName("ratio") var ratio: Ratio? = null ) : Parcelable {
 
     override fun describeContents(): Int {
         return 0

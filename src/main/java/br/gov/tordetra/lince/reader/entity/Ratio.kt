@@ -5,12 +5,12 @@ import android.os.Parcelable
 
 import androidx.annotation.Keep
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class Ratio(
-    @field:b_2("width") var width: Int? = 0,
-    @field:b_2("height") var height: Int? = 0) : Parcelable {
+    @field:SerializedName("width") var width: Int? = 0,
+    @field:SerializedName("height") var height: Int? = 0) : Parcelable {
 
     override fun describeContents(): Int {
         return 0

@@ -5,23 +5,23 @@ import android.os.Parcelable
 
 import androidx.annotation.Keep
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 import java.util.ArrayList
 import java.util.Date
 
 @Keep
 data class Template @JvmOverloads constructor(
-    @field:b_2("id") var id: Long?,
-    @field:b_2("name") var name: String?,
-    @field:b_2("owner") var owner: Owner?,
-    @field:b_2("image") var image: Image?,
-    @field:b_2("fields") var fields: List<Field>?,
-    @field:b_2("certificate_group") var certificateGroup: CertificateGroup?,
-    @field:b_2("valid") var valid: Valid?,
-    @field:b_2("created_at") var createdAt: Date?,
-    @field:b_2("updated_at") var updatedAt: Date?,
-    @field:b_2("sandbox") var sandbox: Boolean?,
+    @field:SerializedName("id") var id: Long?,
+    @field:SerializedName("name") var name: String?,
+    @field:SerializedName("owner") var owner: Owner?,
+    @field:SerializedName("image") var image: Image?,
+    @field:SerializedName("fields") var fields: List<Field>?,
+    @field:SerializedName("certificate_group") var certificateGroup: CertificateGroup?,
+    @field:SerializedName("valid") var valid: Valid?,
+    @field:SerializedName("created_at") var createdAt: Date?,
+    @field:SerializedName("updated_at") var updatedAt: Date?,
+    @field:SerializedName("sandbox") var sandbox: Boolean?,
     var description: String? = null,
     var externalLink: String? = null,
     var externalLinkDescription: String? = null

@@ -5,14 +5,14 @@ import android.os.Parcelable
 
 import androidx.annotation.Keep
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 import java.util.Date
 
 @Keep
 data class Valid(
-    @field:b_2("from") var from: Date? = null,
-    @field:b_2("until") var until: Date? = null
+    @field:SerializedName("from") var from: Date? = null,
+    @field:SerializedName("until") var until: Date? = null
 ) : Parcelable {
 
     override fun describeContents(): Int {
