@@ -21,36 +21,36 @@ public final class Base91Codec {
         // Only an initial capacity; the stream grows if the output is longer.
         int bufferSize = Math.round(encoded.length / 1.2297f);
         var b91 = new ByteArrayOutputStream(bufferSize);
-        int queuePos = 0;
+        int queue = 0;
         var nBits = 0;
         // -1 means no first character of a pair is pending.
-        var charPos = -1;
+        var value = -1;
         var code = -1;
         for (var b : encoded) {
             code = DECODE_TABLE[b & 0xff];
             if (code != -1) {
-                if (charPos == -1) {
-                    charPos = code;
+                if (value == -1) {
+                    value = code;
                 } else {
                     // A pair's value is first + second × ALPHABET_LENGTH; e.g. codes 5 and 2 give
                     // 5 + 2 × ALPHABET_LENGTH.
-                    charPos += code * ALPHABET_LENGTH;
-                    queuePos |= (charPos << nBits);
+                    value += code * ALPHABET_LENGTH;
+                    queue |= (value << nBits);
                     // Low 13 bits above 88 carry 13 bits, otherwise 14.
-                    nBits += (charPos & 8191) > 88 ? 13 : 14;
+                    nBits += (value & 8191) > 88 ? 13 : 14;
                     // Whole bytes are flushed, leaving fewer than 8 bits queued.
                     do {
-                        b91.write((byte) queuePos);
-                        queuePos >>= 8;
+                        b91.write((byte) queue);
+                        queue >>= 8;
                         nBits -= 8;
                     } while (nBits > 7);
-                    charPos = -1;
+                    value = -1;
                 }
             }
         }
         // A trailing unpaired character is merged with the queued bits into one final byte.
-        if (charPos != -1) {
-            b91.write((byte) (queuePos | (charPos << nBits)));
+        if (value != -1) {
+            b91.write((byte) (queue | (value << nBits)));
         }
         return b91.toByteArray();
     }

@@ -1,5 +1,6 @@
 package app.scan
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -30,12 +31,12 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
 
     if (scanResult != null) {
         val qrCodeData = scanResult.data
-        val useSandboxTemplate = scanResult.format
-        val reason = scanResult.label
-        val readerName = scanResult.readerName
-        // Success needs both label and readerName to be null or blank, and both data and format
-        // present. Anything else goes to the error dialog built from label and readerName.
-        if ((reason == null || reason.isBlank()) && (readerName == null || readerName.isBlank()) && qrCodeData != null && useSandboxTemplate != null) {
+        val parseResult = scanResult.parseResult
+        val message = scanResult.message
+        val title = scanResult.title
+        // Success needs both message and title to be null or blank, and both data and parse
+        // result present. Anything else goes to the error dialog built from title and message.
+        if ((message == null || message.isBlank()) && (title == null || title.isBlank()) && qrCodeData != null && parseResult != null) {
             ScannerActivity.logReaderUsage(this, this.scannerManager.readerName, true)
 
             this.integrationIntent = this.intent
@@ -64,8 +65,8 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
 
             // Throws IllegalStateException when the format is not marked processed, so nothing
             // below runs.
-            check(useSandboxTemplate.valid) { "QRCode não processado" }
-            val createdAtTimestamp = useSandboxTemplate.createdAt
+            check(parseResult.valid) { "QRCode não processado" }
+            val createdAtTimestamp = parseResult.createdAt
             val template = qrCodeData.template
             if (template != null) {
                 val imageData = qrCodeData.image
@@ -107,16 +108,16 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
                     // send analytic
                     val templateId = template.id
                     if (templateId != null) {
-                        val splitBundle = Bundle()
-                        splitBundle.putLong("template_id", templateId.toLong())
-                        this.analytics.logEvent("vio_read_qrcode", splitBundle)
+                        val bundle = Bundle()
+                        bundle.putLong("template_id", templateId.toLong())
+                        this.analytics.logEvent("vio_read_qrcode", bundle)
                     }
                     val intent = this.integrationIntent
                     if (intent == null) {
-                        val intent2 = Intent(this, PersonDetailActivity::class.java)
-                        intent2.putExtra("data", qrCodeData)
-                        intent2.putExtra("template", template)
-                        this.startActivity(intent2)
+                        val detailIntent = Intent(this, PersonDetailActivity::class.java)
+                        detailIntent.putExtra("data", qrCodeData)
+                        detailIntent.putExtra("template", template)
+                        this.startActivity(detailIntent)
                         this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
                     } else {
                         val resultIntent = Intent()
@@ -166,8 +167,7 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
                             resultIntent.putExtra("template_owner", ownerName)
                         }
                         if (revokedAtDate == null) {
-                            // -1 is Activity.RESULT_OK.
-                            this.setResult(-1, resultIntent)
+                            this.setResult(Activity.RESULT_OK, resultIntent)
                             this.finish()
                         } else {
                             val revokedTitle = getString(R.string.qrcode_revoked_title)
@@ -175,7 +175,7 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
                             // only after the user dismisses the warning.
                             DialogHelper.showDialog(revokedTitle, getString(R.string.qrcode_revoked), object : DialogInterface.OnDismissListener {
                                 override fun onDismiss(dialog: DialogInterface?) {
-                                    this@decodeQrCodeInfoCoroutine.setResult(-1, resultIntent)
+                                    this@decodeQrCodeInfoCoroutine.setResult(Activity.RESULT_OK, resultIntent)
                                     this@decodeQrCodeInfoCoroutine.finish()
                                 }
                             }, this)
@@ -191,10 +191,10 @@ internal suspend fun ScannerActivity.decodeQrCodeInfoCoroutine(bytes: ByteArray)
             }
         } else {
             // On the error path the scanner is released before the failure is logged and the
-            // reason is shown.
+            // message is shown.
             this.scannerManager.release(this)
             ScannerActivity.logReaderUsage(this, this.scannerManager.readerName, false)
-            DialogHelper.createDialog(readerName, reason, object : DialogInterface.OnDismissListener {
+            DialogHelper.createDialog(title, message, object : DialogInterface.OnDismissListener {
                 override fun onDismiss(dialog: DialogInterface?) {
                     this@decodeQrCodeInfoCoroutine.checkCameraAndStart()
                 }

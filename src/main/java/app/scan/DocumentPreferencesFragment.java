@@ -24,7 +24,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import app.sync.AppPreferences;
-import app.sync.TemplateManager;
 
 import br.gov.tordetra.lince.R;
 import br.gov.tordetra.lince.reader.entity.Owner;
@@ -57,22 +56,22 @@ public final class DocumentPreferencesFragment extends PreferenceFragmentCompat 
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            ResultCallback findHost;
-            String stringExtra = intent.getStringExtra("br.gov.tordetra.lince.service.DownloaderManagerService.LOAD_RESULT");
+            ResultCallback host;
+            String loadResult = intent.getStringExtra("br.gov.tordetra.lince.service.DownloaderManagerService.LOAD_RESULT");
             // Throws NullPointerException if the broadcast carries no result extra.
-            Objects.requireNonNull(stringExtra);
+            Objects.requireNonNull(loadResult);
             // "success" reloads the list, and "error" reports the error if a host is found. Any
             // other value does neither, but the last-update summary below is refreshed in every
             // case.
-            if (!stringExtra.equals("success")) {
-                if (stringExtra.equals("error") && (findHost = DocumentPreferencesFragment.this.findHost()) != null) {
-                    findHost.onError(DocumentPreferencesFragment.this.getString(R.string.downloading_templates_error));
+            if (!loadResult.equals("success")) {
+                if (loadResult.equals("error") && (host = DocumentPreferencesFragment.this.findHost()) != null) {
+                    host.onError(DocumentPreferencesFragment.this.getString(R.string.downloading_templates_error));
                 }
             } else {
                 DocumentPreferencesFragment.this.loadTemplates(DocumentPreferencesFragment.this.getPreferenceManager());
-                ResultCallback findHost2 = DocumentPreferencesFragment.this.findHost();
-                if (findHost2 != null) {
-                    findHost2.onError(DocumentPreferencesFragment.this.getString(R.string.downloading_templates_finished));
+                host = DocumentPreferencesFragment.this.findHost();
+                if (host != null) {
+                    host.onError(DocumentPreferencesFragment.this.getString(R.string.downloading_templates_finished));
                 }
             }
             Preference updatePreference = DocumentPreferencesFragment.this.getPreferenceManager().findPreference("preference_update_templates_now");
@@ -86,9 +85,9 @@ public final class DocumentPreferencesFragment extends PreferenceFragmentCompat 
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setHasOptionsMenu(true);
-        ResultCallback findHost = findHost();
-        if (findHost != null) {
-            findHost.onSuccess(getString(R.string.compatible_formats));
+        ResultCallback host = findHost();
+        if (host != null) {
+            host.onSuccess(getString(R.string.compatible_formats));
         }
     }
 
@@ -146,8 +145,6 @@ public final class DocumentPreferencesFragment extends PreferenceFragmentCompat 
             isSandbox = getResources().getBoolean(R.bool.lince_is_sandbox);
         } catch (Resources.NotFoundException unused) {
         }
-        TemplateManager.Companion companion = TemplateManager.Companion;
-        TemplateManager instance = TemplateManager.instance;
         TemplateDatabaseHelper templateDatabaseHelper = new TemplateDatabaseHelper(context);
         SQLiteDatabase readableDatabase = templateDatabaseHelper.getReadableDatabase();
         readableDatabase.beginTransaction();
@@ -193,7 +190,7 @@ public final class DocumentPreferencesFragment extends PreferenceFragmentCompat 
         // Runs even when the query returned no cursor.
         readableDatabase.endTransaction();
         templateDatabaseHelper.close();
-        PreferenceCategory preferenceCategory = (PreferenceCategory) preferenceManager.findPreference("category_documents");
+        PreferenceCategory preferenceCategory = preferenceManager.findPreference("category_documents");
         if (preferenceCategory != null) {
             // Remove the previously listed templates
             preferenceCategory.removeAll();
@@ -226,10 +223,10 @@ public final class DocumentPreferencesFragment extends PreferenceFragmentCompat 
         long lastUpdate = this.preferenceStore.preferences.getLong("preference_time_last_update_template", 0);
         // 0 means never updated. Otherwise the time is shown relative to now at one-minute
         // resolution, for example "5 minutes ago".
-        String n = lastUpdate != 0 ? DateUtils.getRelativeTimeSpanString(lastUpdate, System.currentTimeMillis(), 60000, 0).toString() : getString(R.string.never_updated);
+        String lastUpdated = lastUpdate != 0 ? DateUtils.getRelativeTimeSpanString(lastUpdate, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, 0).toString() : getString(R.string.never_updated);
         Locale locale = Locale.getDefault();
         // Lowercased with the default locale so the phrase reads inside the sentence.
-        preference.setSummary(getResources().getString(R.string.updated_since, n.toLowerCase(locale)));
+        preference.setSummary(getResources().getString(R.string.updated_since, lastUpdated.toLowerCase(locale)));
     }
 
     @Override
@@ -242,25 +239,25 @@ public final class DocumentPreferencesFragment extends PreferenceFragmentCompat 
         this.loadReceiver = new LoadResultReceiver();
         PreferenceManager preferenceManager = getPreferenceManager();
         preferenceManager.setSharedPreferencesName("lince-preferences");
-        Context context2 = preferenceManager.getContext();
+        Context preferenceContext = preferenceManager.getContext();
         addPreferencesFromResource(R.xml.document_preferences);
         Preference hirePreference = preferenceManager.findPreference("preference_screen_hire");
         if (hirePreference != null) {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
-            String string = getString(R.string.email_address_sac);
+            String address = getString(R.string.email_address_sac);
             // ACTION_SENDTO with a bare mailto: address limits the choice to email apps; the
             // recipient goes in EXTRA_EMAIL.
             intent.setData(Uri.parse("mailto:"));
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{string});
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject_hire));
-            intent.addFlags(524288);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             hirePreference.setIntent(intent);
         }
         Preference updatePreference = preferenceManager.findPreference("preference_update_templates_now");
         if (updatePreference != null) {
             updatePreference.setOnPreferenceClickListener(preference -> {
                 // Downloads the templates now; the receiver refreshes the list when it is done.
-                context2.startService(new Intent(context2, DownloaderManagerService.class)
+                preferenceContext.startService(new Intent(preferenceContext, DownloaderManagerService.class)
                         .setAction("br.gov.tordetra.lince.service.DownloaderManagerService.DOWNLOAD"));
                 return true;
             });

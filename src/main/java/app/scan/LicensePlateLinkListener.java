@@ -31,7 +31,6 @@ public final class LicensePlateLinkListener implements View.OnClickListener {
         TemplateDetailActivity activity = this.activity;
         String plate = this.plate;
         String url = this.url;
-        int i = TemplateDetailActivity.DEFAULT_FLAG;
         // Throws NullPointerException if no activity was given.
         Objects.requireNonNull(activity);
         // An empty plate skips the analytics event but still opens the url. A null plate throws
@@ -43,7 +42,7 @@ public final class LicensePlateLinkListener implements View.OnClickListener {
             instance.logEvent("vio_license_plate_integration", bundle);
         }
         // startActivity throws ActivityNotFoundException when nothing can view this url.
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         activity.startActivity(intent);
     }

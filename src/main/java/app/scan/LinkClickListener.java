@@ -27,7 +27,7 @@ public final class LinkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean z = true;
+        boolean positive = true;
         switch (this.type) {
             case 0:
                 AboutActivity aboutActivity = (AboutActivity) this.target;
@@ -55,7 +55,7 @@ public final class LinkClickListener implements View.OnClickListener {
                     Bundle startBundle = customTab.startAnimationBundle;
                     ContextCompat.startActivity(aboutActivity, tabIntent, startBundle);
                 } else {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(aboutActivity.getString(R.string.about_page_url)));
                     aboutActivity.startActivity(intent);
                 }
@@ -66,9 +66,9 @@ public final class LinkClickListener implements View.OnClickListener {
                 personDetailActivity.feedbackRatePending = false;
                 // Only the positive feedback button sends a positive email.
                 if (view.getId() != R.id.feedback_bt_positive) {
-                    z = false;
+                    positive = false;
                 }
-                personDetailActivity.sendFeedbackEmail(z);
+                personDetailActivity.sendFeedbackEmail(positive);
                 return;
         }
     }

@@ -49,7 +49,6 @@ public final class QrDecodeTask {
         byte[] bytes = this.data;
         try {
             QrReader.ParseResult parseResult = QrReader.decode(bytes);
-            TemplateManager.Companion companion = TemplateManager.Companion;
             TemplateManager templateManager = TemplateManager.instance;
             Intrinsics.checkNotNullExpressionValue(applicationContext, "appContext");
             // An invalid parse or a missing parser throws IllegalStateException. That is not a
@@ -66,7 +65,6 @@ public final class QrDecodeTask {
                 CertificateGroup certificateGroup = template.getCertificateGroup();
                 String groupId = certificateGroup != null ? certificateGroup.getId() : null;
                 if (groupId != null) {
-                    CertificateManager.Companion certificateCompanion = CertificateManager.lock;
                     List<Certificate> certificates = CertificateManager.instance.getCertificatesByGroup(applicationContext, groupId);
                     if (certificates != null) {
                         // Same guard as above, repeated right before the parser is used.
@@ -80,9 +78,9 @@ public final class QrDecodeTask {
             // Any missing template, group or certificates ends here and is shown as the
             // outdated-app message.
             if (qrCodeData == null) {
-                result = new ScannerActivity.ScanResult((QRCodeData) null, (QrReader.ParseResult) null, applicationContext.getString(R.string.qrcode_read_problem_title), applicationContext.getString(R.string.qrcode_outdated_app));
+                result = new ScannerActivity.ScanResult(null, null, applicationContext.getString(R.string.qrcode_read_problem_title), applicationContext.getString(R.string.qrcode_outdated_app));
             } else {
-                result = new ScannerActivity.ScanResult(qrCodeData, parseResult, (String) null, (String) null);
+                result = new ScannerActivity.ScanResult(qrCodeData, parseResult, null, null);
             }
         } catch (QRCodeException e) {
             String title = applicationContext.getString(R.string.qrcode_read_problem_title);
@@ -103,7 +101,7 @@ public final class QrDecodeTask {
             } else if (QRCodeOutdatedTemplateException.class.isInstance(e)) {
                 message = applicationContext.getString(R.string.qrcode_outdated_app);
             }
-            return new ScannerActivity.ScanResult((QRCodeData) null, (QrReader.ParseResult) null, title, message);
+            return new ScannerActivity.ScanResult(null, null, title, message);
         }
         return result;
     }

@@ -19,11 +19,8 @@ public final class ResultDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        Activity host = activity;
-        Intent resultIntent = this.resultIntent;
-        // -1 is Activity.RESULT_OK. The result must be set before finish, or the caller does not
-        // receive it.
-        host.setResult(-1, resultIntent);
-        host.finish();
+        // The result must be set before finish, or the caller does not receive it.
+        activity.setResult(Activity.RESULT_OK, resultIntent);
+        activity.finish();
     }
 }

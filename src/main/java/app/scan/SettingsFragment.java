@@ -212,12 +212,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             } );
         }
 
-        // Despite the variable name, this is the app version entry; below it also gets the
-        // installed version name.
-        Preference logoutbutton = manager.findPreference( "preference_app_version" );
-        if( logoutbutton != null )
+        // The app version entry; below it also gets the installed version name.
+        Preference versionButton = manager.findPreference( "preference_app_version" );
+        if( versionButton != null )
         {
-            logoutbutton.setOnPreferenceClickListener( new VersionClickListener( this, context ) );
+            versionButton.setOnPreferenceClickListener( new VersionClickListener( this, context ) );
         }
 
         Preference termsOfService = manager.findPreference( "preference_screen_terms_of_service" );
@@ -231,9 +230,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Looks up this app's own package, so NameNotFoundException is not expected; it is
             // only logged.
             String version = context.getPackageManager().getPackageInfo( context.getPackageName(), 0 ).versionName;
-            if( logoutbutton != null )
+            if( versionButton != null )
             {
-                logoutbutton.setSummary( version );
+                versionButton.setSummary( version );
             }
         }
         catch( PackageManager.NameNotFoundException e )

@@ -10,7 +10,7 @@ public final class AppPreferences {
     public final SharedPreferences preferences;
 
     public AppPreferences(final Context context) {
-        this.preferences = context.getApplicationContext().getSharedPreferences("lince-preferences", 0);
+        this.preferences = context.getApplicationContext().getSharedPreferences("lince-preferences", Context.MODE_PRIVATE);
     }
 
     public final boolean isTemplateUpdateEnabled() {
@@ -18,13 +18,13 @@ public final class AppPreferences {
         return this.preferences.getBoolean("preference_update_template", true);
     }
 
-    public final void setFeedbackRatingChosen(final boolean b) {
+    public final void setFeedbackRatingChosen(final boolean chosen) {
         final SharedPreferences.Editor edit = this.preferences.edit();
-        edit.putBoolean("FeedbackRatingChosen", b);
+        edit.putBoolean("FeedbackRatingChosen", chosen);
         edit.apply();
         // Choosing a rating also hides the feedback prompt. Passing false leaves
         // FeedbackShouldShow unchanged.
-        if (b) {
+        if (chosen) {
             final SharedPreferences.Editor edit2 = this.preferences.edit();
             edit2.putBoolean("FeedbackShouldShow", false);
             edit2.apply();

@@ -50,9 +50,8 @@ public final class BeepManager implements MediaPlayer.OnErrorListener {
             mediaPlayer.setDataSource(openRawResourceFd.getFileDescriptor(), openRawResourceFd.getStartOffset(), openRawResourceFd.getLength());
             // Closing the descriptor is fine once setDataSource has returned.
             openRawResourceFd.close();
-            mediaPlayer.setOnErrorListener((MediaPlayer.OnErrorListener)this);
-            // Content type 4 is sonification and usage 1 is media.
-            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(4).setUsage(1).build());
+            mediaPlayer.setOnErrorListener(this);
+            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_MEDIA).build());
             mediaPlayer.setLooping(false);
             // Plays at a tenth of the stream volume on both channels.
             mediaPlayer.setVolume(0.1f, 0.1f);
@@ -60,7 +59,7 @@ public final class BeepManager implements MediaPlayer.OnErrorListener {
             return mediaPlayer;
         }
         catch (final Resources.NotFoundException | IOException ex) {
-            Log.w("BeepManager", (Throwable)ex);
+            Log.w("BeepManager", ex);
             mediaPlayer.release();
             return null;
         }
@@ -72,7 +71,7 @@ public final class BeepManager implements MediaPlayer.OnErrorListener {
      */
     public synchronized void updateEnabled() {
         final SharedPreferences preferences = this.preferences.preferences;
-        boolean b = preferences.getBoolean("preference_shutter_sound", true);
+        boolean enabled = preferences.getBoolean("preference_shutter_sound", true);
         final Reference<Activity> activityRef = this.activityRef;
         Activity activity;
         if (activityRef != null) {
@@ -82,23 +81,23 @@ public final class BeepManager implements MediaPlayer.OnErrorListener {
             activity = null;
         }
         if (activity != null) {
-            final AudioManager audioManager = (AudioManager)activity.getSystemService("audio");
+            final AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
             // Sound only in normal ringer mode
-            if (audioManager == null || audioManager.getRingerMode() != 2) {
-                b = false;
+            if (audioManager == null || audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+                enabled = false;
             }
         }
         else {
-            b = false;
+            enabled = false;
         }
-        this.enabled = b;
-        if (b && this.player == null) {
+        this.enabled = enabled;
+        if (enabled && this.player == null) {
             final Reference<Activity> activityRef2 = this.activityRef;
             if (activityRef2 != null) {
                 final Activity activity2 = activityRef2.get();
                 if (activity2 != null) {
                     // Volume keys control the music stream while active
-                    activity2.setVolumeControlStream(3);
+                    activity2.setVolumeControlStream(AudioManager.STREAM_MUSIC);
                     this.player = this.createPlayer(activity2);
                 }
             }
@@ -138,19 +137,18 @@ public final class BeepManager implements MediaPlayer.OnErrorListener {
         if (activityRef != null) {
             final Activity activity = activityRef.get();
             if (activity != null) {
-                // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which hands volume
-                // keys back to the default stream.
-                activity.setVolumeControlStream(Integer.MIN_VALUE);
+                // Hands the volume keys back to the default stream.
+                activity.setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
             }
         }
     }
 
     @Override
-    public synchronized boolean onError(final MediaPlayer mediaPlayer, final int n, final int n2) {
+    public synchronized boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
         Intrinsics.checkNotNullParameter(mediaPlayer, "mp");
         this.release();
-        // 100: the media server died, so stop trying to play
-        if (n == 100) {
+        // The media server died, so stop trying to play
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             this.enabled = false;
         }
         else {

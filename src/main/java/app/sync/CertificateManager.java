@@ -49,19 +49,18 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Holds one shared instance. Certificates live in a local SQLite table that is fully replaced on
  * every save, and downloads run as background work.
  */
 public final class CertificateManager {
-    public static final Companion lock;
+    public static final Companion Companion;
     public static final Gson gson;
     public static CertificateManager instance;
 
     static {
-        lock = new Companion();
+        Companion = new Companion();
         final GsonBuilder builder = new GsonBuilder();
         // The quoted Z is matched as a literal letter, not read as a zone offset.
         builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -158,13 +157,11 @@ public final class CertificateManager {
         // The worker waits until a network connection is available.
         constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
         final Constraints constraints = constraintsBuilder.build();
-        final TimeUnit unit = TimeUnit.HOURS;
         final WorkRequest.Builder<?, ?> requestBuilder = new OneTimeWorkRequest.Builder(CertificateDownloadWorker.class);
         requestBuilder.setConstraints(constraints);
-        final WorkRequest request = ((OneTimeWorkRequest.Builder) requestBuilder.addTag("certificate-download-work")).build();
+        final WorkRequest request = requestBuilder.addTag("certificate-download-work").build();
         Intrinsics.checkNotNullExpressionValue(request, "Builder(CertificateDownl\u2026\n                .build()");
-        final OneTimeWorkRequest workRequest = (OneTimeWorkRequest) request;
-        WorkManager.getInstance(context).enqueue(workRequest);
+        WorkManager.getInstance(context).enqueue(request);
     }
 
     /**
@@ -267,19 +264,19 @@ public final class CertificateManager {
         }
 
         @Override
-        public final Boolean doInBackground(final Object... array) {
-            Intrinsics.checkNotNullParameter(array, "params");
-            return ((CertificateManager)array[2]).saveCertificates((Context)array[1], (Certificate[])array[0]);
+        public final Boolean doInBackground(final Object... params) {
+            Intrinsics.checkNotNullParameter(params, "params");
+            return ((CertificateManager)params[2]).saveCertificates((Context)params[1], (Certificate[])params[0]);
         }
 
         @Override
-        public final void onPostExecute(final Boolean b) {
+        public final void onPostExecute(final Boolean saved) {
             try {
                 if (this.callback != null) {
-                    Intrinsics.checkNotNull(b);
+                    Intrinsics.checkNotNull(saved);
                     // A null result would fail here. A false result sends the error broadcast
                     // instead of loading templates.
-                    if (b) {
+                    if (saved) {
                         final SaveCallback callback = this.callback;
                         final int mode = this.mode;
                         final DownloaderManagerService service = (DownloaderManagerService) callback;
@@ -288,51 +285,48 @@ public final class CertificateManager {
                         if (mode != 1) {
                             if (mode == 2) {
                                 // Certificates came from the server, so fetch the templates from there too
-                                final TemplateManager.Companion companion = TemplateManager.Companion;
-                                final TemplateManager instance = TemplateManager.instance;
+                                final TemplateManager templateManager = TemplateManager.instance;
                                 final Context applicationContext = service.getApplicationContext();
-                                final StringBuilder sb = new StringBuilder();
-                                sb.append(service.getString(R.string.lince_server_base));
-                                sb.append(service.getString(R.string.lince_server_templates));
+                                final StringBuilder url = new StringBuilder();
+                                url.append(service.getString(R.string.lince_server_base));
+                                url.append(service.getString(R.string.lince_server_templates));
                                 final RequestQueue queue = Volley.newRequestQueue(applicationContext);
                                 // Type 1 selects the template branch in both callbacks.
-                                final ServiceSuccessCallback successCallback = new ServiceSuccessCallback(instance, applicationContext, service, 1);
+                                final ServiceSuccessCallback successCallback = new ServiceSuccessCallback(templateManager, applicationContext, service, 1);
                                 final ServiceErrorCallback errorCallback = new ServiceErrorCallback(service, 1);
                                 // The URL is the server base followed by the templates path.
-                                queue.add(new TemplateManager.TemplateRequest(sb.toString(), successCallback, errorCallback));
+                                queue.add(new TemplateManager.TemplateRequest(url.toString(), successCallback, errorCallback));
                                 queue.start();
                             }
                         }
                         else {
                             // Certificates came from the bundled assets, so load the bundled templates
-                            final TemplateManager.Companion companion2 = TemplateManager.Companion;
-                            final TemplateManager instance2 = TemplateManager.instance;
+                            final TemplateManager templateManager = TemplateManager.instance;
                             final AssetManager assets = service.getAssets();
-                            // Mode 2 is AssetManager.ACCESS_STREAMING.
-                            final InputStream open = assets.open(service.getString(R.string.templates_path), 2);
+                            final InputStream input = assets.open(service.getString(R.string.templates_path), AssetManager.ACCESS_STREAMING);
                             try {
                                 try {
                                     // No charset is given, so the platform default is used, which
                                     // is UTF-8 on Android.
-                                    final InputStreamReader inputStreamReader = new InputStreamReader(open);
-                                    final StringBuilder sb2 = new StringBuilder();
-                                    final char[] array = new char[1024];
-                                    // Only the i characters just read are appended. For example, a
+                                    final InputStreamReader inputStreamReader = new InputStreamReader(input);
+                                    final StringBuilder text = new StringBuilder();
+                                    final char[] buffer = new char[1024];
+                                    // Only the count characters just read are appended. For example, a
                                     // 2500-character file is read as 1024, 1024 and 452, and the
                                     // last chunk adds no leftovers from the previous one.
-                                    for (int i = inputStreamReader.read(array, 0, 1024); i != -1; i = inputStreamReader.read(array, 0, 1024)) {
-                                        sb2.append(array, 0, i);
+                                    for (int count = inputStreamReader.read(buffer, 0, 1024); count != -1; count = inputStreamReader.read(buffer, 0, 1024)) {
+                                        text.append(buffer, 0, count);
                                     }
-                                    final String string = sb2.toString();
-                                    Intrinsics.checkNotNullExpressionValue(string, "sb.toString()");
+                                    final String json = text.toString();
+                                    Intrinsics.checkNotNullExpressionValue(json, "sb.toString()");
                                     // The service acts as both the context and the template
                                     // callback.
-                                    instance2.saveFromJson(service, string, service);
+                                    templateManager.saveFromJson(service, json, service);
                                 }
                                 catch (IOException ex) {
                                     // A read failure is broadcast as a load error with code 1, the
                                     // bundled source.
-                                    Log.w("TemplateManager", "Erro lendo templates locais", (Throwable)ex);
+                                    Log.w("TemplateManager", "Erro lendo templates locais", ex);
                                     service.sendLoadErrorBroadcast(1);
                                 }
                             }
@@ -341,10 +335,10 @@ public final class CertificateManager {
                                     throw e;
                                 }
                                 finally {
-                                    CloseableKt.closeFinally(open, e);
+                                    CloseableKt.closeFinally(input, e);
                                 }
                             }
-                            CloseableKt.closeFinally(open, null);
+                            CloseableKt.closeFinally(input, null);
                         }
                     }
                     else {
@@ -378,12 +372,11 @@ public final class CertificateManager {
         }
 
         @Override
-        public final void deliverResponse(final Certificate[] o) {
-            final Certificate[] array = (Certificate[]) o;
-            Intrinsics.checkNotNullParameter(array, "response");
+        public final void deliverResponse(final Certificate[] response) {
+            Intrinsics.checkNotNullParameter(response, "response");
             final Response.Listener<Certificate[]> listener = this.listener;
             if (listener != null) {
-                listener.onResponse(array);
+                listener.onResponse(response);
             }
         }
 
@@ -394,23 +387,23 @@ public final class CertificateManager {
             // response.
             if (networkResponse.statusCode == 200) {
                 try {
-                    final Map<String, String> c = networkResponse.headers;
-                    Charset forName;
+                    final Map<String, String> headers = networkResponse.headers;
+                    Charset charset;
                     // The charset comes from the response headers. Without headers it falls back
                     // to UTF-8.
-                    if (c != null) {
-                        forName = Charset.forName(HttpHeaderParser.parseCharset(c));
+                    if (headers != null) {
+                        charset = Charset.forName(HttpHeaderParser.parseCharset(headers));
                     }
                     else {
-                        forName = Charset.forName("UTF-8");
+                        charset = Charset.forName("UTF-8");
                     }
-                    byte[] b;
+                    byte[] body;
                     // A missing body is decoded as empty text instead of failing on null.
-                    if ((b = networkResponse.data) == null) {
-                        b = new byte[0];
+                    if ((body = networkResponse.data) == null) {
+                        body = new byte[0];
                     }
-                    Intrinsics.checkNotNullExpressionValue(forName, "charset");
-                    final String string = new String(b, forName);
+                    Intrinsics.checkNotNullExpressionValue(charset, "charset");
+                    final String string = new String(body, charset);
                     final Certificate[] certificates = CertificateManager.gson.fromJson(string, Certificate[].class);
                     response = Response.success(certificates, HttpHeaderParser.parseCacheHeaders(networkResponse));
                     return response;
@@ -418,7 +411,7 @@ public final class CertificateManager {
                 catch (Exception ex) {
                     // Charset or JSON failures become an error response rather than escaping the
                     // request.
-                    final ParseError parseError = new ParseError((Throwable)ex);
+                    final ParseError parseError = new ParseError(ex);
                     response = Response.error(parseError);
                     return response;
                 }

@@ -13,19 +13,18 @@ public final class DialogHelper {
      * closes the dialog.
      */
     public static AlertDialog.Builder createDialog(final String title, final String message, final DialogInterface.OnDismissListener onDismissListener, final Context context) {
-        final AlertDialog.Builder a = new AlertDialog.Builder(context);
-        a.setTitle((CharSequence)title);
-        a.setMessage((CharSequence)message);
-        final DialogInterface.OnClickListener instance = DismissClickListener.instance;
-        a.setNegativeButton(R.string.dismiss, instance);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNegativeButton(R.string.dismiss, DismissClickListener.instance);
         // With a null listener, the builder's dismiss listener is left unchanged.
         if (onDismissListener != null) {
-            a.setOnDismissListener(onDismissListener);
+            builder.setOnDismissListener(onDismissListener);
         }
-        return a;
+        return builder;
     }
 
-    public static void showDialog(final String s, final String s2, final DialogInterface.OnDismissListener onDismissListener, final Context context) {
-        createDialog(s, s2, onDismissListener, context).show();
+    public static void showDialog(final String title, final String message, final DialogInterface.OnDismissListener onDismissListener, final Context context) {
+        createDialog(title, message, onDismissListener, context).show();
     }
 }

@@ -20,7 +20,6 @@ public final class ServiceErrorCallback implements Response.ErrorListener {
         switch (this.type) {
             default: {
                 final TemplateManager.TemplateCallback templateCallback = (TemplateManager.TemplateCallback) this.target;
-                final TemplateManager.Companion companion = TemplateManager.Companion;
                 Log.d("TemplateManager", "Erro ao acessar serviço", error.getCause());
                 // A null target only logs. Otherwise code 2 is broadcast, which is the same code
                 // used for server-sourced data elsewhere.

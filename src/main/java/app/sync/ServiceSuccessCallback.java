@@ -21,24 +21,23 @@ public final class ServiceSuccessCallback implements Response.Listener {
     public final Object callback;
 
     @Override
-    public final void onResponse(final Object o) {
+    public final void onResponse(final Object response) {
         switch (this.type) {
             default: {
                 final TemplateManager templateManager = (TemplateManager) this.owner;
                 final Context context = this.context;
                 final TemplateManager.TemplateCallback templateCallback = (TemplateManager.TemplateCallback) this.callback;
-                final Template[] array = (Template[]) o;
-                final TemplateManager.Companion companion = TemplateManager.Companion;
+                final Template[] templates = (Template[]) response;
                 Intrinsics.checkNotNullParameter(templateManager, "this$0");
                 Intrinsics.checkNotNullExpressionValue(context, "appContext");
-                Intrinsics.checkNotNullExpressionValue(array, "templates");
+                Intrinsics.checkNotNullExpressionValue(templates, "templates");
                 // Mode 2 marks the data as coming from the server. After the save, the callback
                 // uses it to decide what to load next.
-                templateManager.runSaveTask(context, array, templateCallback, 2);
+                templateManager.runSaveTask(context, templates, templateCallback, 2);
                 // The save runs asynchronously, so this timestamp records when the response
                 // arrived, not when the save finished.
                 final SharedPreferences sharedPreferences = context.getApplicationContext()
-                        .getSharedPreferences("lince-preferences", 0);
+                        .getSharedPreferences("lince-preferences", Context.MODE_PRIVATE);
                 final long currentTimeMillis = System.currentTimeMillis();
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putLong("preference_time_last_update_template", currentTimeMillis);
@@ -47,19 +46,19 @@ public final class ServiceSuccessCallback implements Response.Listener {
             }
             case 0: {
                 final CertificateManager certificateManager = (CertificateManager) this.owner;
-                final Context context2 = this.context;
+                final Context context = this.context;
                 final CertificateManager.SaveCallback saveCallback = (CertificateManager.SaveCallback) this.callback;
-                final Certificate[] array2 = (Certificate[]) o;
+                final Certificate[] certificates = (Certificate[]) response;
                 Intrinsics.checkNotNullParameter(certificateManager, "this$0");
-                Intrinsics.checkNotNullExpressionValue(context2, "appContext");
-                Intrinsics.checkNotNullExpressionValue(array2, "certificates");
-                certificateManager.executeSave(context2, array2, saveCallback, 2);
-                final SharedPreferences sharedPreferences2 = context2.getApplicationContext()
-                        .getSharedPreferences("lince-preferences", 0);
-                final long currentTimeMillis2 = System.currentTimeMillis();
-                final SharedPreferences.Editor editor2 = sharedPreferences2.edit();
-                editor2.putLong("preference_time_last_update_certificate", currentTimeMillis2);
-                editor2.apply();
+                Intrinsics.checkNotNullExpressionValue(context, "appContext");
+                Intrinsics.checkNotNullExpressionValue(certificates, "certificates");
+                certificateManager.executeSave(context, certificates, saveCallback, 2);
+                final SharedPreferences sharedPreferences = context.getApplicationContext()
+                        .getSharedPreferences("lince-preferences", Context.MODE_PRIVATE);
+                final long currentTimeMillis = System.currentTimeMillis();
+                final SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putLong("preference_time_last_update_certificate", currentTimeMillis);
+                editor.apply();
             }
         }
     }

@@ -50,7 +50,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Objects;
-import java.util.concurrent.TimeUnit;
 
 public final class TemplateManager {
     public static final Companion Companion = new Companion();
@@ -71,8 +70,7 @@ public final class TemplateManager {
         }
 
         @Override
-        public final void deliverResponse(Template[] templates) {
-            Template[] response = templates;
+        public final void deliverResponse(Template[] response) {
             Intrinsics.checkNotNullParameter(response, "response");
             Response.Listener<Template[]> listener = this.listener;
             if (listener != null) {
@@ -124,10 +122,10 @@ public final class TemplateManager {
 
         @Override
         public final void onPostExecute(Boolean saved) {
-            boolean booleanValue = saved.booleanValue();
+            boolean succeeded = saved.booleanValue();
             TemplateCallback templateCallback = this.callback;
             if (templateCallback != null) {
-                if (booleanValue) {
+                if (succeeded) {
                     int type = this.downloadType;
                     DownloaderManagerService downloaderManagerService = (DownloaderManagerService) templateCallback;
                     // Type 1 reports a local load and type 2 a download. Any other type sends no
@@ -201,7 +199,6 @@ public final class TemplateManager {
                         Date updatedAt = updatedAtMillis == 0 ? null : new Date(updatedAtMillis);
                         int sandboxIndex = query.getColumnIndex("template_sandbox");
                         int sandbox = query.isNull(sandboxIndex) ? 0 : query.getInt(sandboxIndex);
-                        // 7168 marks the last three constructor parameters as defaulted
                         Template template = new Template(Long.valueOf(query.getLong(query.getColumnIndex("template_online_id"))),
                                 query.getString(query.getColumnIndex("template_name")),
                                 new Owner(query.getString(query.getColumnIndex("template_owner_name"))),
@@ -323,22 +320,22 @@ public final class TemplateManager {
                         }
                     }
                     contentValues.put("template_sandbox", template.getSandbox());
-                    Long insert = writableDatabase.insert("template", null, contentValues);
+                    Long rowId = writableDatabase.insert("template", null, contentValues);
                     // -1 means the row was not inserted
-                    if (insert.longValue() == -1) {
-                        insert = null;
+                    if (rowId.longValue() == -1) {
+                        rowId = null;
                     }
                     // A template whose insert failed is skipped together with its fields, and the
                     // loop goes on, so the result can still be true.
-                    if (insert != null) {
-                        long longValue = insert.longValue();
+                    if (rowId != null) {
+                        long localId = rowId.longValue();
                         Iterable<Field> fields = template.getFields();
                         if (fields != null) {
                             for (Field field : fields) {
                                 contentValues.clear();
                                 // Fields are linked by the local row id that insert returned, not
                                 // by the online id; findTemplate looks them up the same way.
-                                contentValues.put("field_template_id", Long.valueOf(longValue));
+                                contentValues.put("field_template_id", Long.valueOf(localId));
                                 contentValues.put("field_name", field.getName());
                                 contentValues.put("field_label", field.getLabel());
                                 // A null hidden flag is stored as false.
@@ -378,10 +375,10 @@ public final class TemplateManager {
 
     public final void saveFromJson(Context context, String json, TemplateCallback templateCallback) {
         try {
-            Object fromJson = GSON_MANAGER.fromJson(json, Template[].class);
-            Intrinsics.checkNotNullExpressionValue(fromJson, "GSON_MANAGER.fromJson(te\u2026ay<Template>::class.java)");
+            Template[] templates = GSON_MANAGER.fromJson(json, Template[].class);
+            Intrinsics.checkNotNullExpressionValue(templates, "GSON_MANAGER.fromJson(te\u2026ay<Template>::class.java)");
             // JSON given here is always saved as download type 1, the local load.
-            runSaveTask(context, (Template[]) fromJson, templateCallback, 1);
+            runSaveTask(context, templates, templateCallback, 1);
         } catch (JsonSyntaxException e) {
             Log.w("TemplateManager", "Falha ao processar objeto JSON", e);
             ((DownloaderManagerService) templateCallback).sendLoadErrorBroadcast(1);
@@ -393,20 +390,19 @@ public final class TemplateManager {
         // Earlier template download work is cancelled first, so scheduling again does not add a
         // second pending request.
         cancelDownloadWork(context);
-        WorkManager instance = WorkManager.getInstance(context);
-        Intrinsics.checkNotNullExpressionValue(instance, "getInstance(context)");
+        WorkManager workManager = WorkManager.getInstance(context);
+        Intrinsics.checkNotNullExpressionValue(workManager, "getInstance(context)");
         Constraints.Builder builder = new Constraints.Builder();
         // The request runs only while a network connection is available.
         builder.setRequiredNetworkType(NetworkType.CONNECTED);
         Constraints constraints = builder.build();
-        TimeUnit timeUnit = TimeUnit.HOURS;
         WorkRequest.Builder<?, ?> requestBuilder = new OneTimeWorkRequest.Builder(TemplateDownloadWorker.class);
         requestBuilder.setConstraints(constraints);
         // The tag matches the name cancelDownloadWork uses, so this request is the one a later
         // call cancels.
-        WorkRequest workRequest = ((OneTimeWorkRequest.Builder) requestBuilder.addTag("template-download-work")).build();
+        WorkRequest workRequest = requestBuilder.addTag("template-download-work").build();
         Intrinsics.checkNotNullExpressionValue(workRequest, "Builder(TemplateDownload\u2026\n                .build()");
-        instance.enqueue((OneTimeWorkRequest) workRequest);
+        workManager.enqueue(workRequest);
     }
 
     public static final class Companion {

@@ -77,7 +77,7 @@ public final class FieldListAdapter extends RecyclerView.Adapter<FieldListAdapte
     }
 
     @Override
-    public final FieldViewHolder onCreateViewHolder(final ViewGroup group, final int id) {
+    public final FieldViewHolder onCreateViewHolder(final ViewGroup group, final int viewType) {
         return new FieldViewHolder(LayoutInflater.from(group.getContext())
                                    .inflate(R.layout.person_detail_label, group, false));
     }

@@ -411,9 +411,9 @@ class ScannerActivity : AppCompatActivity() {
      */
     class ScanResult(
             var data: QRCodeData? = null,
-            var format: QrReader.ParseResult? = null,
-            var readerName: String? = null,
-            var label: String? = null,
+            var parseResult: QrReader.ParseResult? = null,
+            var title: String? = null,
+            var message: String? = null,
     )
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
