@@ -39,7 +39,7 @@ public final class ZXingScanner implements BarcodeScanner {
     public BarcodeView barcodeView;
     public ViewfinderView viewfinder;
     public ResultCallback callback;
-    public BeepManager inactivityTimer;
+    public BeepManager beepManager;
     public boolean flashAvailable;
     public boolean torchOn;
     public boolean initialized;
@@ -57,7 +57,7 @@ public final class ZXingScanner implements BarcodeScanner {
         // The beep manager exists only for an Activity context. Every later use checks it for
         // null.
         if (context instanceof Activity) {
-            inactivityTimer = new BeepManager((Activity) context);
+            beepManager = new BeepManager((Activity) context);
         }
 
         ScannerDecoderFactory decoderFactory = new ScannerDecoderFactory();
@@ -94,10 +94,10 @@ public final class ZXingScanner implements BarcodeScanner {
 
         // Each start releases and then prepares the beep manager again. The lock keeps the two
         // calls together against other code that synchronizes on the same object.
-        if (inactivityTimer != null) {
-            synchronized (inactivityTimer) {
-                inactivityTimer.release();
-                inactivityTimer.updateEnabled();
+        if (beepManager != null) {
+            synchronized (beepManager) {
+                beepManager.release();
+                beepManager.updateEnabled();
             }
         }
 
@@ -109,8 +109,8 @@ public final class ZXingScanner implements BarcodeScanner {
     public void pause() {
         barcodeView.stopDecoding();
         barcodeView.pause();
-        if (inactivityTimer != null) {
-            inactivityTimer.release();
+        if (beepManager != null) {
+            beepManager.release();
         }
     }
 
@@ -217,7 +217,7 @@ public final class ZXingScanner implements BarcodeScanner {
             // Results without byte data are ignored entirely: no beep, no image and no listener
             // call.
             if (decodedData != null) {
-                if (inactivityTimer != null) inactivityTimer.play();
+                if (beepManager != null) beepManager.play();
 
                 // Desenha os pontos do resultado sobre uma cópia do bitmap. Without points or a
                 // frame, the frame is shown unmarked, or null is shown.

@@ -117,8 +117,8 @@ class DniQrCodeDecoder : QrParser {
                     bos.write(image)
 
                     val encodedImage = bos.toByteArray()
-                    val cdcImage = BufferDecoder.decodeBuffer(encodedImage, encodedImage.size)
-                    cdcImage?.let { BitmapFactory.decodeByteArray(cdcImage, 0, cdcImage.size) }
+                    val decodedImage = BufferDecoder.decodeBuffer(encodedImage, encodedImage.size)
+                    decodedImage?.let { BitmapFactory.decodeByteArray(decodedImage, 0, decodedImage.size) }
                 }
             } catch (ex: Throwable) {
                 Log.d("QRCode-DNI", "Não foi possível extrair os campos do template", ex)
@@ -146,20 +146,20 @@ class DniQrCodeDecoder : QrParser {
         productionDate: Long,
         data: ByteArray
     ): QrParser {
-        val featuresAndVersion = ByteArrayOutputStream()
+        val signedData = ByteArrayOutputStream()
         var pos = 0
 
         val featuresAsHex = StringBuilder()
 
         // Hex digits are lowercase and at least 8 long, never truncated; e.g. 0x5F000000 gives
         // "5f000000", and version 3 gives "03". These characters start the signed data.
-        val timestamp = java.lang.Long.toHexString(productionDate).padStart(8, '0')
-        featuresAsHex.append(timestamp)
-        val templateId = Integer.toHexString(version).padStart(2, '0')
-        featuresAsHex.append(templateId)
+        val timestampHex = java.lang.Long.toHexString(productionDate).padStart(8, '0')
+        featuresAsHex.append(timestampHex)
+        val versionHex = Integer.toHexString(version).padStart(2, '0')
+        featuresAsHex.append(versionHex)
 
         try {
-            featuresAndVersion.write(
+            signedData.write(
                 featuresAsHex.toString().toByteArray(Charset.forName("ISO-8859-1"))
             )
         } catch (ex: IOException) {
@@ -179,7 +179,7 @@ class DniQrCodeDecoder : QrParser {
             throw QRCodeCorruptionException(ex)
         }
         // Only the two version bytes enter the signed data.
-        featuresAndVersion.write(data, 0, pos)
+        signedData.write(data, 0, pos)
 
         // The signature is the next 256 bytes and is kept out of the signed data.
         if (data.size < pos + 256) throw QRCodeParseException("Invalid range: from $pos to ${pos + 256}")
@@ -197,7 +197,7 @@ class DniQrCodeDecoder : QrParser {
             }
             // Offset pos - length - 2 points back at the length prefix, so prefix and content are
             // both signed.
-            featuresAndVersion.write(data, pos - contentCollectionLength - 2, contentCollectionLength + 2)
+            signedData.write(data, pos - contentCollectionLength - 2, contentCollectionLength + 2)
         } catch (ex: Throwable) {
             Log.d("QRCode-DNI", "Não foi possível extrair os campos do template", ex)
             throw QRCodeCorruptionException(ex)
@@ -212,7 +212,7 @@ class DniQrCodeDecoder : QrParser {
                 .run { StringDecoder.decode(this) }
             pos += fieldsLength
             // The raw field bytes are signed, not the decoded text.
-            featuresAndVersion.write(data, pos - fieldsLength - 2, fieldsLength + 2)
+            signedData.write(data, pos - fieldsLength - 2, fieldsLength + 2)
         } catch (ex: Throwable) {
             Log.d("QRCode-DNI", "Não foi possível extrair o tamanho dos campos", ex)
             throw QRCodeCorruptionException(ex)
@@ -226,7 +226,7 @@ class DniQrCodeDecoder : QrParser {
         this.decoded = DecodedData(
             templateVersion.toLong(),
             productionDate,
-            featuresAndVersion.toByteArray(),
+            signedData.toByteArray(),
             signature,
             fields,
             contentCollection,

@@ -36,7 +36,7 @@ public final class QrCode4Decoder implements QrParser {
 
     // Layout: template id (2), signature length (2), signature, length (2), image, length (2), values, extra
     @Override
-    public final QrParser parse(final int i, final long j, final byte[] data) throws QRCodeParseException {
+    public final QrParser parse(final int version, final long timestamp, final byte[] data) throws QRCodeParseException {
         byte[][] parts = new byte[8][];
 
         int status;
@@ -91,21 +91,21 @@ public final class QrCode4Decoder implements QrParser {
             throw new QRCodeParseException("Invalid range: from " + status + " to " + data.length);
         parts[7] = ArraysKt.copyOfRange(data, status, data.length);
 
-        decoded = new DecodedData(templateId, i, j, parts);
+        decoded = new DecodedData(templateId, version, timestamp, parts);
         return this;
     }
 
     @Override
     public final Long getVersion() {
         DecodedData decodedData = decoded;
-        Long commitBytes;
+        Long templateId;
         if (decodedData != null) {
-            commitBytes = decodedData.templateId;
+            templateId = decodedData.templateId;
         } else {
-            commitBytes = null;
+            templateId = null;
         }
-        if (commitBytes != null) {
-            return commitBytes;
+        if (templateId != null) {
+            return templateId;
         } else {
             throw new IllegalStateException("Dados não processados");
         }
@@ -115,28 +115,27 @@ public final class QrCode4Decoder implements QrParser {
     public final QRCodeData verify(Template template, List<Certificate> certificates) {
         try {
             Date revokedAt;
-            byte[] decodedData;
-            SignatureVerifier signatureVerifier;
+            byte[] imageBytes;
             Valid valid;
-            DecodedData decodedData2 = decoded;
-            if (decodedData2 == null) {
+            DecodedData decodedData = decoded;
+            if (decodedData == null) {
                 throw new IllegalStateException("Dados não processados");
             } else {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
                 // Signed content: low 4 bytes of the timestamp, the version and every part but signature and extra
-                final byte[] byteArray = new byte[8];
-                final ByteBuffer byteBuffer = ByteBuffer.wrap(byteArray);
-                byteBuffer.putLong(decodedData2.timestamp);
-                byteArrayOutputStream.write(ArraysKt.copyOfRange(byteArray, 4, 8));
-                byteArrayOutputStream.write(decodedData2.version);
-                byteArrayOutputStream.write(decodedData2.parts[0]);
-                byteArrayOutputStream.write(decodedData2.parts[3]);
-                byteArrayOutputStream.write(decodedData2.parts[4]);
-                byteArrayOutputStream.write(decodedData2.parts[5]);
-                byteArrayOutputStream.write(decodedData2.parts[6]);
+                final byte[] timestampBytes = new byte[8];
+                final ByteBuffer byteBuffer = ByteBuffer.wrap(timestampBytes);
+                byteBuffer.putLong(decodedData.timestamp);
+                byteArrayOutputStream.write(ArraysKt.copyOfRange(timestampBytes, 4, 8));
+                byteArrayOutputStream.write(decodedData.version);
+                byteArrayOutputStream.write(decodedData.parts[0]);
+                byteArrayOutputStream.write(decodedData.parts[3]);
+                byteArrayOutputStream.write(decodedData.parts[4]);
+                byteArrayOutputStream.write(decodedData.parts[5]);
+                byteArrayOutputStream.write(decodedData.parts[6]);
 
-                final Date date = new Date(decodedData2.timestamp * 1000);
+                final Date date = new Date(decodedData.timestamp * 1000);
 
                 revokedAt = null;
                 boolean verified = false;
@@ -150,13 +149,12 @@ public final class QrCode4Decoder implements QrParser {
                         if (valid == null || date.before(valid.getFrom()) || date.after(valid.getUntil())) {
                             continue;
                         }
-                        signatureVerifier = SignatureVerifier.INSTANCE;
                         byte[] signedContent = byteArrayOutputStream.toByteArray();
 
                         //Signature
-                        byte[] signature = decodedData2.parts[2];
+                        byte[] signature = decodedData.parts[2];
                         String publicKey = certificate.getPublicKey();
-                        verified = signatureVerifier.verify(signedContent, signature, publicKey);
+                        verified = SignatureVerifier.INSTANCE.verify(signedContent, signature, publicKey);
                         signatureChecked = true;
                         if (verified) {
                             revokedAt = certificate.getRevokedAt();
@@ -171,8 +169,7 @@ public final class QrCode4Decoder implements QrParser {
                     qrCodeData.setRevokedAt(revokedAt);
 
                     try {
-                        StringDecoder stringDecoder = StringDecoder.INSTANCE;
-                        String values = stringDecoder.decode(decodedData2.parts[6]);
+                        String values = StringDecoder.INSTANCE.decode(decodedData.parts[6]);
                         if (values != null) {
                             qrCodeData.setValues(valueParser.split(values));
                         }
@@ -181,9 +178,9 @@ public final class QrCode4Decoder implements QrParser {
                         theThrowable.initCause(symbolInvalidException);
                         throw theThrowable;
                     }
-                    decodedData = decodedData2.parts[4];
+                    imageBytes = decodedData.parts[4];
                     boolean isEmpty;
-                    if (decodedData != null && decodedData.length != 0) {
+                    if (imageBytes != null && imageBytes.length != 0) {
                         isEmpty = false;
                     } else {
                         isEmpty = true;
@@ -196,12 +193,12 @@ public final class QrCode4Decoder implements QrParser {
                         final String s = new String(bytes2, Charsets.US_ASCII);
                         final Charset forName = Charset.forName("ISO-8859-1");
                         final byte[] bytes3 = s.getBytes(forName);
-                        final byte[] bytes = ArraysKt.plus(bytes3, decodedData);
+                        final byte[] bytes = ArraysKt.plus(bytes3, imageBytes);
                         final byte[] decoded = BufferDecoder.decodeBuffer(bytes, bytes.length);
                         qrCodeData.setImage(decoded != null ? BitmapFactory.decodeByteArray(decoded, 0, decoded.length) : null);
                     }
 
-                    qrCodeData.setExtra(decodedData2.parts[7]);
+                    qrCodeData.setExtra(decodedData.parts[7]);
                     return qrCodeData;
                 } else {
                     if (signatureChecked) {

@@ -36,7 +36,7 @@ public final class QrCode5Decoder implements QrParser {
 
     // Layout: template id (2), signature length (2), signature, length (2), image, length (2), values, extra
     @Override
-    public final QrParser parse(final int i, final long j, final byte[] data) throws QRCodeParseException {
+    public final QrParser parse(final int version, final long timestamp, final byte[] data) throws QRCodeParseException {
         byte[][] parts = new byte[8][];
 
         int status;
@@ -91,21 +91,21 @@ public final class QrCode5Decoder implements QrParser {
             throw new QRCodeParseException("Invalid range: from " + status + " to " + data.length);
         parts[7] = ArraysKt.copyOfRange(data, status, data.length);
 
-        decoded = new DecodedData(templateId, i, j, parts);
+        decoded = new DecodedData(templateId, version, timestamp, parts);
         return this;
     }
 
     @Override
     public final Long getVersion() {
         DecodedData decodedData = decoded;
-        Long commitBytes;
+        Long templateId;
         if (decodedData != null) {
-            commitBytes = decodedData.templateId;
+            templateId = decodedData.templateId;
         } else {
-            commitBytes = null;
+            templateId = null;
         }
-        if (commitBytes != null) {
-            return commitBytes;
+        if (templateId != null) {
+            return templateId;
         } else {
             throw new IllegalStateException("Dados não processados");
         }
@@ -117,7 +117,7 @@ public final class QrCode5Decoder implements QrParser {
             DecodedData decodedData;
             byte[] bytes;
             ByteBuffer byteBuffer;
-            String s;
+            String values;
             QRCodeData qrCodeData;
             boolean isEmpty;
             decodedData = this.decoded;
@@ -146,21 +146,20 @@ public final class QrCode5Decoder implements QrParser {
                 if (template.getCertificateGroup() != null) {
                     Iterator<Certificate> iterator = certificates.iterator();
                     while (iterator.hasNext()) {
-                        Certificate it = iterator.next();
-                        Valid valid = it.getValid();
+                        Certificate certificate = iterator.next();
+                        Valid valid = certificate.getValid();
                         if (valid == null || creationDate.before(valid.getFrom()) || creationDate.after(valid.getUntil())) {
                             continue;
                         }
-                        SignatureVerifier verifier1 = SignatureVerifier.INSTANCE;
                         byte[] signedContent = signedStream.toByteArray();
 
                         //Signature
                         byte[] signatureBytes = decodedData.parts[2];
-                        String pubKey = it.getPublicKey();
-                        verified = verifier1.verify(signedContent, signatureBytes, pubKey);
+                        String pubKey = certificate.getPublicKey();
+                        verified = SignatureVerifier.INSTANCE.verify(signedContent, signatureBytes, pubKey);
                         signatureChecked = true;
                         if (verified) {
-                            revokedAt = it.getRevokedAt();
+                            revokedAt = certificate.getRevokedAt();
                             break;
                         }
                     }
@@ -171,9 +170,9 @@ public final class QrCode5Decoder implements QrParser {
                     qrCodeData.setTemplate(template);
                     qrCodeData.setRevokedAt(revokedAt);
 
-                    s = StringDecoder.INSTANCE.decode(decodedData.parts[6]);
-                    if (s != null) {
-                        qrCodeData.setValues(QrCode5Decoder.valueParser.split(s));
+                    values = StringDecoder.INSTANCE.decode(decodedData.parts[6]);
+                    if (values != null) {
+                        qrCodeData.setValues(QrCode5Decoder.valueParser.split(values));
                     }
                     bytes = decodedData.parts[4];
                     if (bytes != null && bytes.length != 0) {

@@ -37,15 +37,15 @@ public final class QrCodeDecoder implements QrParser {
 
     private static final String ISO_8859_1 = "ISO-8859-1";
 
-    private static final String CLF = "QRCode6";
+    private static final String TAG = "QRCode6";
 
     // Image format header, packed into the low three bytes
     private static final int XNBO = 4345927;
 
     // Size of each big-endian length field
-    private static final int ARRAY_SIZE = 2;
+    private static final int LENGTH_FIELD_SIZE = 2;
 
-    private static final int INITIAL_TEMPLATE = 0;
+    private static final int TEMPLATE_ID = 0;
     private static final int SIGNATURE_LENGTH = 1;
     private static final int TEMPLATE_SIGNATURE = 2;
     private static final int IMAGES_LENGTH = 3;
@@ -67,15 +67,15 @@ public final class QrCodeDecoder implements QrParser {
         int segmentStartOffset, segmentEndOffset;
 
         segmentStartOffset = 0;
-        segmentEndOffset = segmentStartOffset + ARRAY_SIZE;
-        segments[INITIAL_TEMPLATE] = copyRange(buffer, segmentStartOffset, segmentEndOffset);
+        segmentEndOffset = segmentStartOffset + LENGTH_FIELD_SIZE;
+        segments[TEMPLATE_ID] = copyRange(buffer, segmentStartOffset, segmentEndOffset);
 
         // Two big-endian bytes form the id, e.g. 0x01 0x2C gives 256 + 44 = 300.
-        Long templateId = (long) ((segments[INITIAL_TEMPLATE][0] & 0xff) << 8
-                | segments[INITIAL_TEMPLATE][1] & 0xff);
+        Long templateId = (long) ((segments[TEMPLATE_ID][0] & 0xff) << 8
+                | segments[TEMPLATE_ID][1] & 0xff);
 
         segmentStartOffset = segmentEndOffset;
-        segmentEndOffset = segmentStartOffset + ARRAY_SIZE;
+        segmentEndOffset = segmentStartOffset + LENGTH_FIELD_SIZE;
         segments[SIGNATURE_LENGTH] = copyRange(buffer, segmentStartOffset, segmentEndOffset);
 
         // This length sets the size of the next segment, so every later offset depends on it.
@@ -87,7 +87,7 @@ public final class QrCodeDecoder implements QrParser {
         segments[TEMPLATE_SIGNATURE] = copyRange(buffer, segmentStartOffset, segmentEndOffset);
 
         segmentStartOffset = segmentEndOffset;
-        segmentEndOffset = segmentStartOffset + ARRAY_SIZE;
+        segmentEndOffset = segmentStartOffset + LENGTH_FIELD_SIZE;
         segments[IMAGES_LENGTH] = copyRange(buffer, segmentStartOffset, segmentEndOffset);
 
         int imagesSize = (segments[IMAGES_LENGTH][0] & 0xff) << 8
@@ -98,7 +98,7 @@ public final class QrCodeDecoder implements QrParser {
         segments[TEMPLATE_IMAGES] = copyRange(buffer, segmentStartOffset, segmentEndOffset);
 
         segmentStartOffset = segmentEndOffset;
-        segmentEndOffset = segmentStartOffset + ARRAY_SIZE;
+        segmentEndOffset = segmentStartOffset + LENGTH_FIELD_SIZE;
         segments[STRINGS_LENGTH] = copyRange(buffer, segmentStartOffset, segmentEndOffset);
 
         int stringsSize = (segments[STRINGS_LENGTH][0] & 0xff) << 8
@@ -169,16 +169,16 @@ public final class QrCodeDecoder implements QrParser {
         // data are not part of them.
         ByteArrayOutputStream signedByteBuffer = new ByteArrayOutputStream();
 
-        byte[] owner = new byte[8];
+        byte[] timestampBytes = new byte[8];
 
-        ByteBuffer.wrap(owner).putLong(decodedData.timestamp);
+        ByteBuffer.wrap(timestampBytes).putLong(decodedData.timestamp);
 
         // Keeps the low 32 bits of the big-endian timestamp, e.g. 0x12345678 gives 12 34 56 78.
-        signedByteBuffer.write(ArraysKt.copyOfRange(owner, 4, 8));
+        signedByteBuffer.write(ArraysKt.copyOfRange(timestampBytes, 4, 8));
 
         // write(int) keeps only the low 8 bits, so versions 1 and 257 produce the same byte.
         signedByteBuffer.write(decodedData.version);
-        signedByteBuffer.write(decodedData.parts[INITIAL_TEMPLATE]);
+        signedByteBuffer.write(decodedData.parts[TEMPLATE_ID]);
         signedByteBuffer.write(decodedData.parts[IMAGES_LENGTH]);
         signedByteBuffer.write(decodedData.parts[TEMPLATE_IMAGES]);
         signedByteBuffer.write(decodedData.parts[STRINGS_LENGTH]);
@@ -276,13 +276,13 @@ public final class QrCodeDecoder implements QrParser {
             return data;
         } else if (attempted) {
 
-            Log.d(CLF, "Não foi possível verificar a assinatura");
+            Log.d(TAG, "Não foi possível verificar a assinatura");
 
             throw new QRCodeSignatureException();
         } else {
 
             Log.d(
-                    CLF, "Não foi possível encontrar um certificado válido para a data de criação do QRCode");
+                    TAG, "Não foi possível encontrar um certificado válido para a data de criação do QRCode");
 
             throw new QRCodeOutdatedCertificateException();
         }

@@ -44,7 +44,7 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
             parsedVersion = parser.readVersion()
         } catch (ignore: FormatException) {
             try {
-                parser.cachedFormat = null
+                parser.cachedVersion = null
                 parser.mirrored = true
                 parsedVersion = parser.readVersion()
             } catch (ignore: FormatException) {
@@ -87,16 +87,16 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
             // the loop.
             var type = reader.readBits(4) // mode
 
-            var conv = false
+            var fc1InEffect = false
             while (reader.available() >= 4 && type != 0) {
                 val mode = Mode.forBits(type)
                 when (mode) {
                     Mode.FNC1_FIRST_POSITION -> {
-                        conv = true
+                        fc1InEffect = true
                     }
 
                     Mode.FNC1_SECOND_POSITION -> {
-                        conv = true
+                        fc1InEffect = true
                     }
 
                     Mode.NUMERIC -> {
@@ -132,11 +132,11 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
                         val builder = StringBuilder()
 
                         while (n > 1) {
-                            val b2 = reader.readBits(11)
+                            val nextTwoCharsBits = reader.readBits(11)
                             // A pair is packed as first * 45 + second in 11 bits, e.g. "AC" is 10
                             // * 45 + 12 = 462; an odd last character takes 6 bits.
-                            builder.append(alphabet[(b2 / 45)])
-                            builder.append(alphabet[(b2 % 45)])
+                            builder.append(alphabet[(nextTwoCharsBits / 45)])
+                            builder.append(alphabet[(nextTwoCharsBits % 45)])
                             n -= 2
                         }
                         if (n == 1) {
@@ -145,7 +145,7 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
 
                         // Once FNC1 is seen, "%%" becomes "%" and a lone "%" becomes 0x1D, e.g.
                         // "%%%" becomes "%" followed by 0x1D.
-                        if (conv) {
+                        if (fc1InEffect) {
                             var index = 0
                             while (index < builder.length) {
                                 if (builder[index] == '%') {
@@ -203,8 +203,8 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
 
     inner class BitMatrixParser(private val matrix: BitMatrix) {
         var mirrored = false
-        var cachedFormat: Version? = null
-        private val formatInfos = intArrayOf(
+        var cachedVersion: Version? = null
+        private val versionDecodeInfo = intArrayOf(
             31892, 34236, 39577, 42195, 48118, 51042, 55367, 58893,
             63784, 68472, 70749, 76311, 79154, 84390, 87683, 92361,
             96236, 102084, 102881, 110507, 110734, 117786, 119615,
@@ -214,8 +214,8 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
 
         @Throws(FormatException::class)
         fun readVersion(): Version {
-            if (cachedFormat != null) {
-                return cachedFormat as Version
+            if (cachedVersion != null) {
+                return cachedVersion as Version
             }
 
             val dimension = matrix.height
@@ -235,12 +235,12 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
                 }
             }
 
-            val topRightVersion = parseFormatInfo(topRightVersionBits)
+            val topRightVersion = decodeVersionInformation(topRightVersionBits)
             // A read is accepted only if its version's size matches the measured dimension;
             // otherwise the bottom-left block is tried, and if that fails too, an exception is
             // thrown.
             if (topRightVersion != null && topRightVersion.dimensionForVersion == dimension) {
-                cachedFormat = topRightVersion
+                cachedVersion = topRightVersion
                 return topRightVersion
             }
 
@@ -251,11 +251,11 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
                 }
             }
 
-            val bottomLeftVersion = parseFormatInfo(bottomLeftVersionBits)
+            val bottomLeftVersion = decodeVersionInformation(bottomLeftVersionBits)
             if (bottomLeftVersion == null || bottomLeftVersion.dimensionForVersion != dimension) {
                 throw FormatException.getFormatInstance()
             }
-            cachedFormat = bottomLeftVersion
+            cachedVersion = bottomLeftVersion
             return bottomLeftVersion
         }
 
@@ -265,28 +265,28 @@ class QrCodeReader(private val hints: Map<DecodeHintType, *>?) : QRCodeReader() 
             return if (bit) (versionBits shl 1) or 1 else versionBits shl 1
         }
 
-        fun parseFormatInfo(maskedFormatInfo: Int): Version? {
+        fun decodeVersionInformation(versionBits: Int): Version? {
             var bestDifference = Int.MAX_VALUE
-            var bestFormatInfo = 0
+            var bestVersion = 0
 
             // An exact match returns index + 7, so entry 0 is version 7. Otherwise the entry with
             // the fewest differing bits wins, ties going to the earlier one, and it is accepted at
             // up to 3 differing bits.
-            for (index in formatInfos.indices) {
-                val targetInfo = formatInfos[index]
-                if (targetInfo == maskedFormatInfo) {
+            for (index in versionDecodeInfo.indices) {
+                val targetVersion = versionDecodeInfo[index]
+                if (targetVersion == versionBits) {
                     return Version.getVersionForNumber(index + 7)
                 }
 
-                val bitsDifference = Integer.bitCount(targetInfo xor maskedFormatInfo)
+                val bitsDifference = Integer.bitCount(targetVersion xor versionBits)
                 if (bitsDifference < bestDifference) {
-                    bestFormatInfo = index + 7
+                    bestVersion = index + 7
                     bestDifference = bitsDifference
                 }
             }
 
             return if (bestDifference <= 3) {
-                Version.getVersionForNumber(bestFormatInfo)
+                Version.getVersionForNumber(bestVersion)
             } else {
                 null
             }

@@ -21,6 +21,7 @@ import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
+import androidx.camera.core.TorchState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
@@ -55,8 +56,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Scanner backend that binds CameraX preview, capture and analysis use cases and feeds analysis
- * frames to ML Kit barcode detection. It observes the host lifecycle so the orientation listener
- * is cancelled on pause.
+ * frames to ML Kit barcode detection. It observes the host lifecycle so the beep manager is
+ * released on pause.
  */
 public final class MLKitScannerManager implements BarcodeScanner, LifecycleEventObserver {
     public BarcodeScanner.ScanListener resultListener;
@@ -69,14 +70,14 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
      * Frames are dropped while this is true. start clears it and pause sets it again, so nothing
      * is analysed until start runs.
      */
-    public volatile boolean scanEnabled = true;
+    public volatile boolean scanPaused = true;
     public Camera camera;
     public ProcessCameraProvider cameraProvider;
     public ImageAnalysis imageAnalysis;
     public ImageCapture captureUseCase;
     public PreviewView previewView;
     public BarcodeAnalyzer analyzer;
-    public BeepManager orientationListener;
+    public BeepManager beepManager;
 
     // ---------------------------------------------------------------------------------------------
     // Binds preview, capture and analysis use cases once the camera provider is available
@@ -96,7 +97,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
             Context heightContext = manager.contextRef != null ? manager.contextRef.get() : null;
             Activity heightActivity = heightContext instanceof Activity ? (Activity) heightContext : null;
             if (heightActivity != null) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowMetrics windowMetrics = heightActivity.getWindowManager().getCurrentWindowMetrics();
                     Insets insets = windowMetrics.getWindowInsets()
                             .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
@@ -115,7 +116,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
             Context widthContext = manager.contextRef != null ? manager.contextRef.get() : null;
             Activity widthActivity = widthContext instanceof Activity ? (Activity) widthContext : null;
             if (widthActivity != null) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowMetrics windowMetrics = widthActivity.getWindowManager().getCurrentWindowMetrics();
                     Insets insets = windowMetrics.getWindowInsets()
                             .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
@@ -145,10 +146,10 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
             int targetHeight = (int) (720 * aspectRatio);
 
             ImageCapture.Builder captureBuilder = new ImageCapture.Builder();
-            captureBuilder.setFlashMode(2);
+            captureBuilder.setFlashMode(ImageCapture.FLASH_MODE_OFF);
             Size size = new Size(720, targetHeight);
             captureBuilder.setTargetResolution(size);
-            captureBuilder.setCaptureMode(0);
+            captureBuilder.setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY);
             manager.captureUseCase = captureBuilder.build();
 
             // A new cached pool on every bind; analysis callbacks run on it, not on the main
@@ -157,7 +158,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
             BarcodeAnalyzer analyzer = manager.analyzer;
             // Reuse the existing analyzer on rebind so its detector instance is kept.
             if (analyzer == null) {
-                analyzer = new BarcodeAnalyzer(manager, manager.orientationListener);
+                analyzer = new BarcodeAnalyzer(manager, manager.beepManager);
             }
 
             ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
@@ -200,7 +201,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
     @Override
     public void pause() {
         // Only makes the analyzer drop frames; the camera stays bound.
-        this.scanEnabled = true;
+        this.scanPaused = true;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -216,7 +217,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
                     torchState = torchStateLiveData.getValue();
             }
         }
-        return torchState != null && torchState == 1; // Torch on
+        return torchState != null && torchState == TorchState.ON;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -239,15 +240,15 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
     @SuppressLint("MissingPermission")
     public boolean start() {
         // Frames are accepted from here on, even before the camera has finished binding.
-        this.scanEnabled = false;
+        this.scanPaused = false;
 
-        BeepManager orientationListener = this.orientationListener;
-        if (orientationListener != null) {
-            // Cancel before start so a running listener is restarted, not started twice; the
+        BeepManager beepManager = this.beepManager;
+        if (beepManager != null) {
+            // Release before updateEnabled so the player is built again, not kept twice; the
             // monitor keeps the pair together.
-            synchronized (orientationListener) {
-                orientationListener.release();
-                orientationListener.updateEnabled();
+            synchronized (beepManager) {
+                beepManager.release();
+                beepManager.updateEnabled();
             }
         }
 
@@ -256,7 +257,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
             Context context = contextRef != null ? contextRef.get() : null;
             Activity activity = context instanceof Activity ? (Activity) context : null;
             if (activity != null) {
-                // Binding needs a LifecycleOwner. scanEnabled is already cleared when this returns
+                // Binding needs a LifecycleOwner. scanPaused is already cleared when this returns
                 // false.
                 if (!(activity instanceof LifecycleOwner))
                     return false;
@@ -303,18 +304,16 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
 
             contextRef = new WeakReference<>(context);
 
-            // For a non-Activity context no orientation listener or lifecycle observer is set up;
+            // For a non-Activity context no beep manager or lifecycle observer is set up;
             // the null checks elsewhere then skip it.
             if (context instanceof Activity) {
-                orientationListener = new BeepManager((Activity) context);
+                beepManager = new BeepManager((Activity) context);
                 ((LifecycleOwner) context).getLifecycle().addObserver(this);
             }
 
             // The layout from getLayoutId must already be inflated into rootView, since the
             // preview view is looked up by id.
-            PreviewView previewView = rootView.findViewById(R.id.viewfinder_view);
-
-            this.previewView = previewView;
+            this.previewView = rootView.findViewById(R.id.viewfinder_view);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -331,9 +330,9 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
     public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         // Only pause is handled; the observer stays registered.
         if (event == Lifecycle.Event.ON_PAUSE) {
-            BeepManager orientationListener = this.orientationListener;
-            if (orientationListener != null)
-                orientationListener.release();
+            BeepManager beepManager = this.beepManager;
+            if (beepManager != null)
+                beepManager.release();
         }
     }
 
@@ -355,7 +354,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
     public static final class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
         // -----------------------------------------------------------------------------------------
         public final MLKitScannerManager manager;
-        public final BeepManager orientationTracker;
+        public final BeepManager beepManager;
         public final BarcodeScannerOptions scannerOptions;
         /**
          * Built on the first analysed frame and reused for later ones.
@@ -364,9 +363,9 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
 
         // -----------------------------------------------------------------------------------------
         public BarcodeAnalyzer(MLKitScannerManager manager,
-                               BeepManager orientationTracker) {
+                               BeepManager beepManager) {
             this.manager = manager;
-            this.orientationTracker = orientationTracker;
+            this.beepManager = beepManager;
 
             this.scannerOptions = new BarcodeScannerOptions.Builder()
                     .setBarcodeFormats(Barcode.FORMAT_QR_CODE).build();
@@ -376,11 +375,10 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
         @Override
         @androidx.camera.core.ExperimentalGetImage
         public void analyze(ImageProxy image) {
-            ImageProxy imageProxy = image;
-            Image imageBuffer = imageProxy.getImage();
+            Image imageBuffer = image.getImage();
             // Every early return must close the proxy, or CameraX stops delivering further frames.
-            if (this.manager.scanEnabled || imageBuffer == null) {
-                imageProxy.close();
+            if (this.manager.scanPaused || imageBuffer == null) {
+                image.close();
                 return;
             }
 
@@ -395,7 +393,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
                     }
                 }
                 if (!results.isEmpty()) {
-                    if (orientationTracker != null) orientationTracker.play();
+                    if (beepManager != null) beepManager.play();
                     if (manager.resultListener != null) {
                         manager.resultListener.onResult(results.toArray(new byte[0][]));
                     }
@@ -404,7 +402,7 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
             OnFailureListener onError = exception -> Log.w("MLKitScanner", exception);
             // The image goes into the completion callback; this method does not close it after
             // handing the frame to the detector.
-            OnCompleteListener<List<Barcode>> onComplete = task -> imageProxy.close();
+            OnCompleteListener<List<Barcode>> onComplete = task -> image.close();
 
             com.google.mlkit.vision.barcode.BarcodeScanner scanner = this.scanner;
             if (scanner == null) {
@@ -416,10 +414,8 @@ public final class MLKitScannerManager implements BarcodeScanner, LifecycleEvent
             // YUV frames keep their rotation as metadata instead of being rotated.
             scannerImage = InputImage.fromMediaImage(imageBuffer, rotation);
 
-            InputImage finalScannerImage = scannerImage;
-
             // Detection is asynchronous; success and completion callbacks run on the main thread.
-            Task<List<Barcode>> task = scanner.process(finalScannerImage);
+            Task<List<Barcode>> task = scanner.process(scannerImage);
             Executor executor = TaskExecutors.MAIN_THREAD;
             task.addOnSuccessListener(executor, onSuccess);
             task.addOnFailureListener(onError);

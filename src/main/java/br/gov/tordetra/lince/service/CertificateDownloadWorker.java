@@ -72,10 +72,10 @@ public final class CertificateDownloadWorker extends Worker {
             // Salva a data de atualização
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("lince-preferences", Context.MODE_PRIVATE);
             long currentTime = System.currentTimeMillis();
-            SharedPreferences.Editor spe = sharedPref.edit();
+            SharedPreferences.Editor editor = sharedPref.edit();
             // Epoch milliseconds. apply() writes to disk asynchronously.
-            spe.putLong("preference_time_last_update_certificate", currentTime);
-            spe.apply();
+            editor.putLong("preference_time_last_update_certificate", currentTime);
+            editor.apply();
             return true;
         }
         return false;

@@ -44,9 +44,8 @@ public class DownloaderManagerService extends Service implements CertificateMana
             // starts a download.
             switch (intent == null || intent.getAction() == null ? "" : intent.getAction()) {
                 case LOAD_LOCAL:
-                    AssetManager am = getAssets();
                     // Falhas ao abrir ou fechar o asset são propagadas; falhas de leitura geram broadcast de erro
-                    try (InputStream inputStream = am.open(getString(R.string.certificates_path),
+                    try (InputStream inputStream = getAssets().open(getString(R.string.certificates_path),
                             AssetManager.ACCESS_STREAMING)) {
                         try {
                             // Decodes with the platform default charset.
@@ -59,9 +58,8 @@ public class DownloaderManagerService extends Service implements CertificateMana
                             while ((count = inReader.read(chunk, 0, 1024)) != -1) {
                                 sb.append(chunk, 0, count);
                             }
-                            String str = sb.toString();
                             // This service is passed as the callback for the applied result.
-                            CertificateManager.Companion.getInstance().saveFromJson(this, str, this);
+                            CertificateManager.Companion.getInstance().saveFromJson(this, sb.toString(), this);
                         } catch (IOException e) {
                             Log.w("CertificateManager", "Erro lendo certificados locais", e);
                             sendLoadErrorBroadcast(1);

@@ -72,10 +72,10 @@ public final class TemplateDownloadWorker extends Worker {
             // Salva a data de atualização
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("lince-preferences", Context.MODE_PRIVATE);
             long currentTime = System.currentTimeMillis();
-            SharedPreferences.Editor spe = sharedPref.edit();
+            SharedPreferences.Editor editor = sharedPref.edit();
             // Epoch milliseconds. apply() persists asynchronously.
-            spe.putLong("preference_time_last_update_template", currentTime);
-            spe.apply();
+            editor.putLong("preference_time_last_update_template", currentTime);
+            editor.apply();
             return true;
         }
         return false;

@@ -234,10 +234,10 @@ public class PersonDetailActivity extends BaseActivity {
                 hasActiveNetwork = activeNetwork.isConnectedOrConnecting();
             }
         }
-        int x = settingsStore.preferences.getInt("TimesPresentedInvitation", 0);
+        int timesInvited = settingsStore.preferences.getInt("TimesPresentedInvitation", 0);
         // The bar rises quadratically with each presentation. Total must exceed 5 before the
         // first, 14 after one (3² + 5), 21 after two and 30 after three.
-        int neededSuccess = x != 0 ? (int) Math.pow(x + 2, 2) : 0;
+        int neededSuccess = timesInvited != 0 ? (int) Math.pow(timesInvited + 2, 2) : 0;
 
         if (hasActiveNetwork && settingsStore.preferences.getBoolean("FeedbackShouldShow", true) && total > neededSuccess + 5 &&
                 successRate > 0.83f && settingsStore.preferences.getLong("LastReadTime", 0) < 15000 && averageDuration < 10000) {
@@ -270,11 +270,11 @@ public class PersonDetailActivity extends BaseActivity {
     }
 
     /**
-     * hide=true sets the bottom margin to 0, otherwise to feedback_panel_margin. force skips the
+     * show=true sets the bottom margin to 0, otherwise to feedback_panel_margin. force skips the
      * animated transition. Existing layout params must be MarginLayoutParams; new ones are made
      * only when none are set.
      */
-    public final void updateFeedbackPanel(boolean hide, boolean force) {
+    public final void updateFeedbackPanel(boolean show, boolean force) {
         if (!force) {
             TransitionManager.beginDelayedTransition(feedbackPanel, null);
         }
@@ -286,7 +286,7 @@ public class PersonDetailActivity extends BaseActivity {
         } else {
             params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         }
-        if (hide) {
+        if (show) {
             params.bottomMargin = 0;
         } else {
             params.bottomMargin = marginBottom;
@@ -391,28 +391,28 @@ public class PersonDetailActivity extends BaseActivity {
 
         Bitmap personPhoto = qrCodeData.getImage();
         if (personPhoto != null) {
-            float imageWidth;
+            float widthRatio;
             // The default frame is 3:4 (width:height). It is used unless the template supplies
             // both ratio sides.
             float heightRatio = 4;
             if (template.getImage() != null && template.getImage().getRatio() != null &&
                     template.getImage().getRatio().getWidth() != null && template.getImage().getRatio().getHeight() != null) {
-                imageWidth = template.getImage().getRatio().getWidth();
+                widthRatio = template.getImage().getRatio().getWidth();
                 heightRatio = template.getImage().getRatio().getHeight();
             } else {
-                imageWidth = 3;
+                widthRatio = 3;
             }
-            float aspectRatio = imageWidth/heightRatio;
+            float aspectRatio = widthRatio/heightRatio;
 
             // For example, photo_height 400 px and border 10 px at 3:4 give round(390 × 0.75) + 10
             // = 303 px wide.
             int borderSize = getResources().getDimensionPixelSize(R.dimen.photo_border_size);
             int imageHeight = getResources().getDimensionPixelSize(R.dimen.photo_height);
-            int imageWidthAdjusted = imageHeight - borderSize;
+            int heightWithoutBorder = imageHeight - borderSize;
             // Scale the width from the photo height without the border, then add the border back
-            int heightAdjusted = Math.round((imageWidthAdjusted) * aspectRatio) + borderSize;
+            int widthAdjusted = Math.round((heightWithoutBorder) * aspectRatio) + borderSize;
             ViewGroup.LayoutParams layoutParams = personPhotoView.getLayoutParams();
-            layoutParams.width = heightAdjusted;
+            layoutParams.width = widthAdjusted;
             layoutParams.height = imageHeight;
 
             personPhotoView.setImageBitmap(qrCodeData.getImage());
@@ -435,7 +435,7 @@ public class PersonDetailActivity extends BaseActivity {
         // and the adapter template stays null.
         if (fieldValues != null && template.getFields() != null && template.getFields().size() == fieldValues.length) {
             for (int i = 0; i < template.getFields().size(); i++) {
-                Field field = (Field) template.getFields().get(i);
+                Field field = template.getFields().get(i);
                 // A hidden field is dropped together with its value, so both adapter lists stay
                 // aligned. A null hidden flag counts as visible.
                 if (!Boolean.TRUE.equals(field.getHidden())) {

@@ -108,14 +108,14 @@ class ScannerActivity : AppCompatActivity() {
         // The callback launches the decode and pushes the reading-problems tip timer.
         scannerManager.setListener(TipCounterCallback(this))
 
-        val vs = findViewById<ViewStub>(R.id.scanner_placeholder)
+        val scannerStub = findViewById<ViewStub>(R.id.scanner_placeholder)
         // The stub's layout must be set before inflate(). Each scanner implementation supplies its
         // own layout.
-        vs.layoutResource = scannerManager.getLayoutId()
+        scannerStub.layoutResource = scannerManager.getLayoutId()
         // NO_ID keeps the id declared in the inflated layout instead of overriding it with the
         // stub's.
-        vs.inflatedId = View.NO_ID
-        vs.inflate()
+        scannerStub.inflatedId = View.NO_ID
+        scannerStub.inflate()
 
         // This must be assigned before showReadingProblems, which anchors the snackbar to this
         // layout.

@@ -45,9 +45,9 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 
         settingsStore = new AppPreferences(this);
 
-        View toolbar1 = findViewById(R.id.toolbar);
-        if (toolbar1 != null) {
-            super.setSupportActionBar((Toolbar) toolbar1);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            super.setSupportActionBar(toolbar);
             ActionBar toolbarActionBar = getSupportActionBar();
             if (toolbarActionBar != null) {
                 toolbarActionBar.setDisplayHomeAsUpEnabled(true);
@@ -148,10 +148,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             // The snackbar is created with empty text; the message is set directly on its message
             // view below.
             snackbar = Snackbar.make(rootView, "", Snackbar.LENGTH_LONG);
-            int contrastingColor;
-            contrastingColor = ResourcesCompat.getColor(getResources(), R.color.primary, null);
-
-            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(contrastingColor);
+            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(ResourcesCompat.getColor(getResources(), R.color.primary, null));
             snackbar.getView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.accent, null));
         }
         if (snackbar != null) {

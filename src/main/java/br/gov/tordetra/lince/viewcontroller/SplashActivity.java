@@ -135,11 +135,11 @@ public class SplashActivity extends Activity {
         tutorialIntent.putExtra("br.gov.tordetra.lince.viewcontroller.TutorialPagerActivity.intent", pendingIntent);
 
         // Save the variables locally
-        SharedPreferences.Editor e = settingsStore.preferences.edit();
+        SharedPreferences.Editor editor = settingsStore.preferences.edit();
         // Both flags are cleared before leaving, so later launches skip this first-run path.
-        e.putBoolean("IsFirstTimeLaunch", false);
-        e.putBoolean("IsFirstTimeNameChange", false);
-        e.apply();
+        editor.putBoolean("IsFirstTimeLaunch", false);
+        editor.putBoolean("IsFirstTimeNameChange", false);
+        editor.apply();
 
         startActivity(tutorialIntent);
         // Finishing keeps the splash screen out of the back stack.

@@ -105,8 +105,8 @@ public class TutorialPagerActivity extends BaseActivity implements TutorialTempl
         }
 
         TutorialPagerAdapter adapter = new TutorialPagerAdapter(getSupportFragmentManager());
-        ViewPager viewPager = (ViewPager) findViewById(R.id.tutorial_pager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tutorial_tab_dots);
+        ViewPager viewPager = findViewById(R.id.tutorial_pager);
+        TabLayout tabLayout = findViewById(R.id.tutorial_tab_dots);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
     }

@@ -32,7 +32,7 @@ public class TutorialTemplateFragment extends Fragment implements View.OnClickLi
         void onProblemAction();
     }
 
-    public static TutorialTemplateFragment newInstance(String title, String description, int iconId, String tryAgainTitle, boolean showClose, String showExtra, String tutorialOrigin) {
+    public static TutorialTemplateFragment newInstance(String title, String description, int iconId, String tryAgainTitle, boolean showClose, String extraText, String tutorialOrigin) {
         TutorialTemplateFragment fragment = new TutorialTemplateFragment();
         Bundle args = new Bundle();
 
@@ -42,7 +42,7 @@ public class TutorialTemplateFragment extends Fragment implements View.OnClickLi
         args.putString(TRY_AGAIN_TITLE, tryAgainTitle);
         args.putBoolean(SHOW_CLOSE, showClose);
         args.putString(TUTORIAL_ORIGIN, tutorialOrigin);
-        args.putString(SHOW_EXTRA, showExtra);
+        args.putString(SHOW_EXTRA, extraText);
 
         fragment.setArguments(args);
         return fragment;

@@ -33,8 +33,8 @@ public class LinceViewfinderView extends ViewfinderView {
 	public LinceViewfinderView(final Context context, final AttributeSet attributeSet ) {
 		super(context, attributeSet);
 		// Both point lists start with capacity 20, matching the cap of addPossibleResultPoint.
-		this.possibleResultPoints = new ArrayList<>( 20 );
-		this.lastPossibleResultPoints = new ArrayList<>( 20 );
+		this.possibleResultPoints = new ArrayList<>( ViewfinderView.MAX_RESULT_POINTS );
+		this.lastPossibleResultPoints = new ArrayList<>( ViewfinderView.MAX_RESULT_POINTS );
 	}
 
 	/** {@inheritDoc} */
@@ -68,7 +68,7 @@ public class LinceViewfinderView extends ViewfinderView {
 
 		if ( this.resultBitmap != null ) {
 			// Draw the result bitmap over the scanning rectangle
-			this.paint.setAlpha( 160 );
+			this.paint.setAlpha( ViewfinderView.CURRENT_POINT_OPACITY );
 
 			canvas.drawBitmap( this.resultBitmap, null, frame, this.paint );
 		} else {
@@ -139,11 +139,11 @@ public class LinceViewfinderView extends ViewfinderView {
 			// Current points are drawn large. The lists are then swapped, so these become the
 			// previous points for the next frame and possibleResultPoints is emptied for new input.
 			if ( !this.possibleResultPoints.isEmpty() ) {
-				this.paint.setAlpha( 160 );
+				this.paint.setAlpha( ViewfinderView.CURRENT_POINT_OPACITY );
 				this.paint.setColor( this.resultPointColor );
 
 				for ( final ResultPoint point : this.possibleResultPoints ) {
-					canvas.drawCircle( frame.left + ( int ) ( point.getX() * scaleX ), frame.top + ( int ) ( point.getY() * scaleY ), 6.0F, this.paint );
+					canvas.drawCircle( frame.left + ( int ) ( point.getX() * scaleX ), frame.top + ( int ) ( point.getY() * scaleY ), ViewfinderView.POINT_SIZE, this.paint );
 				}
 
 				final List< ResultPoint > temp = this.possibleResultPoints;
@@ -153,7 +153,7 @@ public class LinceViewfinderView extends ViewfinderView {
 			}
 
 			// Force a redraw
-			this.postInvalidateDelayed( 80L );
+			this.postInvalidateDelayed( ViewfinderView.ANIMATION_DELAY );
 		}
 	}
 
@@ -161,7 +161,7 @@ public class LinceViewfinderView extends ViewfinderView {
 	@Override
 	public final void addPossibleResultPoint( final ResultPoint point ) {
 		// Points beyond 20 per frame are dropped until the next draw clears the list.
-		if ( this.possibleResultPoints.size() < 20 ) {
+		if ( this.possibleResultPoints.size() < ViewfinderView.MAX_RESULT_POINTS ) {
 			this.possibleResultPoints.add( point );
 		}
 	}

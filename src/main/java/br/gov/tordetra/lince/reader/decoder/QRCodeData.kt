@@ -51,14 +51,13 @@ data class QRCodeData(
 
             // Kotlin evaluates the arguments left to right, so each read takes the next field in
             // the order writeToParcel wrote it.
-            val qrCodeData = QRCodeData(
+            return QRCodeData(
                 if (parcel.readInt() == 0) null else Template.CREATOR.createFromParcel(parcel),
                 parcel.createStringArrayList(),
                 parcel.readParcelable(QRCodeData::class.java.classLoader),
                 parcel.readSerializable() as Date?,
                 parcel.createByteArray()
             )
-            return qrCodeData
         }
 
 

@@ -81,7 +81,7 @@ data class Certificate(
             // The positional arguments depend on left-to-right evaluation to take the parcel
             // values in write order. Swapping two arguments of the same type would still run but
             // would mix up their values.
-            val certificate = Certificate(
+            return Certificate(
                 parcel.readString(),
                 if (parcel.readInt() == 0) null else CertificateGroup.CREATOR.createFromParcel(parcel),
                 parcel.readString(),
@@ -90,7 +90,6 @@ data class Certificate(
                 parcel.readSerializable() as Date?,
                 parcel.readSerializable() as Date?
             )
-            return certificate
         }
 
 

@@ -84,10 +84,9 @@ data class CertificateGroup(
 
         override fun createFromParcel(parcel: Parcel): CertificateGroup {
 
-            val certificateGroup = CertificateGroup(
+            return CertificateGroup(
                 id = parcel.readString()
             )
-            return certificateGroup
         }
 
 

@@ -47,12 +47,11 @@ data class Field(
 
         override fun createFromParcel(parcel: Parcel): Field {
 
-            val field = Field(
+            return Field(
                 parcel.readString(),
                 parcel.readString(),
                 if (parcel.readInt() == 0) null else parcel.readInt() != 0
             )
-            return field
         }
 
         override fun newArray(size: Int): Array<Field?> {

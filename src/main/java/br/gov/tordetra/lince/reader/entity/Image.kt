@@ -37,10 +37,9 @@ data class Image( @field:SerializedName("ratio") var ratio: Ratio? = null ) : Pa
 
         override fun createFromParcel(parcel: Parcel): Image {
 
-            val image = Image(
+            return Image(
                 if (parcel.readInt() == 0) null else Ratio.CREATOR.createFromParcel(parcel)
             )
-            return image
         }
 
 

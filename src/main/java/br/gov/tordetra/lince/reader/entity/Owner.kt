@@ -29,10 +29,9 @@ data class Owner( @field:SerializedName("name") var name: String? = null ) : Par
 
         override fun createFromParcel(parcel: Parcel): Owner {
 
-            val owner = Owner(
+            return Owner(
                 parcel.readString()
             )
-            return owner
         }
 
 

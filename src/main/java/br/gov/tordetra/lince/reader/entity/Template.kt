@@ -161,8 +161,8 @@ data class Template @JvmOverloads constructor(
                 if (parcel.readInt() == 0) null else Image.CREATOR.createFromParcel(parcel),
                 if (parcel.readInt() == 0) null else {
                     // With size 0 the loop is skipped and an empty list is returned, not null.
-                    val size: Int? = parcel.readInt()
-                    val list = ArrayList<Field>(size!!)
+                    val size = parcel.readInt()
+                    val list = ArrayList<Field>(size)
                     for (i in 0 until size) {
                         list.add(Field.CREATOR.createFromParcel(parcel))
                     }

@@ -12,7 +12,7 @@ public final class BufferDecoder {
 
   private BufferDecoder() {}
 
-  public static final native int fetchDecodedBufferSize(byte[] je, int jy);
+  public static final native int fetchDecodedBufferSize(byte[] buffer, int length);
 
-  public static final native byte[] decodeBuffer(byte[] je, int y);
+  public static final native byte[] decodeBuffer(byte[] buffer, int length);
 }
