@@ -17,7 +17,7 @@ public final class HandlerCompat {
      */
     public static Handler createHandler(Looper looper) {
         // API 28 has a public factory for async handlers.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return HandlerApi.createAsync(looper);
         }
 
